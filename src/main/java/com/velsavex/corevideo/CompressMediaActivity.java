@@ -1,0 +1,54 @@
+package com.velsavex.corevideo;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.velsavex.corevideo.base.BaseMediaActivity;
+import com.velsavex.corevideo.base.fragment.base.FragmentQuality;
+
+public class CompressMediaActivity extends BaseMediaActivity {
+    private FragmentQuality qualityFrag;
+
+    @Override
+    public void goVideoGenerator(Intent intent) {
+        // 101 resolves the generator activity and 102 the service class it is given, along with
+        // the chosen quality.
+        Class<?> cls = getActivityClass(101);
+        Class<?> serviceCls = getActivityClass(102);
+        Intent intent2 = new Intent(this, cls);
+        intent2.putExtra("INTENT_SERVICE_CLASS", serviceCls);
+        intent2.putExtra("INTENT_VIDEO_QUALITY", qualityFrag.getVideoQuality());
+        super.goVideoGenerator(intent2);
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        qualityFrag = new FragmentQuality();
+        curFrag = menuFragment;
+        updateFragment();
+    }
+
+    @Override
+    public void onBtnClick(View v) {
+        if (v.getId() == R.id.btn_editor_quality) {
+            // The view switches only when another fragment is showing. The click still goes on to
+            // the base handler.
+            if (curFrag != qualityFrag) {
+                // An empty argument bundle is attached once, before the fragment is first shown.
+                if (qualityFrag.getArguments() == null) {
+                    Bundle bundle = new Bundle();
+                    qualityFrag.setArguments(bundle);
+                }
+                curFrag = qualityFrag;
+                updateFragment();
+            }
+        }
+        super.onBtnClick(v);
+    }
+
+    @Override
+    protected void onPreviewSizeFixed() {
+    }
+}

@@ -1,0 +1,275 @@
+package com.velsavex.corevideo.audio;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import com.crashlytics.android.Crashlytics;
+import com.velsavex.corephoto.support.FileNameUtil;
+import com.velsavex.corevideo.recorder.BaseMuxerRecorder;
+import com.velsavex.corevideo.audio.mix.AudioMixer;
+import com.velsavex.corevideo.audio.pcm.PcmCodecUtils;
+import com.velsavex.corevideo.model.AudioInfo;
+import com.velsavex.corevideo.model.VideoClip;
+import com.velsavex.corevideo.storage.AudioUtils;
+import com.xcsz.module.base.log.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.ClosedByInterruptException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * 导出时处理音轨：拼接片段音频、与背景音频混合后写入Muxer.
+ */
+public class AudioProcess extends BaseDecoder {
+
+    private volatile ExecutorService executor;
+    private AudioMixer mixTask;
+    private AudioMixer concatTask;
+
+    public AudioProcess(BaseMuxerRecorder config, CountDownLatch countDownLatch, ExecutorService executor) {
+        super(config, countDownLatch);
+        this.executor = executor;
+        log.append("AudioProcess");
+    }
+
+    /**
+     * Adds the AAC output track and returns its muxer index. The AAC config is set explicitly
+     * because this format is built by hand, not taken from an encoder.
+     */
+    private int startMuxer3(AudioInfo audioInfo) {
+        log.append(" startMuxer() ");
+        Logger.debug("AudioProcess", "startMuxer() " + audioInfo);
+        MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioInfo.sampleRate, audioInfo.channels);
+        audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, audioInfo.bitRate);
+        audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, audioInfo.maxInputSize);
+        AudioUtils.setAacConfig(audioFormat, MediaCodecInfo.CodecProfileLevel.AACObjectLC, audioInfo.sampleRate, audioInfo.channels);
+        int muxerAddAudioTrackIndex = config.addTrack(false, audioFormat);
+        return muxerAddAudioTrackIndex;
+    }
+
+    /**
+     * Builds the output format from the clip audios, plus the background audio when it has sound.
+     * A new list is used so clipAudios stays unchanged.
+     */
+    private AudioInfo mergeModels(List<AudioInfo> clipAudios, AudioInfo audioModel) {
+        List<AudioInfo> allAudios = new ArrayList<>();
+        if (clipAudios.size() > 0) {
+            allAudios.addAll(clipAudios);//为了不修改原list
+        }
+        if (audioModel.hasAudio) {
+            allAudios.add(audioModel);
+        }
+        AudioInfo mediaFormat = AudioUtils.getMinimalFormat(allAudios, log);
+
+        return mediaFormat;
+    }
+
+    /**
+     * Returns an AudioInfo spanning 0 to totalTimeSec*1000 ms in audioModel's format. With several
+     * clips, they are mixed into one WAV file, and any failure or the 5-minute timeout gives
+     * hasAudio false. With one clip, that clip's own AudioInfo is changed in place and returned.
+     * With none, hasAudio is false.
+     */
+    private AudioInfo concatenateAudio(List<AudioInfo> clipAudios, AudioInfo audioModel, int totalTimeSec, float speed, StringBuilder log) throws InterruptedException {
+        AudioInfo videoAudioModel = null;
+        if (clipAudios.size() > 1) {
+            videoAudioModel = new AudioInfo();
+            String miaxedWavFile = null;
+            try {
+                concatTask = new AudioMixer(clipAudios, executor, 1);
+                Future<String> future = executor.submit(concatTask);
+                miaxedWavFile = future.get(5, TimeUnit.MINUTES);
+            } catch (InterruptedException e) {//cancel
+                throw e;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (miaxedWavFile != null) {
+                File temp = new File(miaxedWavFile);
+                if (temp.exists() && temp.length() > 0) {
+                    // The file name is fixed, so an earlier result is deleted before renameTo.
+                    File concatenateWavFile = FileNameUtil.getFile("concatenate_wav.wav");
+                    if (concatenateWavFile.exists()) {
+                        concatenateWavFile.delete();
+                    }
+                    temp.renameTo(concatenateWavFile);
+                    Logger.debug("AudioProcess", "concatenateWavFile: " + concatenateWavFile.length());
+                    log.append(" concatenateWavFile:").append(concatenateWavFile.length());
+                    videoAudioModel.hasAudio = true;
+                    videoAudioModel.path = concatenateWavFile.getAbsolutePath();
+                    Logger.debug("AudioProcess", videoAudioModel.toString());
+                } else {
+                    Logger.error("AudioProcess", "miaxedWavFile:" + temp.length());
+                    videoAudioModel.hasAudio = false;
+                }
+            } else {
+                videoAudioModel.hasAudio = false;
+            }
+        } else if (clipAudios.size() == 1) {
+            videoAudioModel = clipAudios.get(0);
+        } else {
+            videoAudioModel = new AudioInfo();
+            videoAudioModel.hasAudio = false;
+        }
+        videoAudioModel.startMs = 0;
+        // For example, totalTimeSec 12 gives endMs 12000.
+        videoAudioModel.endMs = totalTimeSec * 1000;
+        videoAudioModel.speed = speed;
+
+        // Sample rate, channels and bit rate follow the merged format so the result matches the
+        // muxer track.
+        videoAudioModel.sampleRate = audioModel.sampleRate;
+        videoAudioModel.channels = audioModel.channels;
+        videoAudioModel.bitRate = audioModel.bitRate;
+        return videoAudioModel;
+    }
+
+    private void writeAudioTrack(BaseMuxerRecorder config, int muxerAudioTrackIndex, AudioInfo audioInfo) throws IOException, InterruptedException {
+        String inMime = audioInfo.mimeType;
+        String outMime = "audio/mp4a-latm";
+        Logger.debug("AudioProcess", "inMime:" + inMime + " outMime:" + outMime);
+        log.append(" inMime:").append(inMime).append(" outMime:").append(outMime);
+        log.append(" audioPath:").append(audioInfo.path);
+        // Sources whose MIME is not AAC go through AudioUtils.exportAudio. AAC sources go to
+        // PcmCodecUtils.writeAudioTrack2 with the same start and end.
+        if (!outMime.equals(inMime)) {
+            AudioUtils.exportAudio(config, audioInfo.path, muxerAudioTrackIndex, audioInfo, audioInfo.startMs, audioInfo.endMs, log);
+        } else {
+            PcmCodecUtils.writeAudioTrack2(config, audioInfo.path, muxerAudioTrackIndex, audioInfo.startMs, audioInfo.endMs, 0);
+        }
+    }
+
+    @Override
+    protected void onError(Exception e) {
+        if (mixTask != null) {
+            mixTask.reportLog();
+        }
+        if (concatTask != null) {
+            concatTask.reportLog();
+        }
+        super.onError(e);
+    }
+
+    @Override
+    protected void getLastTime() throws ClosedByInterruptException, InterruptedException {
+        String finalPath = this.config.getTitle();
+        AudioInfo audioModel = AudioUtils.readAudioInfo(finalPath, log);
+        float speed = this.config.getProgress();
+        audioModel.speed = speed;
+        long lastModificationTime = this.config.getLastTime();
+        audioModel.startMs = lastModificationTime;
+
+        List<AudioInfo> clipAudios = new ArrayList<>();
+        VideoClip[] clipsInfo = this.config.getClips();
+        boolean hasVideoAudio = false;
+        if (clipsInfo != null) {
+            for (VideoClip videoClip : clipsInfo) {
+                AudioInfo videoAudioModel = AudioUtils.readAudioInfo(videoClip.path, log);
+                // Clip bounds are converted from seconds. For example, startSec 2 and endSec 7
+                // give 2000 to 7000 ms.
+                videoAudioModel.startMs = videoClip.startSec * 1000;
+                videoAudioModel.endMs = videoClip.endSec * 1000;
+                videoAudioModel.speed = 1f;
+                if (!hasVideoAudio && videoAudioModel.hasAudio) {
+                    hasVideoAudio = true;
+                }
+                clipAudios.add(videoAudioModel);
+            }
+        }
+
+        long startTime = this.config.getStartTime();
+        // Integer division drops the remainder: 12,999 gives 12, so endMs becomes startMs + 12000.
+        int totalTimeSec = (int) (startTime / 1000);
+        Logger.debug("AudioProcess", "totalTimeMs:" + totalTimeSec);
+        audioModel.endMs = audioModel.startMs + (totalTimeSec * 1000);
+
+        int muxerAudioTrackIndex = -1;
+        try {
+            Logger.debug("AudioProcess", "hasVideoAudio:" + hasVideoAudio + " audioModel:" + audioModel.hasAudio);
+            // With no audio anywhere, nothing is added here and finally records that there is no
+            // track.
+            if (hasVideoAudio || audioModel.hasAudio) {
+                AudioInfo audioModel1 = mergeModels(clipAudios, audioModel);
+                muxerAudioTrackIndex = startMuxer3(audioModel1);
+                AudioInfo videoAudioModel;
+                // Clips are joined first, then mixed with the background. If mixing yields no
+                // file, the background is written alone.
+                if (hasVideoAudio && audioModel.hasAudio) {
+                    videoAudioModel = concatenateAudio(clipAudios, audioModel1, totalTimeSec, this.config.getSpeed(), log);
+                    String mixedWavFile = null;
+                    if (videoAudioModel.hasAudio) {
+                        List<AudioInfo> audios = new ArrayList<>();
+                        audios.add(videoAudioModel);
+                        audios.add(audioModel);
+                        mixTask = new AudioMixer(audios, executor, 2);
+                        Future<String> future = executor.submit(mixTask);
+                        mixedWavFile = future.get(5, TimeUnit.MINUTES);
+                    }
+                    if (mixedWavFile != null) {
+                        PcmCodecUtils.encodePCM2(this.config, new File(mixedWavFile), audioModel1.sampleRate, audioModel1.channels, audioModel1.bitRate, muxerAudioTrackIndex);
+                    } else if (audioModel.hasAudio) {
+                        log.append(" mixPath=null ").append(audioModel.hasAudio).append(videoAudioModel.hasAudio);
+                        Logger.error("AudioProcess", "mixPath==null audioModel.hasAudio:" + audioModel.hasAudio + " videoModel.hasAudio:" + videoAudioModel.hasAudio);
+                        writeAudioTrack(this.config, muxerAudioTrackIndex, audioModel);
+                    } else if (videoAudioModel.hasAudio) {
+                        writeAudioTrack(this.config, muxerAudioTrackIndex, videoAudioModel);
+                    }
+                } else if (hasVideoAudio && clipAudios.size() > 1) {//只有多个视频拼接.
+                    videoAudioModel = concatenateAudio(clipAudios, audioModel1, totalTimeSec, this.config.getSpeed(), log);
+                    if (videoAudioModel.hasAudio) {
+                        PcmCodecUtils.encodePCM2(this.config, new File(videoAudioModel.path), videoAudioModel.sampleRate, videoAudioModel.channels, videoAudioModel.bitRate, muxerAudioTrackIndex);
+                    } else {
+                        Logger.error("AudioProcess", "vAudioModel.hasAudio[false]" + videoAudioModel);
+                        log.append(" (error)vAudioModel.hasAudio[false]");
+                    }
+                } else {//单个视频或仅有背景音频
+                    // Reached with a single clip that has audio, or with background audio only.
+                    writeAudioTrack(this.config, muxerAudioTrackIndex, hasVideoAudio ? clipAudios.get(0) : audioModel);
+                }
+            }
+        } catch (InterruptedException ie) {
+            throw ie;
+        } catch (ClosedByInterruptException ce) {
+            throw ce;
+        } catch (Exception e) {
+            log.append(" writeDummyAudio:").append(muxerAudioTrackIndex);
+            log.append(e.getMessage());
+            e.printStackTrace();
+            Crashlytics.logException(e);
+            // If the track was already added, a one-byte end-of-stream sample at time 0 is written
+            // so the track holds at least one sample.
+            if (muxerAudioTrackIndex != -1) {
+                ByteBuffer byteBuffer = ByteBuffer.allocate(1);
+                byteBuffer.put((byte) 0);
+                byteBuffer.flip();
+                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                bufferInfo.presentationTimeUs = 0;
+                bufferInfo.size = byteBuffer.limit();
+                bufferInfo.flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+
+                this.config.writeSampleData(muxerAudioTrackIndex, byteBuffer, bufferInfo);
+            }
+        } finally {
+            Logger.debug("AudioProcess", "finally muxerAudioTrackIndex=" + muxerAudioTrackIndex);
+            log.append(" finally ");
+            if (muxerAudioTrackIndex == -1) {
+                this.config.addTrack(false, null);//没有音频轨道
+            }
+        }
+    }
+
+    @Override
+    protected void getProgress() {
+        Logger.debug("AudioProcess", "finally");
+    }
+
+}

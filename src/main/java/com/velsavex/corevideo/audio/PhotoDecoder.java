@@ -1,0 +1,87 @@
+package com.velsavex.corevideo.audio;
+
+import com.velsavex.corevideo.recorder.BaseMuxerRecorder;
+import com.velsavex.corevideo.recorder.ImageVideoRecorder;
+import com.velsavex.corevideo.recorder.RenderListener;
+import com.velsavex.corevideo.export.media.recorder.render.FrameRenderer;
+import com.xcsz.module.base.log.Logger;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Renders a still-image sequence with no decoding. The listener draws each frame, which is then
+ * swapped with a computed timestamp.
+ */
+public class PhotoDecoder extends BaseDecoder {
+
+
+    protected volatile RenderListener listener;
+    private volatile AtomicBoolean cancelled;
+    private FrameRenderer eglHelper;
+    private volatile VideoEncoder contextHolder;
+
+    public PhotoDecoder(BaseMuxerRecorder config, CountDownLatch latch, VideoEncoder contextHolder, RenderListener listener, AtomicBoolean cancelled) {
+        super(config, latch);
+        this.contextHolder = contextHolder;
+        this.listener = listener;
+        this.cancelled = cancelled;
+        log2.append("PhotoDecoder");
+    }
+
+    protected void renderFrame(long timestamp) {
+        eglHelper.setPresentationTime(timestamp);
+        eglHelper.swapBuffers();
+    }
+
+    @Override
+    protected void getLastTime() throws Exception {
+        CountDownLatch mHeight = contextHolder.getHeight();
+        CountDownLatch mOutputPath = contextHolder.getOutputPath();//eglcontext 准备好了，才能开始。
+
+        // This counts down without setting an input format, unlike MultiDecoder.
+        mHeight.countDown();
+
+        if (!mOutputPath.await(5, TimeUnit.SECONDS)) {
+            throw new TimeoutException("Wait eglContext timeout!");
+        }
+        eglHelper = new FrameRenderer(contextHolder.getClips());
+        boolean makeSuccess = eglHelper.makeCurrent();
+
+        log2.append(" makeCurrent:").append(makeSuccess);
+        listener.onSurfaceCreated();
+        decodeFrames();
+    }
+
+    @Override
+    protected void getProgress() {
+        Logger.info("PhotoDecoder", "finally");
+        cancelled.set(true);
+        if (eglHelper != null) {
+            eglHelper.release();
+        }
+    }
+
+    protected void decodeFrames() throws InterruptedException {
+        // config must be an ImageVideoRecorder or this cast throws; the result is used as the
+        // photo count.
+        int photoFrame = ((ImageVideoRecorder) config).startMuxer2();
+        // More than 3 photos gives 1 frame per photo; 3 or fewer gives 5.
+        int videoFrameRate = photoFrame > 3 ? 1 : 5;
+        // The frame interval is in nanoseconds: 1000000000 at rate 1, about 200000000 at rate 5.
+        // So 2 photos give 10 frames at 0, 0.2 s and so on up to 1.8 s.
+        long duration = (long) ((1.0f / videoFrameRate) * 1000000000);
+        int totalFrames = videoFrameRate * photoFrame;
+        Logger.info("PhotoDecoder", "totalFrames:" + totalFrames);
+
+        for (int i = 0; i < totalFrames; i++) {
+            // The listener receives the frame index, not a time, and no texture.
+            listener.onFrameAvailable(null, i);
+            renderFrame(i * duration);
+        }
+
+        log2.append(" done()");
+    }
+}

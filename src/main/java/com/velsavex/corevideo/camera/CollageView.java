@@ -1,0 +1,67 @@
+package com.velsavex.corevideo.camera;
+
+import com.velsavex.corephoto.gl.collage.CollageLayout;
+import com.velsavex.corephoto.gl.collage.layout.LayoutTemplate;
+import com.velsavex.corephoto.gl.overlay.base.BaseOverlay;
+import com.velsavex.corephoto.view.multiphotoselector.model.ImageModel;
+import com.velsavex.corevideo.filter.TimedOverlayClip;
+import com.velsavex.corevideo.filter.TimedOverlayItem;
+import com.velsavex.corevideo.model.VideoPart;
+
+import java.util.List;
+
+/**
+ * Contract for a collage video view: layout, video parts, audio paths, borders and timed text and
+ * sticker overlays. getWidth, getHeight and requestRender match the signatures on GLSurfaceView,
+ * so a GLSurfaceView subclass implements them without extra code.
+ */
+public interface CollageView {
+
+    void addOperation(CollageLayout coreFilterOperation, int rotation);
+
+    void setAudioPaths(String... audios);
+
+    String[] getAudioPaths();
+
+    List<VideoPart> getVideoParts();
+
+    LayoutTemplate getLayout();
+
+    int getNumOfEmpty();
+
+    int getCurrentIndex();
+
+    List<BaseOverlay> getOverlays();
+
+    void addTextOverlay(String text);
+
+    void addTextOverlay(String text, boolean first);
+
+    void addStickers(String[] strings);
+
+    void addImages(List<ImageModel> images);
+
+    void setViewSize(int width, int height);
+
+    float getBorderRadius();
+
+    void setBorderRadius(float radius);
+
+    float getBorderWidth();
+
+    void setBorderWidth(float width);
+
+    boolean isReady();
+
+    List<TimedOverlayClip> getTextOverlays();
+
+    List<TimedOverlayItem> getStickerOverlays();
+
+    int getWidth();
+
+    int getHeight();
+
+    void requestRender();
+
+    void clearOverlays();
+}

@@ -1,0 +1,307 @@
+package com.velsavex.corevideo.part;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import com.crashlytics.android.Crashlytics;
+import com.velsavex.corephoto.gl.collage.mask.shape.BorderShape;
+import com.velsavex.corephoto.gl.collage.mask.shape.MaskRenderer;
+import com.velsavex.corevideo.model.VideoPart;
+import com.xcsz.module.base.util.Logger;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.bytedeco.javacv.g;
+import org.bytedeco.opencv.opencv_core.CvRect;
+import org.bytedeco.opencv.opencv_core.CvSize;
+import org.bytedeco.opencv.opencv_core.IplImage;
+
+import static org.bytedeco.opencv.global.opencv_core.*;
+
+/**
+ * Runnable for one part of a collage frame: it computes the part's pixel rectangles, allocates the
+ * output and mask images, opens the shared latch, runs prepare, and always releases its images at
+ * the end.
+ */
+public abstract class PartWorker implements Runnable {
+    protected boolean initialized;
+    private int videoWidth;
+
+
+    protected String logTag = "PartService";
+    protected StringBuilder log = new StringBuilder();
+    private MaskRenderer renderer;
+    private float borderRadius;
+
+    protected String partName;
+    private int videoHeight;
+    private CountDownLatch readyLatch;
+
+    private RectF dstRect;
+    private RectF borderRect;
+    private RectF srcRect;
+    protected boolean hasBorder;
+    protected CvRect borderCvRect;
+    protected IplImage outputImage;
+
+    private IplImage maskImage;
+    protected float scaleX;
+    protected float scaleY;
+
+    private int videoIndex;
+
+    protected CvRect srcCvRect;
+    protected CvRect dstCvRect;
+
+
+    public PartWorker(int pIndex, CountDownLatch resizeBarrier,
+                      BorderShape borderShape, VideoPart videoPart, int pVideoWidth, int pVideoHeight, float pBorderRadius) {
+        this.logTag += pIndex;
+        this.readyLatch = resizeBarrier;
+        this.renderer = (MaskRenderer) borderShape;
+        this.borderRadius = pBorderRadius;
+        this.videoWidth = pVideoWidth;
+        this.videoHeight = pVideoHeight;
+
+        this.dstRect = videoPart.getDstRect();
+        this.borderRect = videoPart.getBorderRect();
+        this.srcRect = videoPart.getSrcRect();
+        this.partName = videoPart.getName();
+        this.hasBorder = videoPart.hasBorder();
+        this.videoIndex = videoPart.getVideoIndex();
+    }
+
+    /**
+     * Builds a full-video-size mask from the shape renderer, only for parts without a border.
+     * copyPart later picks out the part's own region with an ROI.
+     */
+    private void initMask2() {
+        Logger.d(logTag, "initMask() videoIndex:" + videoIndex + " borderRadius:" + borderRadius);
+
+        if (!hasBorder && renderer != null) {
+
+            // ALPHA_8 stores one byte per pixel, which matches the single-channel 8-bit mask, so
+            // the pixels can be copied byte for byte.
+            Bitmap pBitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ALPHA_8);
+            pBitmap.setHasAlpha(true);
+            Canvas canvas = new Canvas(pBitmap);
+            if (renderer != null) {
+                float drawDegree = renderer.getPaddingRatio();
+
+                // Inset the mask by half the padding on each side, then shrink it to fit
+                canvas.translate(drawDegree
+                        * videoWidth * 0.5f, drawDegree * videoHeight * 0.5f);
+                // With a padding ratio of 0.1 on a 1080-wide video, the shape is shifted by 54 px
+                // and scaled to 0.9, so it spans 54 to 1026.
+                float scale = 1 - drawDegree;
+                canvas.scale(scale,scale);
+                renderer.setSize(videoWidth, videoHeight);
+                renderer.draw(canvas, videoIndex);
+            }
+
+            maskImage = cvCreateImage(cvSize(videoWidth, videoHeight), 8,
+                    1);
+            pBitmap.copyPixelsToBuffer(maskImage.s());
+
+            pBitmap.recycle();
+        }
+    }
+
+
+    /**
+     * Source rectangle in pixels; fractions are scaled by scaleX/scaleY and truncated toward zero.
+     * For example, left 0.25 with scaleX 1920 gives sX 480.
+     */
+    protected void computeSourceRect() {
+        int sX = (int) (srcRect.left * scaleX);
+        int sY = (int) (srcRect.top * scaleY);
+        int sWidth = (int) (srcRect.width() * scaleX);
+        int sHeight = (int) (srcRect.height() * scaleY);
+        Logger.d(logTag, "sX:" + sX + " sY:" + sY + " sWidth:" + sWidth + " sHeight:" + sHeight);
+        log.append(" sX:" + sX +
+                " sY:" + sY + " sWidth:" + sWidth + " sHeight:" + sHeight);
+
+        srcCvRect = cvRect(sX, sY, sWidth, sHeight);
+    }
+
+    protected void init(int pWidth, int pHeight) throws g.a_2 {
+        log.append(logTag + ":");
+
+
+        // dstRect holds fractions of the frame size. Left 0.5 on a 1080-wide frame gives dX 540,
+        // and the cast truncates.
+        int dX = (int) (dstRect.left * pWidth);
+        int dY = (int) (dstRect.top * pHeight);
+        int dWidth = (int) (dstRect.width() * pWidth);
+        int dHeight = (int) (dstRect.height() * pHeight);
+
+        dstCvRect = cvRect(dX, dY, dWidth, dHeight);
+        Logger.d(logTag, "dX:" + dX + " dY:" + dY + " dWidth:" + dWidth + " dHeight:" + dHeight);
+
+
+        if (hasBorder) {
+            int bdX = (int) (borderRect.left * pWidth);
+            int bdY = (int) (borderRect.top * pHeight);
+            int bdWidth = (int) (borderRect.width() * pWidth);
+            int bdHeight = (int) (borderRect.height() * pHeight);
+
+            borderCvRect = cvRect(bdX, bdY, bdWidth, bdHeight);
+            Logger.d(logTag, "bdX:" + bdX + " bdY:" + bdY + " bdWidth:" + bdWidth + " bdHeight:" + bdHeight);
+        }
+
+        // The output image has the size of the border rectangle when there is one, otherwise the
+        // destination size. This is the size applyBorder copies into.
+        CvSize maskSize = cvSize(dWidth, dHeight);
+        if (hasBorder) {
+            maskSize = cvSize(borderCvRect.width(),
+                    borderCvRect.height());
+        }
+        outputImage = cvCreateImage(maskSize, 8, 3);
+
+        computeSourceRect();
+
+        initMask2();
+
+        // Set last, so it is true only when every init step has finished.
+        initialized = true;
+    }
+
+    public abstract void processFrame(long pSurfaceTexture, IplImage pRawVideoImage) throws InterruptedException;
+
+    /**
+     * Applies only to plain parts with no border, no shape renderer and a positive radius. From
+     * then on this worker owns the given mask and frees it in release().
+     */
+    public void drawRoundedMask(Canvas partCanvas, Paint paint, IplImage mask) {
+        if (!hasBorder && renderer == null
+                && borderRadius > 0) {
+            // The radius is a fraction of the video width; 0.05 on 1080 gives 54 px.
+            float radius = videoWidth * 1f * borderRadius;
+            RectF partRectF = new RectF();
+            partRectF.left = (float) dstCvRect.x();
+            partRectF.top = (float) dstCvRect.y();
+            partRectF.right = (float) (dstCvRect.x() + dstCvRect.width());
+            partRectF.bottom = (float) (dstCvRect.y() + dstCvRect.height());
+
+            Logger.d(logTag, "videoWidth:" + videoWidth + " videoHeight:" + videoHeight +
+                    " radius:" + radius + " partRectF:" + partRectF.toShortString());
+
+            paint.setAlpha(255);
+            partCanvas.drawRoundRect(partRectF, radius, radius, paint);
+
+            this.maskImage = mask;
+        }
+    }
+
+    /**
+     * Copies the border region of the frame into the top-left of outputImage, whose size matches
+     * borderCvRect. Both ROIs are reset afterwards so later full-image calls are unaffected.
+     */
+    public void applyBorder(IplImage inputImage) {
+        if (hasBorder) {
+            cvSetImageROI(inputImage, borderCvRect);
+            cvSetImageROI(outputImage, cvRect(0, 0, borderCvRect.width(), borderCvRect.height()));
+            cvCopy(inputImage, outputImage);
+            cvResetImageROI(outputImage);
+            cvResetImageROI(inputImage);
+        }
+    }
+
+
+    /**
+     * srcImage must have the same size as the destination ROI, which is the border rectangle or
+     * the destination rectangle. A null source is ignored.
+     */
+    protected void copyPart(IplImage srcImage, IplImage destImage) {
+
+        if (srcImage != null) {
+            cvSetImageROI(destImage, hasBorder ? borderCvRect : dstCvRect);
+            if (maskImage != null) {
+                // The mask covers the whole video, so it is cut to this part's destination
+                // rectangle to line up with the destination ROI.
+                cvSetImageROI(maskImage, dstCvRect);
+                cvCopy(srcImage, destImage, maskImage);
+                cvResetImageROI(maskImage);
+            } else {
+                cvCopy(srcImage, destImage);
+            }
+            cvResetImageROI(destImage);
+        }
+    }
+
+    public String getPartName() {
+        return partName;
+    }
+
+    protected void prepare() throws InterruptedException, g.a_2 {
+    }
+
+    public void flushLog() {
+        if (log != null)
+            Crashlytics.log(log.toString());
+    }
+
+    /**
+     * Frees both images and nulls the fields, so calling it again does nothing.
+     */
+    protected void release() throws Exception {
+        Logger.d(logTag, "release()");
+
+        if (maskImage != null) {
+            cvReleaseImage(maskImage);
+            maskImage = null;
+        }
+
+        if (outputImage != null) {
+            cvReleaseImage(outputImage);
+            outputImage = null;
+        }
+    }
+
+    protected synchronized void onFailure() throws InterruptedException {
+
+    }
+
+    @Override
+    public void run() {
+        try {
+            try {
+                init(videoWidth, videoHeight);
+                log.append(" initOK:" + (initialized));
+                log.append(" imgWidth:" + (scaleX));
+                log.append(" imgHeight:" + (scaleY));
+            } finally {
+                // Waiting threads are released even when init fails
+                readyLatch.countDown();
+            }
+            // Runs only after init has succeeded and the latch has been released.
+            prepare();
+        } catch (InterruptedException pE) {
+            // An interrupt is only printed; onFailure is not called.
+            pE.printStackTrace();
+        } catch (Throwable pE) {
+            // Any other failure calls onFailure and sends the collected log and the exception to
+            // Crashlytics.
+            pE.printStackTrace();
+            Logger.d(logTag, "[E]" + pE.getMessage());
+            try {
+                onFailure();
+            } catch (InterruptedException pE1) {
+                pE1.printStackTrace();
+            }
+            log.append(pE.getMessage());
+            Crashlytics.log(log.toString());
+            Crashlytics.logException(pE);
+        } finally {
+            try {
+                release();
+            } catch (Exception pE) {
+                pE.printStackTrace();
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,85 @@
+package com.velsavex.corevideo.recorder;
+
+import com.velsavex.corevideo.audio.AudioProcess;
+import com.velsavex.corevideo.audio.SlideshowDecoder;
+import com.velsavex.corevideo.audio.VideoEncoder;
+import com.xcsz.module.base.util.Logger;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runs three tasks that share one latch and one stop flag: glThread, a SlideshowDecoder that draws
+ * through listener2, and audioTask.
+ */
+public class MultiTrackRecorder extends BaseMuxerRecorder {
+    private VideoEncoder glThread;
+    private SlideshowDecoder videoTask;
+    private AudioProcess audioTask;
+    private volatile RenderListener listener2;
+    /**
+     * The caller supplies this executor, and it is never shut down here. It is also handed to
+     * audioTask.
+     */
+    private volatile ExecutorService executor;
+    /**
+     * Kept volatile so other threads reading getScale and getQuality see the constructor's values.
+     */
+    private volatile float scale;
+    private volatile int quality;
+
+    public MultiTrackRecorder(RenderListener listener, ExecutorService executor, float scale, int quality) {
+        this.listener2 = listener;
+        this.executor = executor;
+        this.scale = scale;
+        this.quality = quality;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+    
+    public int getQuality(){
+        return quality;
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        if (glThread != null) {
+            glThread.release();
+        }
+        if (videoTask != null) {
+            videoTask.release();
+        }
+        if (audioTask != null) {
+            audioTask.release();
+        }
+    }
+
+    @Override
+    public void prepare() throws Exception {
+        super.prepare();
+        AtomicBoolean stopped = new AtomicBoolean(false);
+        // One count per task. await has no timeout, so prepare blocks until all three count down,
+        // then fails if any of them reports failure.
+        CountDownLatch countDownLatch = new CountDownLatch(3);
+        glThread = new VideoEncoder(this, countDownLatch, stopped);
+        videoTask = new SlideshowDecoder(this, countDownLatch, glThread, listener2, stopped);
+        audioTask = new AudioProcess(this, countDownLatch, executor);
+
+        executor.execute(audioTask);
+        executor.execute(videoTask);
+        executor.execute(glThread);
+
+        countDownLatch.await();
+        Logger.debug("Recorder", "countDownLatch.await()");
+
+        if (!videoTask.isSuccessful() || !glThread.isSuccessful() || !audioTask.isSuccessful()) {
+            throw new Exception("Video or audio process failed.");
+        }
+    }
+
+
+}

@@ -1,0 +1,14 @@
+package com.velsavex.corevideo.recorder;
+
+import android.graphics.SurfaceTexture;
+
+/**
+ * Drawing callbacks handed to decoder tasks such as PhotoDecoder, SlideshowDecoder and
+ * MultiDecoder.
+ */
+public interface RenderListener {
+    void onOffsetChanged(float xoffset, float yoffset);
+    void onSurfaceCreated();
+    void onFrameAvailable(SurfaceTexture surface, long timestamp);
+
+}

@@ -1,0 +1,45 @@
+package com.velsavex.corevideo.transition;
+
+public class SquareWire extends ShaderTransition {
+
+    public SquareWire() {
+        transitionName="SquareWire";
+    }
+
+    @Override
+    public String getShaderFunctions() {
+        // getMainShader normalizes direction and rescales it, so only its ratio matters.
+        // smoothness sets the width of the sweeping front.
+        return
+                "const ivec2 squares = ivec2(10,10);\n" +
+                "const vec2 direction = vec2(1.0, -0.5);\n" +
+                "const float smoothness = 1.6;\n" +
+                "const vec2 center = vec2(0.5, 0.5);"+
+                "vec3 getFromColor(vec2 xy){\n" +
+                "   return texture2D(inputImageTexture1, cllCoord1(xy.x, xy.y)).rgb;\n" +
+                "} \n" +
+                "vec3 getToColor(vec2 xy){\n" +
+                "   return texture2D(inputImageTexture7, cllCoord2(xy.x, xy.y)).rgb;\n" +
+                "} \n";
+    }
+
+    @Override
+    public String getMainShader() {
+        // pr is 1 where the front has not arrived and falls to 0 behind it. Each of the 10x10
+        // cells shows destination in a centred box from pr/2 to 1-pr/2, so the boxes grow from
+        // cell centres. The first factor forces a to 0 at blendAlpha 0, where the box collapses to
+        // a point.
+        return
+                "vec2 p= textureCoordinate; \n"+
+                "vec2 v = normalize(direction);\n" +
+                "  v /= abs(v.x)+abs(v.y);\n" +
+                "  float d = v.x * center.x + v.y * center.y;\n" +
+                "  float offset = smoothness;\n" +
+                "  float pr = smoothstep(-offset, 0.0, v.x * p.x + v.y * p.y - (d-0.5+blendAlpha*(1.+offset)));\n" +
+                "  vec2 squarep = fract(p*vec2(squares));\n" +
+                "  vec2 squaremin = vec2(pr/2.0);\n" +
+                "  vec2 squaremax = vec2(1.0 - pr/2.0);\n" +
+                "  float a = (1.0 - step(blendAlpha, 0.0)) * step(squaremin.x, squarep.x) * step(squaremin.y, squarep.y) * step(squarep.x, squaremax.x) * step(squarep.y, squaremax.y);\n" +
+                "  texel= mix(getFromColor(p), getToColor(p), a);";
+    }
+}

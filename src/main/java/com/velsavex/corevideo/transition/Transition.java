@@ -1,0 +1,11 @@
+package com.velsavex.corevideo.transition;
+
+import com.velsavex.corephoto.collage.CollageLayout;
+
+/**
+ * Adds no members, so every Transition is also a CollageLayout.
+ */
+public interface Transition extends CollageLayout {
+
+
+}

@@ -1,0 +1,56 @@
+package com.velsavex.videolib;
+
+import androidx.fragment.app.Fragment;
+
+import com.velsavex.videolib.base.BaseCaptureActivity;
+import com.velsavex.videolib.view.HomeFragment;
+
+public class HomeBaseActivity extends com.velsavex.corevideo.HomeBaseActivity {
+
+    @Override
+    protected Fragment createHomeFragment() {
+        // A new HomeFragment is created on every call.
+        return new HomeFragment();
+    }
+
+    @Override
+    protected Class<?> getActivityClass(int id) {
+        // HomeActivity adds its own ids and falls back to this method.
+        return getActivityClassStatic(id);
+    }
+
+    /**
+     * Static, so an id can be resolved without an activity instance; unknown ids return null.
+     */
+    public static Class<?> getActivityClassStatic(int id) {
+        // Ids mean something only to the activity resolving them: 102 here is ShapeEditorActivity,
+        // while other screens map 102 differently.
+        switch (id) {
+            case 1006:
+                return CollageSVideoActivity.class;
+            case 301:
+                return MultiPhotoSelectorActivity.class;
+            case 1004:
+                return BaseCaptureActivity.class;
+            case 3001:
+                return MultiVideoSelectorActivity.class;
+            case 3002:
+                return MultiPhotoVideoSelectorActivity.class;
+            case 2002:
+                return CollageTemplateActivity.class;
+            case 302:
+                return SplashScreen.class;
+            case 2001:
+                return GalleryActivity.class;
+            case 102:
+                return ShapeEditorActivity.class;
+            case 103:
+                return SquareEditorActivity.class;
+            case 104:
+                return PipEditorActivity.class;
+            case 303:
+                return TemplateActivity.class;
+        }
+        return null;
+    }
+}

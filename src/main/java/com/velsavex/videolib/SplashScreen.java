@@ -1,0 +1,7 @@
+package com.velsavex.videolib;
+
+/**
+ * Declares no members; behaviour comes entirely from the corevideo SplashScreen.
+ */
+public class SplashScreen extends com.velsavex.corevideo.SplashScreen {
+}
