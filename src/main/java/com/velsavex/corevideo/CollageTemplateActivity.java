@@ -13,11 +13,11 @@ import com.velsavex.corephoto.TemplateActivity;
 import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.collage.layout.template.TemplateLayout;
 import com.velsavex.corephoto.collage.layout.template.curve.CurveLayout;
-import com.velsavex.corephoto.support.FileNameUtils;
-import com.velsavex.corephoto.support.PermissionUtils;
+import com.velsavex.corephoto.support.FileNameUtil;
+import com.velsavex.corephoto.support.PermissionChecker;
 import com.velsavex.corephoto.support.collage.LayoutFactory;
 import com.velsavex.corephoto.view.AppAlertDialog;
-import com.velsavex.corevideo.storage.CacheStorage;
+import com.velsavex.corevideo.storage.VideoHelper;
 
 import java.io.File;
 import java.util.List;
@@ -89,7 +89,7 @@ public class CollageTemplateActivity extends TemplateActivity implements RewardA
 
         // Without permission it only requests it. The user has to pick the layout again
         // afterwards.
-        if (PermissionUtils.checkPermission(this)) {
+        if (PermissionChecker.hasPermission(this)) {
             if (mLayout != null) {
                 TemplateLayout layoutBase = (TemplateLayout) mLayout;
                 int numOfParts = layoutBase.getNumOfParts();
@@ -113,8 +113,8 @@ public class CollageTemplateActivity extends TemplateActivity implements RewardA
                 int templateIndex = findIndex(layouts, numOfParts, layoutBase);
                 // The output video gets a generated name in the cache directory. The editor
                 // receives its path through INTENT_OUT_PATH.
-                String outFileName = FileNameUtils.generateFileName() + ".mp4";
-                File outputFile = new File(CacheStorage.getCachedInstance().getCacheFile(), outFileName);
+                String outFileName = FileNameUtil.generateName() + ".mp4";
+                File outputFile = new File(VideoHelper.getCachedInstance().getCacheFile(), outFileName);
                 com.xcsz.module.base.log.Logger.debug("TemplateActivity", "outputPath:" + outputFile.getAbsolutePath());
                 Intent intent = new Intent(this, cls);
                 intent.putExtra("INTENT_NUM_OF_PARTS", numOfParts);
@@ -127,7 +127,7 @@ public class CollageTemplateActivity extends TemplateActivity implements RewardA
 
             }
         } else {
-            PermissionUtils.requestPermission(this, false);
+            PermissionChecker.requestPermission(this, false);
         }
 
     }

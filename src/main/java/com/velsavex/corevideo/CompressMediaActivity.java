@@ -36,9 +36,11 @@ public class CompressMediaActivity extends BaseMediaActivity {
             // The view switches only when another fragment is showing. The click still goes on to
             // the base handler.
             if (curFrag != qualityFrag) {
-                // An empty argument bundle is attached once, before the fragment is first shown.
+                // The argument bundle with the current clip is attached once, before the fragment is
+                // first shown.
                 if (qualityFrag.getArguments() == null) {
                     Bundle bundle = new Bundle();
+                    bundle.putSerializable(FragmentQuality.BUNDLE_VIDEO_INFO, getCurrentVideoClip());
                     qualityFrag.setArguments(bundle);
                 }
                 curFrag = qualityFrag;

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.velsavex.corephoto.render.model.overlay.BaseOverlay;
+import com.velsavex.corephoto.gl.overlay.base.BaseOverlay;
 import com.velsavex.corevideo.base.BaseMediaActivity;
 import com.velsavex.corevideo.base.fragment.square.FragmentSquareAdjust;
 import com.velsavex.corevideo.base.fragment.square.FragmentSquareBg;
@@ -33,7 +33,7 @@ public class SquareMediaActivity extends BaseMediaActivity {
         ((FragmentSquareAdjust) adjustFragment).setListener(new FragmentSquareAdjust.AdjustListener() {
             @Override
             public void rotate(int degree) {
-                mSurfaceView.onLayerChanged(degree);
+                mSurfaceView.onTextEdited(degree);
             }
 
             @Override
@@ -43,7 +43,7 @@ public class SquareMediaActivity extends BaseMediaActivity {
 
             @Override
             public void flipX(int degree) {
-                mSurfaceView.onTextEdited(degree);
+                mSurfaceView.onLayerChanged(degree);
             }
 
             @Override

@@ -15,7 +15,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ads.banner.base.view.BannerAd;
+import ads.module.banner.view.BannerAd;
 import com.velsavex.corephoto.GalleryActivity;
 import com.velsavex.corephoto.support.FileNameUtil;
 import com.velsavex.corephoto.view.AppAlertDialog;

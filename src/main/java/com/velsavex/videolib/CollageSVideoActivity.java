@@ -1,6 +1,6 @@
 package com.velsavex.videolib;
 
-import com.velsavex.videolib.media.capture.MultiVideoCaptureActivity;
+import com.velsavex.videolib.service.media.CollageMediaService;
 import com.velsavex.videolib.base.BaseCaptureActivity;
 
 public class CollageSVideoActivity extends com.velsavex.corevideo.CollageSVideoActivity {
@@ -13,7 +13,7 @@ public class CollageSVideoActivity extends com.velsavex.corevideo.CollageSVideoA
             case 101:
                 return VideoGenerator.class;
             case 102:
-                return MultiVideoCaptureActivity.class;
+                return CollageMediaService.class;
             case 201:
                 return MultiPhotoSelectorActivity.class;
             case 202:

@@ -50,6 +50,16 @@ public class HomeBaseActivity extends com.velsavex.corevideo.HomeBaseActivity {
                 return PipEditorActivity.class;
             case 303:
                 return TemplateActivity.class;
+            case 1002:
+                return SquareMediaActivity.class;
+            case 1007:
+                return ReverseMediaActivity.class;
+            case 1008:
+                return SpeedMediaActivity.class;
+            case 1009:
+                return CompressMediaActivity.class;
+            case 1010:
+                return Video2AudioActivity.class;
         }
         return null;
     }

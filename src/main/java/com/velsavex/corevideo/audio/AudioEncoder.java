@@ -62,7 +62,7 @@ public class AudioEncoder extends BaseDecoder {
                     int inputLength = input.length <= inputBuffer.limit() ? input.length : inputBuffer.limit();
                     inputBuffer.clear();//Sets the limit to the capacity and the position to zero.
                     inputBuffer.put(input, 0, inputLength);
-                    // Checked again because getProgress may have stopped the codec while the
+                    // Checked again because cleanup may have stopped the codec while the
                     // buffer was being filled.
                     if (running) {
                         codec.queueInputBuffer(inputBufferId, 0, inputLength, presentationTimeUs, 0);//压入到编码器的输入队列
@@ -75,7 +75,7 @@ public class AudioEncoder extends BaseDecoder {
     }
 
     @Override
-    protected void getLastTime() throws Exception {
+    protected void doWork() throws Exception {
 
         MediaFormat audioFormat = new MediaFormat();
         audioFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
@@ -114,7 +114,7 @@ public class AudioEncoder extends BaseDecoder {
                     outputBuffer = codec.getOutputBuffers()[outputBufferId];
                 }
 
-                if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     Logger.debug("AudioEncoder", "ignoring BUFFER_FLAG_CODEC_CONFIG");
                     // Config data is not written as a sample.
                     bufferInfo.size = 0;
@@ -133,7 +133,7 @@ public class AudioEncoder extends BaseDecoder {
                 // of output buffers.
                 codec.releaseOutputBuffer(outputBufferId, false);
 
-                if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     running = false;
                     Logger.debug("encoderDone");
                     log.append(" done()");
@@ -144,7 +144,7 @@ public class AudioEncoder extends BaseDecoder {
     }
 
     @Override
-    protected void getProgress() {
+    protected void cleanup() {
         // Cleared first so queueAudio stops queueing before the codec is stopped.
         running = false;
         if (codec != null) {

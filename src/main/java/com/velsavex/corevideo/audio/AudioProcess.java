@@ -69,15 +69,23 @@ public class AudioProcess extends BaseDecoder {
             allAudios.add(audioModel);
         }
         AudioInfo mediaFormat = AudioUtils.getMinimalFormat(allAudios, log);
+        // getMinimalFormat leaves both at Integer.MAX_VALUE: AAC at 128 kbit/s, and samples as
+        // large as the largest source's.
+        mediaFormat.bitRate = 128000;
+        mediaFormat.maxInputSize = 0;
+        for (AudioInfo info : allAudios) {
+            mediaFormat.maxInputSize = Math.max(mediaFormat.maxInputSize, info.maxInputSize);
+        }
 
         return mediaFormat;
     }
 
     /**
-     * Returns an AudioInfo spanning 0 to totalTimeSec*1000 ms in audioModel's format. With several
-     * clips, they are mixed into one WAV file, and any failure or the 5-minute timeout gives
-     * hasAudio false. With one clip, that clip's own AudioInfo is changed in place and returned.
-     * With none, hasAudio is false.
+     * Returns an AudioInfo spanning totalTimeSec*1000 from its start, in its own format and at
+     * audioModel's bit rate. With several clips, they are joined into one WAV file (in their common
+     * format, from 0), and any failure or the 5-minute timeout gives hasAudio false. With one clip,
+     * that clip's own AudioInfo is changed in place and returned, keeping its trim start. With
+     * none, hasAudio is false.
      */
     private AudioInfo concatenateAudio(List<AudioInfo> clipAudios, AudioInfo audioModel, int totalTimeSec, float speed, StringBuilder log) throws InterruptedException {
         AudioInfo videoAudioModel = null;
@@ -106,6 +114,10 @@ public class AudioProcess extends BaseDecoder {
                     log.append(" concatenateWavFile:").append(concatenateWavFile.length());
                     videoAudioModel.hasAudio = true;
                     videoAudioModel.path = concatenateWavFile.getAbsolutePath();
+                    // AudioMixer converted every clip to their common format.
+                    AudioInfo concatFormat = AudioUtils.getMinimalFormat(clipAudios, log);
+                    videoAudioModel.sampleRate = concatFormat.sampleRate;
+                    videoAudioModel.channels = concatFormat.channels;
                     Logger.debug("AudioProcess", videoAudioModel.toString());
                 } else {
                     Logger.error("AudioProcess", "miaxedWavFile:" + temp.length());
@@ -120,15 +132,12 @@ public class AudioProcess extends BaseDecoder {
             videoAudioModel = new AudioInfo();
             videoAudioModel.hasAudio = false;
         }
-        videoAudioModel.startMs = 0;
-        // For example, totalTimeSec 12 gives endMs 12000.
-        videoAudioModel.endMs = totalTimeSec * 1000;
-        videoAudioModel.speed = speed;
+        // For example, startTime 2000000 and totalTimeSec 12000 give endTime 14000000.
+        videoAudioModel.endTime = videoAudioModel.startTime + totalTimeSec * 1000L;
+        videoAudioModel.volume = speed;
 
-        // Sample rate, channels and bit rate follow the merged format so the result matches the
-        // muxer track.
-        videoAudioModel.sampleRate = audioModel.sampleRate;
-        videoAudioModel.channels = audioModel.channels;
+        // The bit rate follows the merged format so the result matches the muxer track; sample
+        // rate and channels stay the source's, so the mixer converts them.
         videoAudioModel.bitRate = audioModel.bitRate;
         return videoAudioModel;
     }
@@ -140,11 +149,17 @@ public class AudioProcess extends BaseDecoder {
         log.append(" inMime:").append(inMime).append(" outMime:").append(outMime);
         log.append(" audioPath:").append(audioInfo.path);
         // Sources whose MIME is not AAC go through AudioUtils.exportAudio. AAC sources go to
-        // PcmCodecUtils.writeAudioTrack2 with the same start and end.
+        // PcmCodecUtils.writeAudioTrack2 with the same start and end; a repeated source shorter
+        // than the window starts over from 0 one AAC frame (1024 samples) after its last sample.
         if (!outMime.equals(inMime)) {
-            AudioUtils.exportAudio(config, audioInfo.path, muxerAudioTrackIndex, audioInfo, audioInfo.startMs, audioInfo.endMs, log);
+            AudioUtils.exportAudio(config, audioInfo.path, muxerAudioTrackIndex, audioInfo, audioInfo.startTime, audioInfo.endTime, log);
         } else {
-            PcmCodecUtils.writeAudioTrack2(config, audioInfo.path, muxerAudioTrackIndex, audioInfo.startMs, audioInfo.endMs, 0);
+            long windowUs = audioInfo.endTime - audioInfo.startTime;
+            long lastUs = PcmCodecUtils.writeAudioTrack2(config, audioInfo.path, muxerAudioTrackIndex, audioInfo.startTime, audioInfo.endTime, 0);
+            while (audioInfo.isRepeat && lastUs < windowUs) {
+                long offsetUs = lastUs + 1024 * 1000000L / audioInfo.sampleRate;
+                lastUs = PcmCodecUtils.writeAudioTrack2(config, audioInfo.path, muxerAudioTrackIndex, 0, windowUs - offsetUs, offsetUs);
+            }
         }
     }
 
@@ -160,13 +175,14 @@ public class AudioProcess extends BaseDecoder {
     }
 
     @Override
-    protected void getLastTime() throws ClosedByInterruptException, InterruptedException {
+    protected void doWork() throws ClosedByInterruptException, InterruptedException {
         String finalPath = this.config.getTitle();
         AudioInfo audioModel = AudioUtils.readAudioInfo(finalPath, log);
         float speed = this.config.getProgress();
-        audioModel.speed = speed;
+        audioModel.volume = speed;
         long lastModificationTime = this.config.getLastTime();
-        audioModel.startMs = lastModificationTime;
+        audioModel.startTime = lastModificationTime;
+        audioModel.isRepeat = this.config.isAudioRepeat();
 
         List<AudioInfo> clipAudios = new ArrayList<>();
         VideoClip[] clipsInfo = this.config.getClips();
@@ -174,11 +190,11 @@ public class AudioProcess extends BaseDecoder {
         if (clipsInfo != null) {
             for (VideoClip videoClip : clipsInfo) {
                 AudioInfo videoAudioModel = AudioUtils.readAudioInfo(videoClip.path, log);
-                // Clip bounds are converted from seconds. For example, startSec 2 and endSec 7
-                // give 2000 to 7000 ms.
-                videoAudioModel.startMs = videoClip.startSec * 1000;
-                videoAudioModel.endMs = videoClip.endSec * 1000;
-                videoAudioModel.speed = 1f;
+                // Clip bounds are converted from ms to µs. For example, startMs 2000 and endMs 7000
+                // give 2000000 to 7000000 µs.
+                videoAudioModel.startTime = videoClip.startMs * 1000L;
+                videoAudioModel.endTime = videoClip.endMs * 1000L;
+                videoAudioModel.volume = 1f;
                 if (!hasVideoAudio && videoAudioModel.hasAudio) {
                     hasVideoAudio = true;
                 }
@@ -187,10 +203,11 @@ public class AudioProcess extends BaseDecoder {
         }
 
         long startTime = this.config.getStartTime();
-        // Integer division drops the remainder: 12,999 gives 12, so endMs becomes startMs + 12000.
+        // Integer division drops the remainder: 12,999 gives 12, so endTime becomes
+        // startTime + 12000.
         int totalTimeSec = (int) (startTime / 1000);
         Logger.debug("AudioProcess", "totalTimeMs:" + totalTimeSec);
-        audioModel.endMs = audioModel.startMs + (totalTimeSec * 1000);
+        audioModel.endTime = audioModel.startTime + (totalTimeSec * 1000L);
 
         int muxerAudioTrackIndex = -1;
         try {
@@ -268,7 +285,7 @@ public class AudioProcess extends BaseDecoder {
     }
 
     @Override
-    protected void getProgress() {
+    protected void cleanup() {
         Logger.debug("AudioProcess", "finally");
     }
 

@@ -26,7 +26,7 @@ public class AudioSoftwarePoller extends BaseDecoder {
     }
 
     @Override
-    protected void getLastTime() {
+    protected void doWork() {
         int minBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         int bufferSize;
         // Larger minimums are rounded up to whole 2048-byte blocks and doubled. For example, 50000
@@ -81,7 +81,7 @@ public class AudioSoftwarePoller extends BaseDecoder {
 
 
     @Override
-    protected void getProgress() {
+    protected void cleanup() {
         Logger.debug("AudioSoftwarePoller", "release().");
         try {
             if (recorder != null) {
@@ -91,7 +91,7 @@ public class AudioSoftwarePoller extends BaseDecoder {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            getTitle();
+            release();
             Crashlytics.logException(e);
         }
     }

@@ -8,43 +8,43 @@ import java.nio.channels.ClosedByInterruptException;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Template runnable: getLastTime does the work and getProgress always runs afterwards. finishLatch
- * is counted down last, even if getProgress throws.
+ * Template runnable: doWork does the work and cleanup always runs afterwards. finishLatch
+ * is counted down last, even if cleanup throws.
  */
 public abstract class BaseDecoder implements Runnable {
 
     protected volatile BaseMuxerRecorder config;
     private volatile boolean succeeded;
-    protected volatile StringBuilder log2;
+    protected volatile StringBuilder log;
     private volatile CountDownLatch finishLatch;
 
     public BaseDecoder(BaseMuxerRecorder config, CountDownLatch finishLatch) {
         this.config = config;
-        log2 = new StringBuilder();
+        log = new StringBuilder();
         this.finishLatch = finishLatch;
     }
 
-    protected abstract void getLastTime() throws Exception;
+    protected abstract void doWork() throws Exception;
 
-    protected abstract void getProgress();
+    protected abstract void cleanup();
 
     /**
-     * Sends the accumulated log2 text, then the exception, to Crashlytics.
+     * Sends the accumulated log text, then the exception, to Crashlytics.
      */
     protected void onError(Exception e) {
-        getTitle();
+        release();
         Crashlytics.logException(e);
     }
 
     /**
-     * This is true only when getLastTime returned normally.
+     * This is true only when doWork returned normally.
      */
-    public boolean getStartTime() {
+    public boolean isSuccessful() {
         return succeeded;
     }
 
-    public void getTitle(){
-        Crashlytics.log(log2.toString());
+    public void release(){
+        Crashlytics.log(log.toString());
     }
     
 
@@ -52,24 +52,24 @@ public abstract class BaseDecoder implements Runnable {
     public void run() {
         try {
             try {
-                getLastTime();
+                doWork();
                 succeeded = true;
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                log2.append(e.getMessage());
+                log.append(e.getMessage());
             } catch (ClosedByInterruptException e) {
                 e.printStackTrace();
-                log2.append(e.getMessage());
+                log.append(e.getMessage());
             } catch (Exception e) {
                 e.printStackTrace();
-                log2.append(e.getClass().getSimpleName()).append(" ").append(e.getMessage());
+                log.append(e.getClass().getSimpleName()).append(" ").append(e.getMessage());
                 succeeded = false;
                 onError(e);
             }
         } finally {
             Logger.info("MyCodec", "finally");
             try {
-                getProgress();
+                cleanup();
             } catch (Exception e) {
                 e.printStackTrace();
                 onError(e);

@@ -51,7 +51,7 @@ public class MultiDecoder extends BaseDecoder {
 
         this.listener = listener;
         this.cancelled = cancelled;
-        log2.append("MultiDecoder");
+        log.append("MultiDecoder");
     }
 
     /**
@@ -76,7 +76,7 @@ public class MultiDecoder extends BaseDecoder {
 
         } catch (Exception e) {
             e.printStackTrace();
-            log2.append(e.getMessage());
+            log.append(e.getMessage());
         } finally {
             if (f != null) {
                 try {
@@ -113,7 +113,7 @@ public class MultiDecoder extends BaseDecoder {
     }
 
     /**
-     * Decodes one clip from clip.start to clip.end and renders each kept frame at startTimeOffset
+     * Decodes one clip from clip.startMs to clip.endMs and renders each kept frame at startTimeOffset
      * plus its distance from the clip's first rendered frame. It returns on end of stream or at
      * the first frame at or past the end time.
      */
@@ -122,8 +122,8 @@ public class MultiDecoder extends BaseDecoder {
 
         // Clip times are in milliseconds while the extractor and codec use microseconds, so 1500
         // ms becomes 1500000 us.
-        long startTime = clip.start * 1000L;
-        long endTime = clip.end * 1000L;
+        long startTime = clip.startMs * 1000L;
+        long endTime = clip.endMs * 1000L;
 
         MediaExtractor videoExtractor = null;
         FileInputStream f = null;
@@ -146,15 +146,15 @@ public class MultiDecoder extends BaseDecoder {
             videoExtractor.seekTo(startTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
             MediaFormat videoFormat = videoExtractor.getTrackFormat(videoTrackIndex);
-            log2.append(videoFormat.toString());
+            log.append(videoFormat.toString());
             Logger.info("MultiDecoder", videoFormat.toString());
             String mime = null;
             if (videoFormat.containsKey(MediaFormat.KEY_MIME)) {
                 mime = videoFormat.getString(MediaFormat.KEY_MIME);
             }
-            log2.append(" mime:").append(mime);
+            log.append(" mime:").append(mime);
             Logger.info("MultiDecoder", "mime:" + mime);
-            videoDecoder = CodecUtils.createDecoder(videoFormat, mime, log2);
+            videoDecoder = CodecUtils.createDecoder(videoFormat, mime, log);
 
             // This applies only to this decoder name, and it must be set before configure to reach
             // the codec.
@@ -166,7 +166,7 @@ public class MultiDecoder extends BaseDecoder {
             videoDecoder.configure(videoFormat, renderer.getSurface(), null, 0);
             videoDecoder.start();
             videoDecoderStarted = true;
-            log2.append(" start()");
+            log.append(" start()");
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
             boolean inputDone = false;
@@ -216,7 +216,7 @@ public class MultiDecoder extends BaseDecoder {
                                 }
                             } else {
                                 Logger.warn("MultiDecoder", " inputBuffer == null");
-                                log2.append(" inputBufferIsNull");
+                                log.append(" inputBufferIsNull");
                             }
                         }
                     } else if (index == -1) {
@@ -279,7 +279,7 @@ public class MultiDecoder extends BaseDecoder {
                         // releaseOutputBuffer; the decoder is stopped and released in finally.
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             Logger.info("MultiDecoder", "decoderDone");
-                            log2.append(" done()");
+                            log.append(" done()");
                             return;
                         }
 
@@ -340,14 +340,14 @@ public class MultiDecoder extends BaseDecoder {
     }
 
     @Override
-    protected void getLastTime() throws TimeoutException, InterruptedException, IOException {
-        CountDownLatch mHeight = contextHolder.getHeight();
-        CountDownLatch mOutputPath = contextHolder.getOutputPath();//eglcontext 准备好了，才能开始。
+    protected void doWork() throws TimeoutException, InterruptedException, IOException {
+        CountDownLatch mHeight = contextHolder.getStartLatch();
+        CountDownLatch mOutputPath = contextHolder.getReadyLatch();//eglcontext 准备好了，才能开始。
 
         // Only the first clip's format is handed on, and it may be null. mHeight is counted down
         // either way, so the other side is not left waiting.
         MediaFormat videoInputFormat = getVideoFormat(clips[0]);
-        log2.append(" inputFormat==null?").append(videoInputFormat == null);
+        log.append(" inputFormat==null?").append(videoInputFormat == null);
         contextHolder.setInputFormat(videoInputFormat);
         mHeight.countDown();
 
@@ -357,12 +357,12 @@ public class MultiDecoder extends BaseDecoder {
             throw new TimeoutException("Wait eglContext timeout!");
         }
 
-        eglHelper = new FrameRenderer(contextHolder.getClips());
+        eglHelper = new FrameRenderer(contextHolder.getInputSurface());
         boolean makeSuccess = eglHelper.makeCurrent();
         // The result of makeCurrent is only logged; the run continues even if it returned false.
-        log2.append(" makeCurrent:").append(makeSuccess);
+        log.append(" makeCurrent:").append(makeSuccess);
         listener.onSurfaceCreated();
-        renderer = new SurfaceRenderer(log2);
+        renderer = new SurfaceRenderer(log);
 
         // This is the running offset in microseconds. Clips of 2000 ms and 3000 ms start at 0 and
         // 2000000.
@@ -370,7 +370,7 @@ public class MultiDecoder extends BaseDecoder {
 
         for (VideoClip clip : clips) {
             decodeClip(clip, i);
-            long duration = (clip.end - clip.start) * 1000L;
+            long duration = (clip.endMs - clip.startMs) * 1000L;
             i += duration;
         }
     }
@@ -380,7 +380,7 @@ public class MultiDecoder extends BaseDecoder {
      * releases each GL helper that was created.
      */
     @Override
-    protected void getProgress() {
+    protected void cleanup() {
         cancelled.set(true);
         if (eglHelper != null) {
             eglHelper.release();

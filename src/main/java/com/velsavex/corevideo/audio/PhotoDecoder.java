@@ -28,7 +28,7 @@ public class PhotoDecoder extends BaseDecoder {
         this.contextHolder = contextHolder;
         this.listener = listener;
         this.cancelled = cancelled;
-        log2.append("PhotoDecoder");
+        log.append("PhotoDecoder");
     }
 
     protected void renderFrame(long timestamp) {
@@ -37,9 +37,9 @@ public class PhotoDecoder extends BaseDecoder {
     }
 
     @Override
-    protected void getLastTime() throws Exception {
-        CountDownLatch mHeight = contextHolder.getHeight();
-        CountDownLatch mOutputPath = contextHolder.getOutputPath();//eglcontext 准备好了，才能开始。
+    protected void doWork() throws Exception {
+        CountDownLatch mHeight = contextHolder.getStartLatch();
+        CountDownLatch mOutputPath = contextHolder.getReadyLatch();//eglcontext 准备好了，才能开始。
 
         // This counts down without setting an input format, unlike MultiDecoder.
         mHeight.countDown();
@@ -47,16 +47,16 @@ public class PhotoDecoder extends BaseDecoder {
         if (!mOutputPath.await(5, TimeUnit.SECONDS)) {
             throw new TimeoutException("Wait eglContext timeout!");
         }
-        eglHelper = new FrameRenderer(contextHolder.getClips());
+        eglHelper = new FrameRenderer(contextHolder.getInputSurface());
         boolean makeSuccess = eglHelper.makeCurrent();
 
-        log2.append(" makeCurrent:").append(makeSuccess);
+        log.append(" makeCurrent:").append(makeSuccess);
         listener.onSurfaceCreated();
         decodeFrames();
     }
 
     @Override
-    protected void getProgress() {
+    protected void cleanup() {
         Logger.info("PhotoDecoder", "finally");
         cancelled.set(true);
         if (eglHelper != null) {
@@ -67,7 +67,7 @@ public class PhotoDecoder extends BaseDecoder {
     protected void decodeFrames() throws InterruptedException {
         // config must be an ImageVideoRecorder or this cast throws; the result is used as the
         // photo count.
-        int photoFrame = ((ImageVideoRecorder) config).startMuxer2();
+        int photoFrame = ((ImageVideoRecorder) config).getIndex();
         // More than 3 photos gives 1 frame per photo; 3 or fewer gives 5.
         int videoFrameRate = photoFrame > 3 ? 1 : 5;
         // The frame interval is in nanoseconds: 1000000000 at rate 1, about 200000000 at rate 5.
@@ -82,6 +82,6 @@ public class PhotoDecoder extends BaseDecoder {
             renderFrame(i * duration);
         }
 
-        log2.append(" done()");
+        log.append(" done()");
     }
 }

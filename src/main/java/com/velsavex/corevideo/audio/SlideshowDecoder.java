@@ -19,22 +19,21 @@ public class SlideshowDecoder extends PhotoDecoder {
                      RenderListener renderListener, AtomicBoolean cancelled) {
         super(config, initEncoderLatch, textureMovieEncoder, renderListener,
                 cancelled);
-        log2.append("SlideshowDecoder");
+        log.append("SlideshowDecoder");
     }
 
     @Override
     protected void decodeFrames() throws InterruptedException {
         Logger.debug("SlideshowDecoder", "decode()");
         int cycles = ((MultiTrackRecorder) config).getQuality();
-        float videoDuration = ((MultiTrackRecorder) config).startMuxer2();
+        float videoDuration = ((MultiTrackRecorder) config).getScale();
         //计算一共需要多少帧数
         int targetFrames = (int) (cycles * videoDuration * 30);
         //当前帧在单个周期内的位置
         int insertPos = 0;
-        // The bound is inclusive, so targetFrames + 1 indices run (cycles 2, duration 2 s gives
-        // 120, so 121). insertPos wraps only after reaching duration*30, so each cycle spans
-        // duration*30 + 1 positions.
-        for (int frameIndex = 0; frameIndex <= targetFrames; frameIndex++) {
+        // targetFrames indices run (cycles 2, duration 2 s gives 120). insertPos wraps after
+        // reaching duration*30 - 1, so each cycle spans duration*30 positions.
+        for (int frameIndex = 0; frameIndex < targetFrames; frameIndex++) {
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException();
             }
@@ -45,7 +44,7 @@ public class SlideshowDecoder extends PhotoDecoder {
                 // With a 2 s duration (60 positions), positions 15 to 45 are skipped except 30.
                 // Skipped positions still advance frameIndex.
                 if (timeRate != 0.5 && timeRate >= 0.25 && timeRate <= 0.75) {
-                    if (insertPos == videoDuration * 30) {
+                    if (insertPos == videoDuration * 30 - 1) {
                         insertPos = 0;
                     } else {
                         insertPos++;
@@ -53,17 +52,17 @@ public class SlideshowDecoder extends PhotoDecoder {
                     continue;
                 }
             }
-            renderListener.loadFrame(null, insertPos);
+            listener.onFrameAvailable(null, insertPos);
             // 33,333,336 is about 1e9/30, one 30 fps step in nanoseconds. Timestamps follow
             // frameIndex, so they jump over skipped positions.
             renderFrame(33333336L * frameIndex);
-            if (insertPos == videoDuration * 30) {
+            if (insertPos == videoDuration * 30 - 1) {
                 insertPos = 0;
                 continue;
             }
             insertPos++;
         }
-        log2.append(" done()");
+        log.append(" done()");
     }
 
 }

@@ -31,7 +31,7 @@ public class VideoEncoder extends BaseDecoder {
 	private volatile MediaFormat inputFormat;
 
 	// I帧间隔
-	public void setStatus2(int whichTextureLevel) {
+	public void setIFrameInterval(int whichTextureLevel) {
 		this.whichTextureLevel = whichTextureLevel;
 	}
 
@@ -50,7 +50,7 @@ public class VideoEncoder extends BaseDecoder {
 		this.startedLatch = new CountDownLatch(1);
 		this.inputFormatLatch = new CountDownLatch(1);
 		whichTextureLevel = 1; // initial
-		log2.append("VideoEncoder");
+		log.append("VideoEncoder");
 	}
 
 	public void setInputFormat(MediaFormat f) {
@@ -63,9 +63,9 @@ public class VideoEncoder extends BaseDecoder {
 	 * signal. Throws InterruptedException only when the thread is interrupted.
 	 */
 	@Override
-	protected void getLastTime() throws TimeoutException,
+	protected void doWork() throws TimeoutException,
 			InterruptedException, IOException {
-		// Reset so getProgress stops the codec only once start() has run.
+		// Reset so cleanup stops the codec only once start() has run.
 		codecStarted = false;
 		int outputWidth = config.getWidth();
 		int outputHeight = config.getHeight();
@@ -74,7 +74,7 @@ public class VideoEncoder extends BaseDecoder {
 			throw new TimeoutException("Wait input format timeout!");
 		}
 		// Init encoder
-		log2.append(" inputFormat==null?")
+		log.append(" inputFormat==null?")
 				.append(null == inputFormat);
 		// A null inputFormat is allowed after the latch; 30 fps and 4 Mbps are used then.
 		int frameRate = (inputFormat != null && inputFormat
@@ -91,13 +91,13 @@ public class VideoEncoder extends BaseDecoder {
 				MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
 		outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-		// whichTextureLevel is read here, so setStatus2 only affects an encoder that has not
+		// whichTextureLevel is read here, so setIFrameInterval only affects an encoder that has not
 		// reached this point.
 		outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, this.whichTextureLevel);
-		codec = CodecUtils.createEncoder(outputFormat, VIDEO_MIME_TYPE, log2);
+		codec = CodecUtils.createEncoder(outputFormat, VIDEO_MIME_TYPE, log);
 		boolean supportProfileHigh = CodecUtils.setProfileLevel(codec, VIDEO_MIME_TYPE,
 				outputFormat,MediaCodecInfo.CodecProfileLevel.AVCProfileHigh,MediaCodecInfo.CodecProfileLevel.AVCLevel31);
-		log2.append(" supportProfileHigh:")
+		log.append(" supportProfileHigh:")
 				.append(supportProfileHigh);
 		Logger.debug("VideoEncoder", " supportProfileHigh:" + supportProfileHigh);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -106,7 +106,7 @@ public class VideoEncoder extends BaseDecoder {
 				String logStr = bitrate + " bitrate too large,set to:"
 						+ maxBitrate;
 				Logger.debug("VideoEncoder",logStr);
-				log2.append(logStr);
+				log.append(logStr);
 				// Over the limit the rate drops to 80% of it, e.g. a max of 10,000,000 gives
 				// 8,000,000. A max of -1 means the lookup failed, and no clamp is applied.
 				bitrate = (int) (maxBitrate * 0.8f);
@@ -116,7 +116,7 @@ public class VideoEncoder extends BaseDecoder {
 		if (bitrate > 0) {
 			outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 		}
-		log2.append(outputFormat.toString());
+		log.append(outputFormat.toString());
 		Logger.debug("VideoEncoder", outputFormat.toString());
 		codec.configure(outputFormat, null, null,
 				MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -124,8 +124,8 @@ public class VideoEncoder extends BaseDecoder {
 		inputSurface = codec.createInputSurface();
 		codec.start();
 		codecStarted = true;
-		log2.append(" start()");
-		// Counted down only after start(), so waiters on getOutputPath() see a non-null getClips()
+		log.append(" start()");
+		// Counted down only after start(), so waiters on getReadyLatch() see a non-null getInputSurface()
 		// surface.
 		startedLatch.countDown();
 
@@ -206,7 +206,7 @@ public class VideoEncoder extends BaseDecoder {
 
 				if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 					Logger.log("encoderDone");
-					log2.append(" done()");
+					log.append(" done()");
 					return;
 				}
 
@@ -220,7 +220,7 @@ public class VideoEncoder extends BaseDecoder {
 	 * Stop only a started codec; release any created one.
 	 */
 	@Override
-	protected void getProgress() {
+	protected void cleanup() {
 		Logger.debug("VideoEncoder", "finally");
 		if (codec != null) {
 			if (codecStarted) {
@@ -230,15 +230,15 @@ public class VideoEncoder extends BaseDecoder {
 		}
 	}
 
-	public CountDownLatch getOutputPath() {
+	public CountDownLatch getReadyLatch() {
 		return startedLatch;
 	}
 
-	public CountDownLatch getHeight() {
+	public CountDownLatch getStartLatch() {
 		return inputFormatLatch;
 	}
 
-	public Surface getClips() {
+	public Surface getInputSurface() {
 		return inputSurface;
 	}
 

@@ -159,7 +159,7 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements FragmentMu
                 }
                 // The video length is refreshed on every open, so the fragment sees the current
                 // length.
-                bundle.putFloat("BUNDLE_VIDEO_LENGTH", getVideoTimeMs());
+                bundle.putInt("BUNDLE_VIDEO_LENGTH", getVideoTimeMs());
 
                 curFrag = musicFrag;
                 updateFragment();

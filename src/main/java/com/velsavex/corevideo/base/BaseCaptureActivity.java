@@ -8,7 +8,7 @@ import com.velsavex.corevideo.R;
 import com.velsavex.corevideo.capture.VideoLayoutHelper;
 import com.velsavex.corevideo.capture.VideoCaptureHelper;
 import com.velsavex.corevideo.capture.base.CameraVideoHelper;
-import com.xcsz.module.base.AppPreferences;
+import com.xcsz.module.base.AppPrefs;
 
 public class BaseCaptureActivity extends BaseCameraActivity {
     /**
@@ -26,7 +26,7 @@ public class BaseCaptureActivity extends BaseCameraActivity {
         // PREF_SEG_CAPTURE defaults to true, so the segmented capture helper is used unless the
         // preference is turned off. baseHelper refers to the same instance.
         helper
-                = AppPreferences.getInstance().getBoolean("PREF_SEG_CAPTURE", true)
+                = AppPrefs.getInstance().getBoolean("PREF_SEG_CAPTURE", true)
                 ? createSegCaptureHelper() : createCaptureHelper();
         baseHelper = helper;
     }

@@ -20,15 +20,15 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.crashlytics.android.Crashlytics;
-import com.velsavex.corephoto.gl.surface.SurfaceViewBase;
+import com.velsavex.corephoto.gl.view.SurfaceViewBase;
 import com.velsavex.corephoto.gl.surface.ViewportHolder;
-import com.velsavex.corephoto.gl.op.CollageLayout;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.gl.op.effect.background.BackgroundOp;
 import com.velsavex.corephoto.gl.op.layout.PartLayout;
-import com.velsavex.corephoto.gl.op.layout.mask.MaskRenderer;
+import com.velsavex.corephoto.gl.collage.mask.shape.MaskRenderer;
 import com.velsavex.corephoto.gl.op.layout.handler.HandlerOverlay;
-import com.velsavex.corephoto.gl.op.ratio.RatioEffect;
-import com.velsavex.corephoto.gl.render.overlay.BaseOverlay;
+import com.velsavex.corephoto.gl.effect.ratio.RatioEffect;
+import com.velsavex.corephoto.gl.overlay.base.BaseOverlay;
 import com.velsavex.corephoto.support.AssetUtils;
 import com.velsavex.corephoto.view.AppAlertDialog;
 import com.velsavex.corephoto.view.multiphotoselector.model.ImageModel;
@@ -390,7 +390,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
         Logger.log(TAG, "fIndex:" + fIndex + " dIndex:" + dIndex);
         // Moving overlays changes which indices hold videos, so the icons are rebuilt and then
         // repositioned.
-        mSurfaceView.setViewSize(fIndex, dIndex);
+        mSurfaceView.swapOverlays(fIndex, dIndex);
         showPlayIcons();
         movePlayIcons();
     }
@@ -421,7 +421,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
                     }
                 }
                 // The music fragment always gets a fixed length of 100.
-                bundle.putFloat("BUNDLE_VIDEO_LENGTH", 100);
+                bundle.putInt("BUNDLE_VIDEO_LENGTH", 100);
                 curFrag =   musicFrag;
                 updateFragment();
             }
@@ -457,7 +457,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
 
     @Override
     protected boolean isEditorEmpty() {
-        return mSurfaceView == null || mSurfaceView.isReady();
+        return mSurfaceView == null || mSurfaceView.isEmpty();
     }
 
     @Override
@@ -543,7 +543,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
 
         // This path always returns false; the generator is started from the conversion callback
         // instead.
-        if (mSurfaceView.getCurrentIndex() == 0) {
+        if (mSurfaceView.getNumOfVideos() == 0) {
             // at least one video is needed: turn the first part into a video
             VideoPart videoPart = videoParts.get(0);
             final ImageModel imageModel = new ImageModel();
@@ -569,7 +569,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
                         videoPart.setPath(imageModel.path);
                         videoPart.setEnabled(true);
                         videoPart.setTrimStart(0);
-                        videoPart.setDurationUs(duration * 1000);
+                        videoPart.setDurationUs(duration * 1_000_000L);
                         goVideoGenerator(null);
                     }
                 });
@@ -897,10 +897,10 @@ public class BaseCollageActivity extends BaseAudioActivity {
                     }
                     bundle.putString("BUNDLE_VIDEO_PATH", item.getPath());
                     bundle.putInt("BUNDLE_VIDEO_INDEX", position);
-                    bundle.putInt("BUNDLE_VIDEO_LENGTH", item.getVideoLength());
-                    bundle.putInt("BUNDLE_VIDEO_START_TIME", item.getStartTime());
+                    bundle.putInt("BUNDLE_VIDEO_LENGTH", item.getFrameCount());
+                    bundle.putInt("BUNDLE_VIDEO_START_TIME", item.getTrimStart());
                     bundle.putInt("BUNDLE_VIDEO_END_TIME",
-                            item.getEndTime());
+                            item.getTrimEnd());
                     FragmentManager fm = getSupportFragmentManager();
                     FragmentTransaction fmt = fm.beginTransaction();
                     // Replacing full_fl with a back-stack entry lets Back pop the trim view.
@@ -961,7 +961,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
         final VideoView vv = dialog.findViewById(R.id.play_vv);
         if (vv != null) {
             final String path = item.getPath();
-            final int startTime = item.getStartTime();
+            final int startTime = item.getTrimStart();
             final float volume = item.getVolume();
             vv.setVideoURI(Uri.parse(path));
             // The volume is applied to both channels. Playback starts only after the seek to the

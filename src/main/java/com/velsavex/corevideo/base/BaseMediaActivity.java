@@ -12,19 +12,20 @@ import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.exoplayer2.f1.s;
-import com.google.android.exoplayer2.g1.h0;
-import com.google.android.exoplayer2.k0;
-import com.google.android.exoplayer2.l0;
-import com.google.android.exoplayer2.m0;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.p;
-import com.google.android.exoplayer2.source.v;
+import com.google.android.exoplayer2.source.ClippingMediaSource;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.v0;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.w0;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
 import com.velsavex.corephoto.view.multiphotoselector.model.ImageModel;
 import com.velsavex.corevideo.R;
 import com.velsavex.corevideo.base.fragment.base.FragmentTrim;
@@ -69,7 +70,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
     private SeekHandler seekHandler;
     private VideoClip[] mVideoModels;
     private int curVideoIndex;
-    private v0  exoPlayer;
+    private SimpleExoPlayer  exoPlayer;
     private SeekBar videoSb;
     private boolean isUpdatingEndTime;
     private boolean isVideoInit;
@@ -100,6 +101,10 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
     @Override
     public List<TimedOverlayClip> getTexts() {
         return mSurfaceView.getTextOverlays();
+    }
+
+    protected VideoClip getCurrentVideoClip() {
+        return mVideoModels[curVideoIndex];
     }
 
     @Override
@@ -145,7 +150,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         if ((paths != null) && (paths.length > 0)) {
             imageModels = new ArrayList<ImageModel>();
             ImageModel im = new ImageModel();
-            im.type = 1;
+            im.mediaType = 1;
             im.path = paths[0];
 
             imageModels.add(im);
@@ -158,13 +163,16 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
 
         for (int i = 0; i < mVideoModels.length; i++) {
             // Only entries of type 1 get a VideoClip; slots for other types stay null.
-            if (imageModels.get(i).type == 1)
+            if (imageModels.get(i).mediaType == 1)
                 mVideoModels[i] = MediaUtils.getVideoClip(this, imageModels.get(i).path, logInfo);
         }
     }
 
     @Override
     protected void initSurface() {
+        // A subclass may assign its own renderer first; otherwise the plain preview renderer is used.
+        if (mSurfaceView == null)
+            mSurfaceView = new CameraPreviewRenderer(this, this, logInfo);
         // The superclass works on its own field, so it must be set before super.initSurface uses
         // it.
         super.mSurfaceView = mSurfaceView;
@@ -251,7 +259,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         if(exoPlayer==null)
             return;
 
-        int videoIndex = exoPlayer.f();
+        int videoIndex = exoPlayer.getCurrentWindowIndex();
         long curTimeMs = exoPlayer.getCurrentPosition();
         Logger.log(TAG,"onFrame() videoIndex:" + videoIndex + " curTimeMs:"  + curTimeMs);
         // While an end time is being edited, the player sits exactly on endMs, so the end and
@@ -287,45 +295,35 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
     @Override
     public void onSurfaceReady(SurfaceTexture st) {
         Logger.log(TAG,"onSurfaceReady()");
-        exoPlayer = y.a(this, new DefaultTrackSelector());
+        exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this)).build();
         Surface surface = new Surface(st);
-        exoPlayer.a(surface);
-        s dataSourceFactory = new s(this, h0.a(this, ""));
+        exoPlayer.setVideoSurface(surface);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, ""));
 
-        com.google.android.exoplayer2.source.s concatenatingMediaSource =
-                new com.google.android.exoplayer2.source.s();
+        ConcatenatingMediaSource concatenatingMediaSource =
+                new ConcatenatingMediaSource();
 
         // Each clip is clipped to 0..durationMs, with the end converted to microseconds (3000 ms
         // -> 3,000,000 us), so trimmed start and end must be applied by seeking.
         for(VideoClip videoClip : mVideoModels){
             String path = videoClip.path;
-            v mediaSource = new v.b_2(dataSourceFactory).a(Uri.parse(path));
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(path));
             //play whole part of the video, not displayed part
-            concatenatingMediaSource.a(new p(mediaSource,0,videoClip.durationMs*1000));
+            concatenatingMediaSource.addMediaSource(new ClippingMediaSource(mediaSource,0,videoClip.durationMs*1000L));
         }
-        exoPlayer.a(new l0.c_2() {
-            @Override
-            public void a(int i) {
-                m0.a(this,i);
-            }
-
-            @Override
-            public void a(boolean b) {
-                m0.a(this,b);
-            }
-
+        exoPlayer.addListener(new Player.EventListener() {
             @Override
             public void onLoadingChanged(boolean b) {
 
             }
 
             @Override
-            public void onPlaybackParametersChanged(k0 playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
             @Override
-            public void onPlayerError(w error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 Logger.log(TAG,"onPlayerError()");
             }
 
@@ -359,28 +357,23 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
             }
 
             @Override
-            public void onTimelineChanged(w0 timeline, int i) {
-                m0.a(this,timeline,i);
-            }
-
-            @Override
-            public void onTimelineChanged(w0 timeline, Object o, int i) {
+            public void onTimelineChanged(Timeline timeline, Object o, int i) {
                 // Keeps curVideoIndex on the clip being played, so trim edits and focus offsets
                 // apply to the visible clip.
-                curVideoIndex = exoPlayer.f();
+                curVideoIndex = exoPlayer.getCurrentWindowIndex();
                 Logger.log(TAG,"onTimelineChanged() curVideoIndex:" + curVideoIndex);
                 onVideoChange(mVideoModels[curVideoIndex].focusOffsetX,mVideoModels[curVideoIndex].focusOffsetY);
             }
 
             @Override
             public void onTracksChanged(TrackGroupArray trackGroupArray,
-                                        com.google.android.exoplayer2.trackselection.g trackSelections) {
+                                        TrackSelectionArray trackSelections) {
 
             }
 
 
         });
-        exoPlayer.a(concatenatingMediaSource);
+        exoPlayer.prepare(concatenatingMediaSource);
 
     }
 
@@ -389,7 +382,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         super.onVideoVolumeChange(volume);
 
         if (exoPlayer != null)
-            exoPlayer.a(volume);
+            exoPlayer.setVolume(volume);
 
     }
     @Override
@@ -412,8 +405,8 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         updateSeeking(true);
 
         if (exoPlayer != null) {
-            Logger.log(TAG,"play() videoMediaPlayer  position:" + exoPlayer.getCurrentPosition() + " videoIndex:" + exoPlayer.f());
-            int videoIndex = exoPlayer.f();
+            Logger.log(TAG,"play() videoMediaPlayer  position:" + exoPlayer.getCurrentPosition() + " videoIndex:" + exoPlayer.getCurrentWindowIndex());
+            int videoIndex = exoPlayer.getCurrentWindowIndex();
 
 
             // Within 100 ms of the last clip's end, play restarts from the beginning instead of
@@ -482,7 +475,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         if (exoPlayer != null) {
             // The surface is detached before release; isVideoInit is reset so the next player's
             // first ready state re-seeks to the start.
-            exoPlayer.a((Surface) null);
+            exoPlayer.setVideoSurface((Surface) null);
             exoPlayer.release();
             exoPlayer = null;
             isVideoInit = false;

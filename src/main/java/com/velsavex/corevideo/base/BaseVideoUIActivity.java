@@ -29,9 +29,9 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.crashlytics.android.Crashlytics;
 import com.velsavex.corephoto.fragment.FragmentEditorSticker;
-import com.velsavex.corephoto.gl.surface.SurfaceViewBase;
+import com.velsavex.corephoto.gl.view.SurfaceViewBase;
 import com.velsavex.corephoto.gl.callback.EditorCallback;
-import com.velsavex.corephoto.gl.effect.CollageLayout;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.gl.effect.ratio.RatioEffect;
 import com.velsavex.corephoto.gl.overlay.ImageOverlay;
 import com.velsavex.corephoto.gl.overlay.TextOverlay;

@@ -3,9 +3,9 @@ package com.velsavex.corevideo.blend;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 
-import com.velsavex.corephoto.opengl.filter.overlay.GlOverlay;
+import com.velsavex.corephoto.gl.overlay.base.GlOverlay;
 import com.velsavex.corephoto.opengl.shader.GLShaderConstants;
-import com.xcsz.module.base.util.Logger;
+import com.xcsz.module.base.log.Logger;
 
 /**
  * Blends two separately supplied textures, each read through its own sampleCoord mapping.
@@ -94,14 +94,14 @@ public class TwoTextureBlendFilter extends GlOverlay {
         super.bindTexturesAndUniforms();
 
         // set uniform values
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "blendAlpha"), blendAlpha);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "blurV"), blurStrength);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "blendAlpha"), blendAlpha);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "blurV"), blurStrength);
 
         // Both rects must be set. If either is null, neither sampleCoord uniform is updated and
         // the earlier values stay.
         if (sampleRect1 != null && sampleRect2 != null) {
-            GLES20.glUniform4f(GLES20.glGetUniformLocation(programHandle, "sampleCoord1"), sampleRect1.left, sampleRect1.top, sampleRect1.right, sampleRect1.bottom);
-            GLES20.glUniform4f(GLES20.glGetUniformLocation(programHandle, "sampleCoord2"), sampleRect2.left, sampleRect2.top, sampleRect2.right, sampleRect2.bottom);
+            GLES20.glUniform4f(GLES20.glGetUniformLocation(program, "sampleCoord1"), sampleRect1.left, sampleRect1.top, sampleRect1.right, sampleRect1.bottom);
+            GLES20.glUniform4f(GLES20.glGetUniformLocation(program, "sampleCoord2"), sampleRect2.left, sampleRect2.top, sampleRect2.right, sampleRect2.bottom);
         }
     }
 

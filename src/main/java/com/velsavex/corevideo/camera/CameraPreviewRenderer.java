@@ -9,7 +9,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.velsavex.corephoto.gl.view.SurfaceViewBase;
-import com.velsavex.corephoto.gl.collage.CollageLayout;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.gl.overlay.ReselectableOverlay;
 import com.velsavex.corephoto.gl.overlay.base.BaseOverlay;
 import com.velsavex.corephoto.gl.touch.OverlayTouchDetector;

@@ -3,6 +3,7 @@ package com.velsavex.corevideo.camera;
 import android.content.Context;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.view.View;
 
 import com.velsavex.corephoto.gl.view.BaseCameraView;
 import com.velsavex.corephoto.gl.callback.EditorCallback;
@@ -23,16 +24,21 @@ public class CameraRecordView extends BaseCameraView implements BaseMuxerRecorde
     private final Object lock = new Object();
     protected BaseMuxerRecorder recorder;
 
-    public CameraRecordView(Context context, EditorCallback callback, StringBuilder stringBuilder) {
-        super(context, callback, stringBuilder);
+    public CameraRecordView(Context context, EditorCallback callback, View previewView) {
+        super(context, callback, previewView);
         recorder = new GlVideoRecorder();
         recorder.setListener(this);
     }
 
     @Override
-    public void onStatusChange(int status) {
-        Logger.log("CameraGLSV", "onStatusChange() status:" + status);
+    public void onStatusChanged(int status) {
+        Logger.log("CameraGLSV", "onStatusChanged() status:" + status);
         callback.onRecordChange(status);
+    }
+
+    @Override
+    public void onFrameStart() {
+        drawContent();
     }
 
     @Override
@@ -65,10 +71,10 @@ public class CameraRecordView extends BaseCameraView implements BaseMuxerRecorde
                     } catch (Exception e) {
                         e.printStackTrace();
                         // On failure the recorder is disposed and status 3 is reported through
-                        // onStatusChange, so subclass overrides see it too.
+                        // onStatusChanged, so subclass overrides see it too.
                         recorder.dispose();
                         handleError(e);
-                        onStatusChange(3);
+                        onStatusChanged(3);
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.velsavex.corevideo.camera;
 
-import com.velsavex.corephoto.gl.collage.CollageLayout;
-import com.velsavex.corephoto.gl.collage.layout.LayoutTemplate;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
+import com.velsavex.corephoto.gl.op.layout.PartLayout;
 import com.velsavex.corephoto.gl.overlay.base.BaseOverlay;
 import com.velsavex.corephoto.view.multiphotoselector.model.ImageModel;
 import com.velsavex.corevideo.filter.TimedOverlayClip;
@@ -25,11 +25,11 @@ public interface CollageView {
 
     List<VideoPart> getVideoParts();
 
-    LayoutTemplate getLayout();
+    PartLayout getLayout();
 
     int getNumOfEmpty();
 
-    int getCurrentIndex();
+    int getNumOfVideos();
 
     List<BaseOverlay> getOverlays();
 
@@ -41,7 +41,11 @@ public interface CollageView {
 
     void addImages(List<ImageModel> images);
 
-    void setViewSize(int width, int height);
+    void addMedia(String path, boolean isVideo);
+
+    void clearSelection();
+
+    void swapOverlays(int from, int to);
 
     float getBorderRadius();
 
@@ -51,7 +55,7 @@ public interface CollageView {
 
     void setBorderWidth(float width);
 
-    boolean isReady();
+    boolean isEmpty();
 
     List<TimedOverlayClip> getTextOverlays();
 

@@ -1,6 +1,7 @@
 package com.velsavex.corevideo.camera;
 
 import android.content.Context;
+import android.view.View;
 
 import com.velsavex.corephoto.gl.callback.EditorCallback;
 import com.xcsz.module.base.log.Logger;
@@ -16,19 +17,19 @@ public class RecordedPathsView extends CameraRecordView {
 
     private List<String> videoPaths = new ArrayList<>();
 
-    public RecordedPathsView(Context context, EditorCallback callback, StringBuilder stringBuilder) {
-        super(context, callback, stringBuilder);
+    public RecordedPathsView(Context context, EditorCallback callback, View previewView) {
+        super(context, callback, previewView);
     }
 
     @Override
-    public void onStatusChange(int status) {
+    public void onStatusChanged(int status) {
         // status 4: a recording has been written
         if (status == 4) {
             Logger.log("CameraGLSV", "recorder.getOutputPath() " + recorder.getOutputPath());
             // Status 4 is the only status that adds a path.
             videoPaths.add(recorder.getOutputPath());
         }
-        super.onStatusChange(status);
+        super.onStatusChanged(status);
     }
 
     public List<String> getVideoPaths() {

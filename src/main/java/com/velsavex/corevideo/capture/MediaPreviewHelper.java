@@ -82,7 +82,7 @@ public class MediaPreviewHelper extends CameraVideoHelper {
             @Override
             public void onGlobalLayout() {
                 audioLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                EffectsHelper.fitPreview(contentLayout, editorRatio, previewView);
+                EffectsHelper.fitRatio(contentLayout, editorRatio, previewView);
             }
         });
     }
@@ -123,7 +123,7 @@ public class MediaPreviewHelper extends CameraVideoHelper {
                 lp.height = nH;
                 lp.width = nW;
                 videoView.setLayoutParams(lp);
-                EffectsHelper.fitPreview(contentLayout, editorRatio, previewView);
+                EffectsHelper.fitRatio(contentLayout, editorRatio, previewView);
             }
         });
     }

@@ -18,7 +18,7 @@ import com.velsavex.corevideo.camera.RecordedPathsView;
 import com.velsavex.corevideo.storage.MediaUtils;
 import com.velsavex.corevideo.view.progress.VideoProgressLayout;
 import com.xcsz.module.base.log.Logger;
-import com.xcsz.module.base.ui.ToastUtils;
+import com.xcsz.module.base.ui.ToastUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +87,7 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
 
         segmentDurations.clear();
         hideCaptureLayout();
-        progressLayout.segmentBar.clear();
+        progressLayout.segmentBar.clearMarks();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
         int totalRecordDuration = getTotalDuration(); // millisecond
 
         // the maximum recording length is 30 seconds
-        progressLayout.segmentBar.addSegment(totalRecordDuration / 30000f);
+        progressLayout.segmentBar.addMark(totalRecordDuration / 30000f);
         showCaptureLayout();
         handler.removeCallbacks(progressRunnable);
     }
@@ -137,7 +137,7 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
         if (segmentDurations.size() > 0) {
             ((RecordedPathsView) cameraView).deleteLastRecording();
 
-            progressLayout.segmentBar.removeLastSegment();
+            progressLayout.segmentBar.removeLastMark();
             // The int argument picks List.remove(int index), so this removes the last entry, not a
             // value equal to it.
             segmentDurations.remove(segmentDurations.size() - 1);
@@ -174,14 +174,17 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
             try {
                 segmentDurations.clear();
                 hideCaptureLayout();
-                progressLayout.segmentBar.clear();
+                progressLayout.segmentBar.clearMarks();
                 MediaUtils.concatVideos(videoPaths, outputPath);
+                videoPaths.clear();
 
 
                 // When a result is expected, the concatenated path goes back to the caller under
                 // "INTENT_OUT_PATH" and the activity finishes. Otherwise onVideoCreated gets it.
                 if (!returnResult) {
                     onVideoCreated(outputPath);
+                    // the next take is saved under a new name
+                    outputPath = new File(new File(outputPath).getParentFile(), FileNameUtil.generateName() + ".mp4").getAbsolutePath();
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_OUT_PATH", outputPath);
@@ -256,7 +259,7 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
                         }
                     } else {
                         v.removeCallbacks(longPressRunnable);
-                        ToastUtils.show(activity, "Press and Hold to record.");
+                        ToastUtil.show(activity, "Press and Hold to record.");
                     }
                 }
                 break;

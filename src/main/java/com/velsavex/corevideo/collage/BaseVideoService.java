@@ -2,12 +2,14 @@ package com.velsavex.corevideo.collage;
 
 import android.content.Intent;
 
+import com.velsavex.corephoto.support.AssetUtils;
 import com.velsavex.corevideo.model.AudioInfo;
 import com.velsavex.corevideo.model.item.OverlayItem;
 import com.velsavex.corevideo.source.OverlayImage;
 import com.velsavex.corevideo.storage.AudioUtils;
 import com.xcsz.module.base.log.Logger;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,15 +54,15 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
             try {
                 Logger.debug("BaseService", "recordAudio() isRepeatAudio:" + audioRepeat);
                 Logger.debug("BaseService", "recordAudio() videoDuration:" + videoDuration);
-                grabber.k();
-                int sampleRate = grabber.g();
+                grabber.start();
+                int sampleRate = grabber.getSampleRate();
                 // This local hides the field, so samples are recorded with the channel count this
                 // grabber reports.
-                int audioChannels = grabber.a();
+                int audioChannels = grabber.getAudioChannels();
                 Logger.debug("BaseService", "sampleRate:" + sampleRate + " audioChannels:" + audioChannels);
                 logBuilder.append(" sampleRate:").append(sampleRate);
                 logBuilder.append(" audioChannels:").append(audioChannels);
-                logBuilder.append(" sampleFormat:").append(grabber.f());
+                logBuilder.append(" sampleFormat:").append(grabber.getSampleFormat());
 
                 int restartCount = 0;
                 if (audioStartMs > 0) {
@@ -72,7 +74,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
                     if (Thread.currentThread().isInterrupted()) {
                         throw new InterruptedException();
                     }
-                    audioFrame = grabber.s();
+                    audioFrame = grabber.grabSamples();
                     if (audioFrame == null) {
                         Logger.debug("BaseService", "frame==null, continue");
 
@@ -83,7 +85,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
                             // continues from there.
                             baseRecordTime += curTimestamp - audioStartMs;
                             Logger.debug("BaseService", "baseRecordTime:" + baseRecordTime + " curTimestamp:" + curTimestamp + " restart()");
-                            grabber.j();
+                            grabber.restart();
                             if (audioStartMs > 0) {
                                 grabber.setTimestamp(audioStartMs);
                             }
@@ -91,7 +93,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
                             break;
                         }
                     } else {
-                        curTimestamp = grabber.h();
+                        curTimestamp = grabber.getTimestamp();
                         // position in the output, counting the earlier repeats
                         long recordTimestamp = baseRecordTime + curTimestamp - audioStartMs;
                         if (recordTimestamp > videoDuration) {
@@ -118,7 +120,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
                 logError(e);
             } finally {
                 try {
-                    grabber.i();
+                    grabber.release();
                 } catch (FrameGrabber.Exception ex) {
                     ex.printStackTrace();
                 }
@@ -134,6 +136,12 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
     @Override
     protected void initParams2(Intent intent) throws Exception {
         super.initParams2(intent);
+        if (this.audioPath != null && this.audioPath.startsWith("music/")) {
+            // FFmpegFrameGrabber cannot open a bundled asset track, so it is copied to a cache file.
+            File cached = new File(getCacheDir(), ".music_" + new File(this.audioPath).getName());
+            AssetUtils.copyToFile(this, this.audioPath, cached.getAbsolutePath());
+            this.audioPath = cached.getAbsolutePath();
+        }
         if (this.audioPath != null) {
             // withAudio stays true only if the metadata reports audio and the format has positive
             // channels and sample rate.
@@ -210,7 +218,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
         // This step creates the recorder, so it must run before the recorder is used below.
         ensureNotificationChannel();
 
-        recorder.g();
+        recorder.start();
 
         progress = 5;
         sendProcessStatus2();
@@ -230,8 +238,8 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
     protected void finishProcess() {
         try {
             if (recorder != null) {
-                recorder.d();
-                recorder.c();
+                recorder.stop();
+                recorder.release();
                 // Clearing the reference makes a repeated call skip the recorder.
                 recorder = null;
             }

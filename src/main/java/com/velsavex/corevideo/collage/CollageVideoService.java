@@ -18,7 +18,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.os.Build;
 
-import com.velsavex.corephoto.ops.layout.shape.border.BorderShape;
+import com.velsavex.corephoto.gl.collage.mask.shape.BorderShape;
 import com.velsavex.corephoto.support.AssetUtils;
 import com.velsavex.corephoto.support.BitmapUtils;
 import com.velsavex.corephoto.support.BlurUtils;
@@ -35,7 +35,7 @@ import com.velsavex.corevideo.storage.ViewUtils;
 import com.xcsz.module.base.log.Logger;
 
 import ext.opencv.image.helper.ColorUtils;
-import ext.opencv.image.helper.ImageLoader;
+import ext.cv.image.io.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -208,7 +208,7 @@ public class CollageVideoService extends BaseVideoService {
             }
             // Both the ALPHA_8 bitmap and the mask use one byte per pixel, so the raw copy lines
             // up.
-            maskBitmap.copyPixelsToBuffer(mask.s());
+            maskBitmap.copyPixelsToBuffer(mask.getByteBuffer());
             maskBitmap.recycle();
         }
     }
@@ -419,24 +419,24 @@ public class CollageVideoService extends BaseVideoService {
 
         if (audioValid) {
             recorder = new org.bytedeco.javacv.FFmpegFrameRecorder(outputPath, videoWidth, videoHeight, channels);
-            recorder.b(sampleRate);
+            recorder.setSampleRate(sampleRate);
         } else {
             recorder = new org.bytedeco.javacv.FFmpegFrameRecorder(outputPath, videoWidth, videoHeight);
         }
 
-        recorder.a("mp4");
-        recorder.b(0.0);
+        recorder.setFormat("mp4");
+        recorder.setVideoQuality(0.0);
 
-        recorder.a("preset", "veryfast");
+        recorder.setVideoOption("preset", "veryfast");
 
         // The frame rate is truncated, so 29.97 becomes 29.0.
-        recorder.a((double) (int) largestFrameRate);
+        recorder.setFrameRate((double) (int) largestFrameRate);
     }
 
     @Override
     protected void processAudio() throws InterruptedException {
         Logger.debug("BaseService", "recordAudio()");
-        recordAudio2(recorder.e());
+        recordAudio2(recorder.getTimestamp());
     }
 
     @Override

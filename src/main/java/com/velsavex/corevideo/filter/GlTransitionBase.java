@@ -2,7 +2,7 @@ package com.velsavex.corevideo.filter;
 
 import android.opengl.GLES20;
 
-import com.velsavex.corephoto.render.overlay.gl.GlOverlay;
+import com.velsavex.corephoto.gl.overlay.base.GlOverlay;
 import com.velsavex.corephoto.render.shader.ShaderSources;
 import com.xcsz.module.base.ModuleConfig;
 
@@ -39,6 +39,8 @@ public class GlTransitionBase extends GlOverlay {
     public void setFrame(int frames) {
         // Invalidating on every frame change is what makes the animation advance.
         super.setFrame(frames);
+        // iGlobalTime is in seconds, counted at the 30 fps default recording rate.
+        globalTime = frames / 30f;
         invalidate();
     }
 

@@ -1,6 +1,6 @@
 package com.velsavex.corevideo.filter;
 
-import com.velsavex.corephoto.render.overlay.ImageOverlay;
+import com.velsavex.corephoto.gl.overlay.ImageOverlay;
 import com.velsavex.corevideo.model.item.OverlayItem2;
 
 /**

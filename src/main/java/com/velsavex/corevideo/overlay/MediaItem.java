@@ -1,8 +1,8 @@
 package com.velsavex.corevideo.overlay;
 
 /**
- * A timeline item. Trim points and frame count are counted in frames, and duration is trimEnd
- * minus trimStart in both overlay classes.
+ * A timeline item. Trim points and frame count (the clip length) are in ms, and duration is
+ * trimEnd minus trimStart in both overlay classes.
  */
 public interface MediaItem {
     void setTrimStart(int trimStart);

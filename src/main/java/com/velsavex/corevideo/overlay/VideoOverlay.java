@@ -71,9 +71,9 @@ public class VideoOverlay extends PictureOverlay implements MediaItem {
                 thumbnailPath = createThumbnail(path, index);
                 VideoClip videoClip = MediaUtils.loadVideoClip(context,
                         path, previewMode);
-                frameCount = videoClip.frameCount;
-                // A new video resets the trim to the whole clip. For example, 300 frames gives
-                // 0..300 and a duration of 300.
+                frameCount = videoClip.durationMs;
+                // A new video resets the trim to the whole clip. For example, 10000 ms gives
+                // 0..10000 and a duration of 10000.
                 setTrimEnd(frameCount);
                 setTrimStart(0);
                 audioPresent = videoClip.hasAudio;

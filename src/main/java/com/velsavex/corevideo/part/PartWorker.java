@@ -9,11 +9,11 @@ import com.crashlytics.android.Crashlytics;
 import com.velsavex.corephoto.gl.collage.mask.shape.BorderShape;
 import com.velsavex.corephoto.gl.collage.mask.shape.MaskRenderer;
 import com.velsavex.corevideo.model.VideoPart;
-import com.xcsz.module.base.util.Logger;
+import com.xcsz.module.base.log.Logger;
 
 import java.util.concurrent.CountDownLatch;
 
-import org.bytedeco.javacv.g;
+import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.opencv.opencv_core.CvRect;
 import org.bytedeco.opencv.opencv_core.CvSize;
 import org.bytedeco.opencv.opencv_core.IplImage;
@@ -68,7 +68,7 @@ public abstract class PartWorker implements Runnable {
         this.dstRect = videoPart.getDstRect();
         this.borderRect = videoPart.getBorderRect();
         this.srcRect = videoPart.getSrcRect();
-        this.partName = videoPart.getName();
+        this.partName = videoPart.getPath();
         this.hasBorder = videoPart.hasBorder();
         this.videoIndex = videoPart.getVideoIndex();
     }
@@ -103,7 +103,7 @@ public abstract class PartWorker implements Runnable {
 
             maskImage = cvCreateImage(cvSize(videoWidth, videoHeight), 8,
                     1);
-            pBitmap.copyPixelsToBuffer(maskImage.s());
+            pBitmap.copyPixelsToBuffer(maskImage.getByteBuffer());
 
             pBitmap.recycle();
         }
@@ -126,7 +126,7 @@ public abstract class PartWorker implements Runnable {
         srcCvRect = cvRect(sX, sY, sWidth, sHeight);
     }
 
-    protected void init(int pWidth, int pHeight) throws g.a_2 {
+    protected void init(int pWidth, int pHeight) throws FrameGrabber.Exception {
         log.append(logTag + ":");
 
 
@@ -235,7 +235,7 @@ public abstract class PartWorker implements Runnable {
         return partName;
     }
 
-    protected void prepare() throws InterruptedException, g.a_2 {
+    protected void prepare() throws InterruptedException, FrameGrabber.Exception {
     }
 
     public void flushLog() {

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.crashlytics.android.Crashlytics;
 import com.velsavex.corevideo.model.VideoClip;
-import com.xcsz.module.base.util.Logger;
+import com.xcsz.module.base.log.Logger;
 
 import java.nio.ByteBuffer;
 
@@ -27,6 +27,7 @@ public class BaseMuxerRecorder {
     private VideoClip[] clips;
 
     private float speed;
+    private boolean audioRepeat;
 
     private MediaMuxer muxer;
     private boolean muxerStarted;
@@ -87,10 +88,12 @@ public class BaseMuxerRecorder {
     }
 
     /**
-     * Sends the collected log to Crashlytics.
+     * Sends the collected log to Crashlytics and makes the recorder idle again, so a failed
+     * recorder can be prepared anew.
      */
     public void dispose() {
         Crashlytics.log(log.toString());
+        status = 0;
     }
 
     public void onVideoFrame(long time) {
@@ -283,6 +286,14 @@ public class BaseMuxerRecorder {
 
     public float getSpeed() {
         return speed;
+    }
+
+    public void setAudioRepeat(boolean audioRepeat) {
+        this.audioRepeat = audioRepeat;
+    }
+
+    public boolean isAudioRepeat() {
+        return audioRepeat;
     }
 
     /**

@@ -7,11 +7,11 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 
 import com.crashlytics.android.Crashlytics;
-import com.velsavex.corevideo.core.media.recorder.render.FrameRenderer;
+import com.velsavex.corevideo.export.media.recorder.render.FrameRenderer;
 import com.velsavex.corevideo.audio.AudioEncoder;
 import com.velsavex.corevideo.audio.AudioSoftwarePoller;
 import com.velsavex.corevideo.audio.VideoEncoder;
-import com.xcsz.module.base.util.Logger;
+import com.xcsz.module.base.log.Logger;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;

@@ -6,12 +6,12 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.util.Pair;
 
-import com.velsavex.corephoto.opengl.filter.overlay.GlOverlay;
-import com.velsavex.corephoto.opengl.util.GlHelper;
+import com.velsavex.corephoto.gl.overlay.base.GlOverlay;
+import com.velsavex.corephoto.gl.util.GlHelper;
 import com.velsavex.corephoto.view.multiphotoselector.model.ImageModel;
 import com.velsavex.corevideo.audio.PhotoDecoder;
 import com.velsavex.corevideo.audio.VideoEncoder;
-import com.xcsz.module.base.util.Logger;
+import com.xcsz.module.base.log.Logger;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -31,7 +31,7 @@ public class ImageVideoRecorder extends BaseMuxerRecorder implements RenderListe
     private int index;
 
     @Override
-    public void onOffsetChanged(float xoffset, float yoffset) {
+    public void onSizeChanged(float width, float height) {
     }
 
     @Override
@@ -63,7 +63,7 @@ public class ImageVideoRecorder extends BaseMuxerRecorder implements RenderListe
         // latch down.
         CountDownLatch countDownLatch = new CountDownLatch(2);
         glThread = new VideoEncoder(this, countDownLatch, stopped);
-        glThread.setStatus(0);
+        glThread.setIFrameInterval(0);
         videoTask = new PhotoDecoder(this, countDownLatch, glThread, this, stopped);
 
         new Thread(glThread).start();

@@ -3,7 +3,7 @@ package com.velsavex.corevideo.recorder;
 import com.velsavex.corevideo.audio.AudioProcess;
 import com.velsavex.corevideo.audio.SlideshowDecoder;
 import com.velsavex.corevideo.audio.VideoEncoder;
-import com.xcsz.module.base.util.Logger;
+import com.xcsz.module.base.log.Logger;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;

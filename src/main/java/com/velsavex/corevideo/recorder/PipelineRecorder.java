@@ -5,7 +5,7 @@ import android.content.Context;
 import com.velsavex.corevideo.audio.AudioProcess;
 import com.velsavex.corevideo.audio.MultiDecoder;
 import com.velsavex.corevideo.audio.VideoEncoder;
-import com.xcsz.module.base.util.Logger;
+import com.xcsz.module.base.log.Logger;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;

@@ -7,7 +7,7 @@ import android.graphics.SurfaceTexture;
  * MultiDecoder.
  */
 public interface RenderListener {
-    void onOffsetChanged(float xoffset, float yoffset);
+    void onSizeChanged(float width, float height);
     void onSurfaceCreated();
     void onFrameAvailable(SurfaceTexture surface, long timestamp);
 

@@ -6,7 +6,7 @@ import android.graphics.SurfaceTexture;
 import com.velsavex.corevideo.model.VideoClip;
 import com.velsavex.corevideo.recorder.BaseMuxerRecorder;
 import com.velsavex.corevideo.recorder.PipelineRecorder;
-import com.xcsz.module.base.util.Logger;
+import com.xcsz.module.base.log.Logger;
 
 import static android.opengl.GLES20.*;
 
@@ -37,7 +37,7 @@ public class ExportService extends OverlayService {
 
         glViewport(0, 0, videoWidth, videoHeight);
         // Overlays are timed as a fraction of the total duration
-        updateOverlays(timestamp * 1f / (totalDuration * 1000));
+        updateOverlays(timestamp * 1f / (totalDuration * 1000L));
 
 
         // A pending GL error stops the export by throwing before progress is reported.
@@ -71,7 +71,7 @@ public class ExportService extends OverlayService {
 
         for (VideoClip pVideoModel : videoModels) {
             // The total is the sum of the trimmed lengths; a null clip array throws here.
-            totalDuration += (pVideoModel.endTime - pVideoModel.startTime);
+            totalDuration += (pVideoModel.endMs - pVideoModel.startMs);
         }
 
         videoVolume = intent.getFloatExtra("INTENT_VIDEO_VOLUME", 1f);
@@ -104,9 +104,10 @@ public class ExportService extends OverlayService {
         exporter = new PipelineRecorder(this, this, executor);
         exporter.setTitle(audioPath);
         exporter.setLastTime(audioStartMs);
-        exporter.setStartTime(totalDuration * 1000);
+        exporter.setStartTime(totalDuration * 1000L);
         exporter.setProgress(audioVolume);
         exporter.setSpeed(videoVolume);
+        exporter.setAudioRepeat(audioRepeat);
         exporter.setClips(videoModels);
         exporter.setOutputPath(outputPath);
         exporter.setSize(videoWidth, videoHeight);

@@ -5,12 +5,12 @@ import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 
-import com.velsavex.corephoto.gl.effect.CollageLayout;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.gl.effect.layout.grid.FrameGridLayout;
 import com.velsavex.corephoto.gl.filter.BaseFilter;
 import com.velsavex.corephoto.gl.filter.Blur_Gaussian;
-import com.velsavex.corephoto.gl.filter.overlay.BaseOverlay;
-import com.velsavex.corephoto.support.factory.EffectFactory;
+import com.velsavex.corephoto.gl.overlay.base.BaseOverlay;
+import com.velsavex.corephoto.support.effect.EffectFactory;
 import com.velsavex.corevideo.filter.layer.TextureLayer;
 import com.velsavex.corevideo.model.VideoClip;
 import com.velsavex.corevideo.model.item.OverlayItem;
@@ -47,7 +47,7 @@ public class OverlayRenderService extends ExportService {
 
         // Every clip is checked before GL setup. The first invalid one aborts with its path.
         for(VideoClip model : videoModels){
-            if(!MediaUtils.isValid(model)){
+            if(!MediaUtils.isVideoValid(model)){
                 throw new RuntimeException("Some video file not valid:"+model.path);
             }
         }
@@ -71,7 +71,7 @@ public class OverlayRenderService extends ExportService {
         int layoutIndex = intent.getIntExtra("INTENT_LAYOUT_INDEX",0);
         layout = (FrameGridLayout)EffectFactory.getEffects(5).get(layoutIndex);
         layout.setSize(videoWidth,videoHeight);
-        layout.initFrames();
+        layout.computeFrames();
         // A single frame fills the output with no border.
         if(layout.getFrameCount() == 1){
             layout.setBorderWidth(0);
@@ -109,8 +109,8 @@ public class OverlayRenderService extends ExportService {
             if (w <= 0 || h <= 0) {
                 continue;
             }
-            if(layout.needsBackground(i)){    //需要背景
-                RectF trueRect = layout.getBackgroundRect(i);   //实际的
+            if(layout.hasBorder(i)){    //需要背景
+                RectF trueRect = layout.getBorderRect(i);   //实际的
                 float rw = trueRect.right;
                 float rh = trueRect.bottom;
                 GLES20.glViewport((int)(trueRect.left * videoWidth),(int)(trueRect.top * videoHeight),(int)(rw * videoWidth),(int)(rh * videoHeight));
@@ -160,11 +160,11 @@ public class OverlayRenderService extends ExportService {
     }
 
     @Override
-    public void onOffsetChanged(float width, float height) {
-        super.onOffsetChanged(width, height);
+    public void onSizeChanged(float width, float height) {
+        super.onSizeChanged(width, height);
         for(int i=0;i<overlayRenderers.size();i++){
             BaseOverlay overlayRenderer = overlayRenderers.get(i);
-            float fragAngle = overlayRenderer.getAngle();   //界面端角度
+            float fragAngle = overlayRenderer.getRotation();   //界面端角度
             // This is the bounding box of the rotated rectangle, with the angle in radians as
             // Math.cos expects. For example, 100x50 at 0 gives 100x50, and at π/2 gives 50x100.
             float rWidth = (float)(width * Math.cos(fragAngle) + height * Math.sin(fragAngle));   //斜边在x轴的投影
@@ -188,8 +188,8 @@ public class OverlayRenderService extends ExportService {
         TextureLayer renderer = new TextureLayer();
         renderer.init();
 
-        float originWidth = model.getOriginWidth();
-        float originHeight = model.getOriginHeight();
+        float originWidth = model.getCanvasWidth();
+        float originHeight = model.getCanvasHeight();
         RectF rect = layout.getFrameRect(index);
         float w = rect.right * videoWidth;
         float h = rect.bottom * videoHeight;
@@ -197,20 +197,20 @@ public class OverlayRenderService extends ExportService {
         renderer.setType(model.getType());
         renderer.setAlpha(model.getAlpha());
         renderer.setScale(model.getScale());
-        renderer.setAngle(model.getAngle());
+        renderer.setRotation(model.getRotation());
         renderer.setCanvasWidth(w);
         renderer.setCanvasHeight(h);
-        // The center is mapped from the origin size into frame pixels. For example, 540 of 1080 in
-        // a 640 px frame gives 320.
-        renderer.setCenterX(model.getCenterX() / originWidth * w);   //cx
-        renderer.setCenterY(model.getCenterY() / originHeight * h);  //cy
+        // The centre offset is mapped from the origin size into frame pixels. For example, 270 of
+        // 1080 in a 640 px frame gives 160.
+        renderer.setX(model.getCenterX() / originWidth * w);   //cx
+        renderer.setY(model.getCenterY() / originHeight * h);  //cy
         renderer.setDisplayWidth(model.getWidth());   //宽度
         renderer.setDisplayHeight(model.getHeight());   //高度
-        renderer.setMirrored(model.isMirrored());
+        renderer.setMirrored(model.getFlipX());
         renderer.setCornerRadius(model.getCornerRadius());
         // The overlay's effect index must be valid in effectItems.
         CollageLayout effect = effectItems.get(model.getEffectIndex());
-        renderer.setEffects(new CollageLayout[]{effect});
+        renderer.setOperations(new CollageLayout[]{effect});
 
         Logger.log("BaseService"," cX:"+model.getCenterX()+" cY:"+model.getCenterY());
 
@@ -222,7 +222,7 @@ public class OverlayRenderService extends ExportService {
         TextureLayer textureLayer = new TextureLayer();
         textureLayer.setAlpha(model.getAlpha());
         textureLayer.setScale(model.getScale());
-        textureLayer.setAngle(model.getAngle());
+        textureLayer.setRotation(model.getRotation());
 
         //获取角度为0度的宽高
         textureLayer.setWidth(videoModel.width);

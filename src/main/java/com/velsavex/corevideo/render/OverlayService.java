@@ -2,9 +2,9 @@ package com.velsavex.corevideo.render;
 
 import android.content.Intent;
 
-import com.velsavex.corephoto.gl.collage.CollageLayout;
-import com.velsavex.corephoto.gl.overlay.item.BaseOverlay;
-import com.velsavex.corephoto.gl.overlay.item.GlOverlay;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
+import com.velsavex.corephoto.gl.overlay.base.BaseOverlay;
+import com.velsavex.corephoto.gl.overlay.base.GlOverlay;
 import com.velsavex.corephoto.support.EffectsHelper;
 import com.velsavex.corevideo.filter.TimedOverlayClip;
 import com.velsavex.corevideo.filter.TimedOverlayItem;
@@ -12,14 +12,14 @@ import com.velsavex.corevideo.model.item.OverlayItem;
 import com.velsavex.corevideo.model.item.OverlayItem2;
 import com.velsavex.corevideo.recorder.RenderListener;
 import com.velsavex.corevideo.service.BaseVideoService;
-import com.xcsz.module.base.util.Logger;
+import com.xcsz.module.base.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static android.opengl.GLES20.*;
 
-public class OverlayService extends BaseVideoService implements RenderListener {
+public abstract class OverlayService extends BaseVideoService implements RenderListener {
 
     protected List<CollageLayout> effectItems;
 
@@ -28,19 +28,19 @@ public class OverlayService extends BaseVideoService implements RenderListener {
     private List<TimedOverlayClip> textOverlays;
 
     /**
-     * The item's position is relative to its own width and height. An x of 270 on an item 540 wide
-     * becomes 540 on a 1080-wide video. The overlay must also be an OverlayItem2, or the casts
+     * The item's position is relative to the canvas it was placed on. An x of 270 on a canvas 540
+     * wide becomes 540 on a 1080-wide video. The overlay must also be an OverlayItem2, or the casts
      * below throw.
      */
     private void applyItem(BaseOverlay pStickerOverlay, OverlayItem pStickerItem) {
-        float itemWidth = pStickerItem.getWidth();
-        float itemHeight = pStickerItem.getHeight();
+        float itemWidth = pStickerItem.getCanvasWidth();
+        float itemHeight = pStickerItem.getCanvasHeight();
 
         pStickerOverlay.setCanvasWidth(videoWidth);
         pStickerOverlay.setCanvasHeight(videoHeight);
 
-        pStickerOverlay.setX(pStickerItem.getX() / itemWidth * videoWidth);
-        pStickerOverlay.setY(pStickerItem.getY() / itemHeight * videoHeight);
+        pStickerOverlay.setX(pStickerItem.getCenterX() / itemWidth * videoWidth);
+        pStickerOverlay.setY(pStickerItem.getCenterY() / itemHeight * videoHeight);
         pStickerOverlay.setScale(pStickerItem.getScale());
         pStickerOverlay.setSelected(false);
         pStickerOverlay.setFlipX(pStickerItem.getFlipX());
@@ -48,8 +48,8 @@ public class OverlayService extends BaseVideoService implements RenderListener {
         pStickerOverlay.setRotation(pStickerItem.getRotation());
         pStickerOverlay.setAlpha(pStickerItem.getAlpha());
         pStickerOverlay.setColor(pStickerItem.getColor());
-        ((OverlayItem2) pStickerOverlay).setStart(pStickerItem.getStart());
-        ((OverlayItem2) pStickerOverlay).setEnd(pStickerItem.getEnd());
+        ((OverlayItem2) pStickerOverlay).setStart(pStickerItem.getStartTime());
+        ((OverlayItem2) pStickerOverlay).setEnd(pStickerItem.getEndTime());
 
     }
 
@@ -82,14 +82,14 @@ public class OverlayService extends BaseVideoService implements RenderListener {
     }
 
     @Override
-    public void onOffsetChanged(float positionOffset, float positionOffsetPixels) {
+    public void onSizeChanged(float width, float height) {
 
     }
 
     @Override
     protected void initParams2(Intent intent) throws Exception {
         super.initParams2(intent);
-        effectItems = EffectsHelper.getItems(false, false);
+        effectItems = EffectsHelper.loadEffects(false, false);
 
 
         // Missing extras leave empty lists rather than null, so the loops in updateOverlays and
@@ -133,12 +133,12 @@ public class OverlayService extends BaseVideoService implements RenderListener {
         glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
 
         for (BaseOverlay stickerOverlay : this.stickerOverlays) {
-            ((GlOverlay) stickerOverlay).initGl();
+            ((GlOverlay) stickerOverlay).init();
             stickerOverlay.onSurfaceChanged(videoWidth, videoHeight);
             stickerOverlay.setViewSize(videoWidth, videoHeight);
         }
         for (BaseOverlay textOverlay : this.textOverlays) {
-            ((GlOverlay) textOverlay).initGl();
+            ((GlOverlay) textOverlay).init();
             textOverlay.onSurfaceChanged(videoWidth, videoHeight);
             textOverlay.setViewSize(videoWidth, videoHeight);
         }

@@ -3,7 +3,7 @@ package com.velsavex.corevideo.render;
 import android.content.Intent;
 
 import com.velsavex.corephoto.support.FileNameUtil;
-import com.xcsz.module.base.util.Logger;
+import com.xcsz.module.base.log.Logger;
 
 import java.io.File;
 

@@ -6,8 +6,8 @@ import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 
-import com.velsavex.corephoto.gl.effect.CollageLayout;
-import com.velsavex.corephoto.gl.filter.overlay.GlOverlay;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
+import com.velsavex.corephoto.gl.overlay.base.GlOverlay;
 import com.velsavex.corephoto.support.BitmapUtils;
 import com.velsavex.corephoto.gl.util.GlHelper;
 import com.velsavex.corevideo.SlideshowMediaActivity;
@@ -82,6 +82,7 @@ public class SlideshowRenderService extends OverlayService {
         mediaRecorder.setOutputPath(outputPath);
         mediaRecorder.setTitle(audioPath);
         mediaRecorder.setLastTime(audioStartMs);
+        mediaRecorder.setAudioRepeat(audioRepeat);
         // The value is the total slideshow length in microseconds. For example, 5 photos at an
         // interval of 2 give 10,000,000.
         mediaRecorder.setStartTime((long)(photoPaths.length * interval * 1000 * 1000));  //微秒
@@ -137,7 +138,7 @@ public class SlideshowRenderService extends OverlayService {
             int logic = (int)(Math.random() * 78);
             CollageLayout transitionEffect = transitions.get(logic + 1);
             CollageLayout[] layouts = new CollageLayout[]{transitionEffect, effect};
-            ((GlOverlay)mFilter).setEffects(layouts);
+            ((GlOverlay)mFilter).setOperations(layouts);
         }else {
             int index = (currentIndex - 1) % transitionArray.length;
             if(index < 0){
@@ -147,7 +148,7 @@ public class SlideshowRenderService extends OverlayService {
             }
             CollageLayout transitionEffect = transitionArray[index];
             CollageLayout[] layouts = new CollageLayout[]{transitionEffect, effect};
-            ((GlOverlay)mFilter).setEffects(layouts);
+            ((GlOverlay)mFilter).setOperations(layouts);
         }
     }
 
@@ -261,7 +262,7 @@ public class SlideshowRenderService extends OverlayService {
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
             computeFillRatio(videoWidth, videoHeight, w, h, index);
-            textures[index] = GlHelper.loadTexture(bitmap);
+            textures[index] = GlHelper.createTexture(bitmap);
             bitmap.recycle();
         }
     }

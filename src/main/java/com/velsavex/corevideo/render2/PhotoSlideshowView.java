@@ -7,7 +7,7 @@ import android.opengl.GLES20;
 import android.util.Log;
 
 import com.velsavex.corephoto.gl.view.SurfaceViewBase;
-import com.velsavex.corephoto.gl.operation.CollageLayout;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.gl.overlay.ImageOverlay;
 import com.velsavex.corephoto.gl.overlay.TextOverlay;
 import com.velsavex.corephoto.gl.overlay.base.BaseOverlay;
@@ -118,7 +118,7 @@ public class PhotoSlideshowView extends SurfaceViewBase {
      * Both ends are inclusive.
      */
     private boolean isActive(OverlayItem2 item, float progress) {
-        return item.getStartProgress() <= progress && progress <= item.getEndProgress();
+        return item.getStart() <= progress && progress <= item.getEnd();
     }
 
     public void addText(String text) {
@@ -136,7 +136,9 @@ public class PhotoSlideshowView extends SurfaceViewBase {
         }
         mainFilter.setSize((int) viewWidth, (int) viewHeight);
         TwoTextureBlendFilter blendFilter = (TwoTextureBlendFilter) mainFilter;
-        blendFilter.setSampleRects(textureCoords[0], textureCoords[1]);
+        // The bound pair is (0, 1) until the first advance, then (curIndex - 2, curIndex - 1).
+        int bound = Math.max(curIndex - 2, 0);
+        blendFilter.setSampleRects(textureCoords[bound % 3], textureCoords[(bound + 1) % 3]);
     }
 
     @Override
@@ -159,11 +161,11 @@ public class PhotoSlideshowView extends SurfaceViewBase {
     }
 
     public List<TimedOverlayItem> getStickerOverlays() {
-        return MediaUtils.filterStickers(overlays);
+        return MediaUtils.getStickerOverlays(overlays);
     }
 
     public List<TimedOverlayClip> getTextOverlays() {
-        return MediaUtils.filterTexts(overlays);
+        return MediaUtils.getTextOverlays(overlays);
     }
 
     /**

@@ -5,8 +5,8 @@ import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 
-import com.velsavex.corephoto.gl.gesture.TouchTracker;
-import com.velsavex.corephoto.gl.operation.CollageLayout;
+import com.velsavex.corephoto.gl.touch.OverlayTouchDetector;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.gl.operation.collage.layout.BaseCollageLayout;
 import com.velsavex.corephoto.gl.operation.collage.layout.DefaultCollageLayout;
 import com.velsavex.corephoto.gl.overlay.FrameBufferOverlay;
@@ -83,7 +83,7 @@ public class VideoOverlayView extends CameraPreviewRenderer {
     }
 
     @Override
-    protected BaseOverlay findOverlay(TouchTracker.TouchInfo info) {
+    protected BaseOverlay findOverlay(OverlayTouchDetector.TouchPoint info) {
         // Touch points are normalized to 0..1 before the lookup. A negative index means no frame
         // was hit.
         int index = layout.findFrame(info.getX() / viewWidth, info.getY() / viewHeight);
@@ -149,9 +149,9 @@ public class VideoOverlayView extends CameraPreviewRenderer {
         if (texture != null) {
             // All layers copy the camera transform so every frame samples the preview the same
             // way. A null texture leaves the previous matrices.
-            texture.getTransformMatrix(mainOverlay.getTransformMatrix());
+            texture.getTransformMatrix(mainOverlay.getStMatrix());
             for (TextureLayer overlay : (List<TextureLayer>) (List) videoOverlays) {
-                texture.getTransformMatrix(overlay.getTransformMatrix());
+                texture.getTransformMatrix(overlay.getStMatrix());
             }
         }
     }
@@ -170,12 +170,11 @@ public class VideoOverlayView extends CameraPreviewRenderer {
      */
     @Override
     public void onTextEdited(int slot) {
-        if (getLayoutCount() == 1) {
+        if (slot < 0 || getLayoutCount() == 1) {
             mainOverlay.rotate();
         }
 
         if (slot < 0) {
-            mainOverlay.rotate();
             for (BaseOverlay overlay : videoOverlays) {
                 overlay.rotate();
             }
@@ -187,12 +186,11 @@ public class VideoOverlayView extends CameraPreviewRenderer {
 
     @Override
     public void onEffectChanged(int slot) {
-        if (getLayoutCount() == 1) {
+        if (slot < 0 || getLayoutCount() == 1) {
             mainOverlay.flipVertical();
         }
 
         if (slot < 0) {
-            mainOverlay.flipVertical();
             for (BaseOverlay overlay : videoOverlays) {
                 overlay.flipVertical();
             }
@@ -204,12 +202,11 @@ public class VideoOverlayView extends CameraPreviewRenderer {
 
     @Override
     public void onLayerChanged(int slot) {
-        if (getLayoutCount() == 1) {
+        if (slot < 0 || getLayoutCount() == 1) {
             mainOverlay.flipHorizontal();
         }
 
         if (slot < 0) {
-            mainOverlay.flipHorizontal();
             for (BaseOverlay overlay : videoOverlays) {
                 overlay.flipHorizontal();
             }

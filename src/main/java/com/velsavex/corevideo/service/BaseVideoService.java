@@ -92,6 +92,7 @@ public abstract class BaseVideoService extends Service {
             wakeLock = acquireWakeLock();
 
             outputPath = intent.getStringExtra("INTENT_OUT_PATH");
+            fromOtherApp = intent.getBooleanExtra("INTENT_FROM_OTHER_APP", false);
             showForegroundNotification(outputPath);
 
             initParams2(intent);
@@ -100,7 +101,7 @@ public abstract class BaseVideoService extends Service {
             doProcess();
 
             Logger.log("BaseService", "broadCast() pOutputPath:" + outputPath);
-            FileNameUtil.broadcastFile(getApplicationContext(), outputPath);
+            FileNameUtil.scanFile(getApplicationContext(), outputPath);
             status = 5;
             // runProcess expects the executor to have been created by ACTION_START before this
             // thread started.
@@ -108,6 +109,7 @@ public abstract class BaseVideoService extends Service {
             Logger.log("BaseService", "Process done. curStatus:" + status);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            status = cancelled ? 4 : -1;
         } catch (Exception e) {
             e.printStackTrace();
             executor.shutdownNow();
@@ -181,7 +183,7 @@ public abstract class BaseVideoService extends Service {
                 // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so each one
                 // replaces the extras of the previous pending intent.
                 PendingIntent pendingIntent =
-                        PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setContentTitle(getString(R.string.app_name))
                         .setContentIntent(pendingIntent)
                         .setContentText("Video Ready")
@@ -201,7 +203,7 @@ public abstract class BaseVideoService extends Service {
                 intent.putExtra("INTENT_FROM_NOTI", true);
                 intent.putExtra("INTENT_SERVICE_STATUS", status);
                 PendingIntent pendingIntent =
-                        PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setContentTitle(getString(R.string.app_name))
                         .setContentIntent(pendingIntent)
                         .setContentText("Error to Process, please contact developer.")
@@ -316,8 +318,6 @@ public abstract class BaseVideoService extends Service {
             throw new Exception("Output folder cannot write.");
         }
 
-        fromOtherApp = intent.getBooleanExtra("INTENT_FROM_OTHER_APP", false);
-
         audioPath = intent.getStringExtra("INTENT_AUDIO_PATH");
         // The extra is an int that is scaled by 1000, e.g. 3 gives audioStartMs 3000. The multiply
         // is done in long, so it cannot overflow int.
@@ -346,7 +346,7 @@ public abstract class BaseVideoService extends Service {
             intent.putExtra("INTENT_FROM_NOTI", true);
             intent.putExtra("INTENT_SERVICE_STATUS", 2);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentTitle(getString(R.string.app_name))
                     .setContentIntent(pendingIntent)
                     .setSound(null)

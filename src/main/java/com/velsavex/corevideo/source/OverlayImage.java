@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 
 import org.bytedeco.opencv.opencv_core.CvRect;
-import org.bytedeco.opencv.opencv_core.CvSize;
 import org.bytedeco.opencv.opencv_core.IplImage;
 
 import static org.bytedeco.opencv.global.opencv_core.cvCopy;
@@ -26,6 +25,7 @@ import static org.bytedeco.opencv.global.opencv_core.cvRect;
 import static org.bytedeco.opencv.global.opencv_core.cvReleaseImage;
 import static org.bytedeco.opencv.global.opencv_core.cvResetImageROI;
 import static org.bytedeco.opencv.global.opencv_core.cvSetImageROI;
+import static org.bytedeco.opencv.global.opencv_core.cvSize;
 import static org.bytedeco.opencv.global.opencv_core.cvSplit;
 import static org.bytedeco.opencv.global.opencv_imgproc.cvThreshold;
 
@@ -115,7 +115,7 @@ public class OverlayImage {
             if (tmp.nChannels() == 4) {
                 IplImage alpha = cvCreateImage(cvGetSize(tmp), 8, 1);
                 cvSplit(tmp, null, null, null, alpha);
-                mask = cvCreateImage(new CvSize(alpha.width(), alpha.height()), alpha.depth(), 1);
+                mask = cvCreateImage(cvSize(alpha.width(), alpha.height()), alpha.depth(), 1);
                 // Only fully opaque pixels (alpha 255) pass the 254 threshold, so partly
                 // transparent pixels are not drawn at all.
                 cvThreshold(alpha, mask, 254, 255, 0/*THRESH_BINARY*/);

@@ -1,6 +1,6 @@
 package com.velsavex.corevideo.source;
 
-import com.velsavex.corephoto.opengl.image.filter.base.FilterView;
+import com.velsavex.corephoto.gl.collage.mask.shape.BorderShape;
 import com.velsavex.corevideo.model.VideoPart;
 import com.velsavex.corevideo.part.PartWorker;
 
@@ -22,7 +22,7 @@ public class StillImageSource extends PartWorker {
 	private boolean drawn;
 	private IplImage sourceImage;
 
-	public StillImageSource(int id, CountDownLatch latch, FilterView filterView, VideoPart videoPart, int sample, int partWidth, int partHeight, float scale) {
+	public StillImageSource(int id, CountDownLatch latch, BorderShape filterView, VideoPart videoPart, int sample, int partWidth, int partHeight, float scale) {
 		super(id, latch, filterView, videoPart, partWidth, partHeight, scale);
 	}
 

@@ -1,6 +1,6 @@
 package com.velsavex.corevideo.source;
 
-import com.velsavex.corephoto.opengl.image.filter.base.FilterView;
+import com.velsavex.corephoto.gl.collage.mask.shape.BorderShape;
 import com.velsavex.corevideo.model.VideoPart;
 import com.velsavex.corevideo.rotate.ImageRotator;
 import com.velsavex.corevideo.part.PartWorker;
@@ -46,7 +46,7 @@ public class VideoFrameSource extends PartWorker {
     /* frame handed from the decoding thread to the rendering thread; a non-image value marks the end */
     private Object pending;
 
-    public VideoFrameSource(int id, CountDownLatch latch, FilterView filterView, VideoPart videoPart, int mode, int partWidth, int partHeight, float scale) {
+    public VideoFrameSource(int id, CountDownLatch latch, BorderShape filterView, VideoPart videoPart, int mode, int partWidth, int partHeight, float scale) {
         super(id, latch, filterView, videoPart, partWidth, partHeight, scale);
         this.mode = mode;
         this.loopable = videoPart.isLoopable();
@@ -129,15 +129,15 @@ public class VideoFrameSource extends PartWorker {
     @Override
     protected void init(int partWidth, int partHeight) throws FrameGrabber.Exception {
         grabber = new FFmpegFrameGrabber(partName);
-        grabber.k();
-        long frames = grabber.n();
-        long videoLength = grabber.o();
-        frameRate = grabber.b();
+        grabber.start();
+        long frames = grabber.getLengthInFrames();
+        long videoLength = grabber.getLengthInTime();
+        frameRate = grabber.getFrameRate();
         // If the reported rate is 0, it is estimated as frames divided by length, and if that is
         // still 0 it falls back to 30.
         if (frameRate == 0) {/*fix frame rate 0*/
             try {
-                frameRate = frames * 1f / videoLength;
+                frameRate = frames / (videoLength / 1e6);
             } catch (Exception e) {
                 e.printStackTrace();
                 log.append(" frameRate exception.");
@@ -147,7 +147,11 @@ public class VideoFrameSource extends PartWorker {
             frameRate = 30f;
         }
 
-        String videoRotationStr = grabber.a("rotate");
+        String videoRotationStr = grabber.getVideoMetadata("rotate");
+        if (videoRotationStr == null && grabber.getDisplayRotation() != 0) {
+            // FFmpeg 6 reports the rotation only as a display matrix, counter-clockwise.
+            videoRotationStr = String.valueOf((360 - (int) Math.round(grabber.getDisplayRotation())) % 360);
+        }
         if (videoRotationStr != null) {
             try {
                 rotation = Integer.parseInt(videoRotationStr);
@@ -161,11 +165,11 @@ public class VideoFrameSource extends PartWorker {
         // For quarter turns the two dimensions are swapped, so scaleX and scaleY describe the
         // upright picture.
         if (rotation % 180 == 0) {
-            scaleX = grabber.d();
-            scaleY = grabber.c();
+            scaleX = grabber.getImageWidth();
+            scaleY = grabber.getImageHeight();
         } else {
-            scaleX = grabber.c();
-            scaleY = grabber.d();
+            scaleX = grabber.getImageHeight();
+            scaleY = grabber.getImageWidth();
         }
         super.init(partWidth, partHeight);
         if (hasBorder) {
@@ -234,26 +238,26 @@ public class VideoFrameSource extends PartWorker {
             OpenCVFrameConverter<IplImage> converter = new OpenCVFrameConverter.ToIplImage();
             source:
             while (true) {/*--- start source ---*/
-                grabber.a(startTime * 1000/* micro seconds */);
+                grabber.setTimestamp(startTime * 1000/* micro seconds */);
                 int decodeCount = 0;
                 while (true) {
                     if (Thread.currentThread().isInterrupted())
                         throw new InterruptedException();
-                    long timestamp = grabber.h();
+                    long timestamp = grabber.getTimestamp();
                     // Frames stamped before startTime, a millisecond value times 1000 to get
                     // microseconds, are skipped.
                     if (startTime != 0 && timestamp < (startTime * 1000)) {/*skip frame*/
-                        grabber.r();
+                        grabber.grabImage();
                         continue;
                     }
                     // Passing endTime is treated like the end of the stream.
-                    Frame frame = timestamp > (endTime * 1000) ? null : grabber.r();
+                    Frame frame = timestamp > (endTime * 1000) ? null : grabber.grabImage();
                     if (frame == null) {
                         // Looping needs mode 2, loop not disabled, a loopable part, and at least
                         // one frame decoded in this pass, which keeps an empty range from
                         // restarting forever.
                         if (mode == 2 && !loopDisabled && decodeCount != 0 && loopable) {
-                            grabber.j();
+                            grabber.restart();
                             continue source;
                         } else {
                             // Posts the end marker, then this thread idles until it is
@@ -264,7 +268,7 @@ public class VideoFrameSource extends PartWorker {
                     }
                     decodeCount++;
 
-                    IplImage src = converter.a(frame);
+                    IplImage src = converter.convert(frame);
 
                     if (rotation != 0) {
                         cvSetImageROI(src, this.cropRect);
@@ -286,10 +290,10 @@ public class VideoFrameSource extends PartWorker {
     }
 
     @Override
-    protected void release2() throws Exception {
-        super.release2();
+    protected void release() throws Exception {
+        super.release();
         if (grabber != null) {
-            grabber.i();
+            grabber.release();
             grabber = null;
         }
         if (pipBuffer != null) {

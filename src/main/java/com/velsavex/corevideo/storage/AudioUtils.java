@@ -59,19 +59,6 @@ public class AudioUtils {
 	}
 
 	/**
-	 * Bytes per sample per channel = length / (channels * sampleRate * seconds). Example:
-	 * 1,764,000 bytes of 10 s stereo 44100 Hz gives 1764000 / (2 * 44100 * 10) = 2. A zero timeUs
-	 * gives 0 or -1, never a positive width.
-	 */
-	public static int calcBytesPerSample(long length, AudioInfo minFormat, long timeUs) {
-		Logger.debug(TAG, "length:"+length + " channel:"+minFormat.channelCount + " sampleRate:"+minFormat.sampleRate + " time:"+timeUs);
-		double bytes = length * 1.0f
-		/ (minFormat.channelCount * minFormat.sampleRate * (double) (timeUs/1000000.0f));
-		Logger.debug(TAG, "bytes:" + bytes);
-		return (int)Math.round(bytes);
-	}
-
-	/**
 	 * Returns (flag, title). On any failure the error is logged and (false, null) is returned. The
 	 * retriever is always released. Paths under "music/" are app assets, so
 	 * VideoHelper.getInstance must have run first.
@@ -101,14 +88,18 @@ public class AudioUtils {
 			Crashlytics.log(log.toString());
 			Crashlytics.logException(e);
 		} finally {
-			retriever.release();
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return new Pair<Boolean, String>(isStereo, title);
 	}
 
 	/**
-	 * Never returns null. valid stays false for a null path, a file with no audio track, or any
+	 * Never returns null. hasAudio stays false for a null path, a file with no audio track, or any
 	 * extractor error. Missing keys fall back to 1 channel, 44100 Hz and a duration of 0.
 	 */
 	public static AudioInfo readAudioInfo(String path, StringBuilder log) {
@@ -116,7 +107,7 @@ public class AudioUtils {
 		int index;
 
 		AudioInfo info = new AudioInfo();
-		info.valid = false;
+		info.hasAudio = false;
 		info.path = path;
 
 		try {
@@ -132,7 +123,7 @@ public class AudioUtils {
 					if ((index = CodecUtils.findTrackIndex(extractor, true)) >= 0) {
 						MediaFormat format = extractor.getTrackFormat(index);
 
-						info.channelCount = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)
+						info.channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)
 								? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
 						info.sampleRate = format.containsKey(MediaFormat.KEY_SAMPLE_RATE)
 								? format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 44100;
@@ -141,14 +132,14 @@ public class AudioUtils {
 									format.getString(MediaFormat.KEY_MIME) : "audio/mp4a-latm";
 						}
 						info.maxInputSize = getMaxInputSize(format);
-						info.bitrate = getBitrate(format);
+						info.bitRate = getBitrate(format);
 						info.durationUs = format.containsKey(MediaFormat.KEY_DURATION)
 								? format.getLong(MediaFormat.KEY_DURATION) : 0;
 
 						// Only a positive channel count and sample rate make the info usable by
 						// getMinimalFormat.
-						if (info.channelCount > 0 && info.sampleRate > 0) {
-							info.valid = true;
+						if (info.channels > 0 && info.sampleRate > 0) {
+							info.hasAudio = true;
 						}
 					}else {
 						Logger.error(TAG, "there is no audio track.");
@@ -192,14 +183,14 @@ public class AudioUtils {
 
 		for (int i = 0, len = audioInfoList.size(); i < len; i++) {
 			AudioInfo info = audioInfoList.get(i);
-			if (info.valid) {
+			if (info.hasAudio) {
 				int sampleRate = info.sampleRate;
 				minSampleRate = Math.min(minSampleRate, sampleRate);
-				int channelCount = info.channelCount;
+				int channelCount = info.channels;
 				minChannelCount = Math.min(minChannelCount, channelCount);
 
 				if(log != null) {
-					log.append(" size:").append(new File(info.path).length()).append(" cs:").append(info.channelCount)
+					log.append(" size:").append(new File(info.path).length()).append(" cs:").append(info.channels)
 							.append("-").append(info.sampleRate);
 				}
 				Logger.debug(TAG, "volume:" + info.volume);
@@ -208,9 +199,9 @@ public class AudioUtils {
 
 		AudioInfo minimalFormat = new AudioInfo();
 		minimalFormat.sampleRate = minSampleRate;
-		minimalFormat.channelCount = minChannelCount;
+		minimalFormat.channels = minChannelCount;
 		// Left at MAX_VALUE, so callers must set a real bitrate and input size before encoding.
-		minimalFormat.bitrate = Integer.MAX_VALUE;
+		minimalFormat.bitRate = Integer.MAX_VALUE;
 		minimalFormat.maxInputSize = Integer.MAX_VALUE;
 
 		return minimalFormat;
@@ -246,25 +237,30 @@ public class AudioUtils {
 		File tmp_pcm = FileNameUtil.getTempFile("tmp_tmp.pcm");
 
 		int encodeSampleRate = dstMinimalAudioFormat.sampleRate;
-		int channelCount = dstMinimalAudioFormat.channelCount;
-		int bitrate = dstMinimalAudioFormat.bitrate;
+		int channelCount = dstMinimalAudioFormat.channels;
+		int bitrate = dstMinimalAudioFormat.bitRate;
 		// Any channel count other than 2 is written as mono.
 		int inChannel = channelCount == 2 ? AudioFormat.CHANNEL_IN_STEREO
 				: AudioFormat.CHANNEL_IN_MONO;
 
-		PcmCodecUtils.decodeToPCM2(inPath, pcmFile.getAbsolutePath(), startUs, endUs);
+		int bitsPerSample = PcmCodecUtils.decodeToPCM2(inPath, pcmFile.getAbsolutePath(), startUs, endUs);
 		// Throws IOException if decoding produced an empty file, so no WAV is built from nothing.
 		appendValidFile(log, " pcmFile", pcmFile);
 		// 升声道
-		int bitsPerSample = AudioUtils
-				.calcBytesPerSample(pcmFile.length(), dstMinimalAudioFormat, endUs - startUs);
 		log.append(" audioFormat:").append(bitsPerSample);
 		Logger.debug(TAG, "audioFormat:" + bitsPerSample);
-		// ENCODING_PCM_16BIT equals 2, so width conversion runs only when the measured width is
+		// ENCODING_PCM_16BIT equals 2, so width conversion runs only when the decoder's width is
 		// positive and not 2 bytes.
 		if(bitsPerSample != AudioFormat.ENCODING_PCM_16BIT
 				&& bitsPerSample > 0) {
 			upmixPcm(pcmFile.getAbsolutePath(), tmp_pcm.getAbsolutePath(), bitsPerSample);
+			pcmFile.delete();
+			tmp_pcm.renameTo(pcmFile);
+		}
+		if (dstMinimalAudioFormat.isRepeat) {
+			// A source shorter than the window plays again until the window is full.
+			long windowBytes = (endUs - startUs) * encodeSampleRate / 1000000L * channelCount * 2;
+			repeatPcm(pcmFile.getAbsolutePath(), tmp_pcm.getAbsolutePath(), windowBytes);
 			pcmFile.delete();
 			tmp_pcm.renameTo(pcmFile);
 		}
@@ -279,6 +275,27 @@ public class AudioUtils {
 
 
 	/**
+	 * Writes inPcm to outPcm over and over until length bytes are written. inPcm must not be
+	 * empty.
+	 */
+	private static void repeatPcm(String inPcm, String outPcm, long length) throws IOException {
+		byte[] buffer = new byte[64 * 1024];
+		long written = 0;
+		try (FileOutputStream fos = new FileOutputStream(outPcm)) {
+			while (written < length) {
+				try (FileInputStream fis = new FileInputStream(inPcm)) {
+					int read;
+					while (written < length && (read = fis.read(buffer)) != -1) {
+						int n = (int) Math.min(read, length - written);
+						fos.write(buffer, 0, n);
+						written += n;
+					}
+				}
+			}
+		}
+	}
+
+	/**
 	 * Rewrites PCM data with {@code bitsPerSample} bytes per sample as 2-byte samples.
 	 */
 	public static void upmixPcm(String inPcm, String outPcm, int bitsPerSample)
@@ -289,24 +306,28 @@ public class AudioUtils {
 			int n1 = bitsPerSample;
 			byte arr[] = new byte[n1 * 1024];
 			byte out[] = new byte[2048];
-			while(fis.read(arr) != -1) {
-				// Each pass emits 1024 two-byte samples, 2048 bytes, from one input block.
-				for(int i=0; i<out.length; i+=2) {
+			int read;
+			while((read = fis.read(arr)) != -1) {
+				// Each pass emits one two-byte sample per whole input sample read, up to 1024.
+				int outLen = read / n1 * 2;
+				for(int i=0; i<outLen; i+=2) {
 					if(bitsPerSample == 1) {
-						out[i] = arr[i/2];
-						out[i+1] = 0;
+						// Unsigned 8-bit (0x80 is silence) becomes signed 16-bit.
+						out[i] = 0;
+						out[i+1] = (byte) ((arr[i/2] & 0xff) - 128);
 					} else {
 						out[i] = arr[n1/2 * i];
 						out[i+1] = arr[n1/2 * i + 1];
 					}
 				}
-				fos.write(out);
+				fos.write(out, 0, outLen);
 			}
 		}
 	}
 
 	/**
-	 * 采样
+	 * 采样: 16-bit PCM from n1 to n2 interleaved channels. Extra output channels repeat the last
+	 * input channel; surplus input channels are dropped.
 	 */
 	public static void copyPcmChunks(String inPcm, String outPcm, int n1, int n2)
 			throws IOException {
@@ -316,12 +337,18 @@ public class AudioUtils {
 
 			byte arr[] = new byte[n1 * 1024];
 			byte out[] = new byte[n2 * 1024];
-			while(fis.read(arr) != -1) {
-				for(int i=0; i<out.length; i+=2) {
-					out[i] = arr[i * n1];
-					out[i+1] = arr[i * n1 + 1];
+			int read;
+			while((read = fis.read(arr)) != -1) {
+				int frames = read / (n1 * 2);
+				for(int f=0; f<frames; f++) {
+					for(int c=0; c<n2; c++) {
+						int src = (f * n1 + Math.min(c, n1 - 1)) * 2;
+						int dst = (f * n2 + c) * 2;
+						out[dst] = arr[src];
+						out[dst+1] = arr[src + 1];
+					}
 				}
-				fos.write(out);
+				fos.write(out, 0, frames * n2 * 2);
 			}
 		}
 	}

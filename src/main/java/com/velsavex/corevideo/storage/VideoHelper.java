@@ -60,7 +60,7 @@ public class VideoHelper {
 			VideoClip videoClip = MediaUtils.getVideoClip(context, videoFile.getAbsolutePath(), stringBuilder);
 			if(videoClip != null) {
 				String message = "Resolution: " + videoClip.width + "x" + videoClip.height + "\n"
-						+ "Duration: " + VideoHelper.formatDuration(videoClip.duration) + "\n"
+						+ "Duration: " + VideoHelper.formatDuration(videoClip.durationMs) + "\n"
 						+ "Size: " + AssetUtils.formatFileSize(videoFile.length()) + "\n"
 						+ "Path: " + videoFile.getAbsoluteFile();
 				AppAlertDialog alertDialog = new AppAlertDialog(context,

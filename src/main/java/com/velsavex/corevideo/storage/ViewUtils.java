@@ -2,7 +2,7 @@ package com.velsavex.corevideo.storage;
 
 import android.graphics.RectF;
 
-import com.velsavex.corephoto.render.effect.shape.border.BorderShape;
+import com.velsavex.corephoto.gl.collage.mask.shape.BorderShape;
 import com.velsavex.corephoto.support.effect.EffectFactory;
 import com.velsavex.corevideo.render2.CollageSurface;
 import com.velsavex.corevideo.camera.CollageView;

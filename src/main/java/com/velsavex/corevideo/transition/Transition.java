@@ -1,6 +1,6 @@
 package com.velsavex.corevideo.transition;
 
-import com.velsavex.corephoto.collage.CollageLayout;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
 
 /**
  * Adds no members, so every Transition is also a CollageLayout.

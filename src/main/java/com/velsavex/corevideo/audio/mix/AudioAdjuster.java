@@ -84,10 +84,9 @@ public class AudioAdjuster  implements Runnable{
             }
 
             if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
-            PcmCodecUtils.decodeToPCM2(track.path, file.getAbsolutePath(), track.startTime, track.endTime);
+            int format = PcmCodecUtils.decodeToPCM2(track.path, file.getAbsolutePath(), track.startTime, track.endTime);
             logStep(" decodePCM:");
 
-            int format = AudioUtils.calcBytesPerSample(file.length(), track, track.endTime - track.startTime);
             log.append(" audioFormat:").append(format);
             msg = "audioFormat:" + format;
             Logger.log("AudioAdjust", msg);

@@ -202,6 +202,8 @@ public class AudioMixer implements Callable<String> {
                 // microseconds. For example, 1000000 µs at 44100 Hz stereo gives
                 // 1000000*2*2*44100/1000000 = 176400 bytes.
                 long len = (track.endTime - track.startTime) * 2L * minChannels * minSampleRate/ 1000000;
+                // Whole frames only, so the samples after the silence stay aligned.
+                len -= len % (2L * minChannels);
                 for (int i = 0; i < len; i++) {
                     if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                     out.write(0);

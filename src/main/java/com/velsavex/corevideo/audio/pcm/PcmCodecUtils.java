@@ -1,6 +1,7 @@
 package com.velsavex.corevideo.audio.pcm;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
@@ -278,8 +279,9 @@ public class PcmCodecUtils {
 
     /**
      * Decodes the audio track between startTime and finishTime into a raw PCM file at resultPath.
+     * Returns the bytes per sample of the decoder output: 1 for 8-bit PCM, else 2.
      */
-    public static void decodeToPCM2(final String musicPath, final String resultPath, final long startTime, final long finishTime) throws IOException, InterruptedException {
+    public static int decodeToPCM2(final String musicPath, final String resultPath, final long startTime, final long finishTime) throws IOException, InterruptedException {
         Logger.debug("PcmCodecUtils", "decodeToPCM()");
 
         final MediaExtractor extractor = new MediaExtractor();
@@ -316,6 +318,7 @@ public class PcmCodecUtils {
         Logger.debug("PcmCodecUtils", "audioFormat:" + audioFormat);
 
         final File resultFile = new File(resultPath);
+        int pcmEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
         try {
             // Creates or truncates resultPath. The file holds only raw decoder output, with no
@@ -356,6 +359,9 @@ public class PcmCodecUtils {
                                 boolean end = pTimeUs < 0 || sampleSize < 0 || pTimeUs > finishTime;
 
                                 if (pTimeUs >= 0 && sampleSize >= 0 && pTimeUs < startTime) {
+                                    // The dequeued buffer goes back empty, or the decoder runs
+                                    // out of input buffers.
+                                    decoder.queueInputBuffer(decodeInputIndex, 0, 0, pTimeUs, 0);
                                     extractor.advance();
                                     continue;
                                 }
@@ -389,6 +395,9 @@ public class PcmCodecUtils {
                             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                                 msg = "audio decode newFormat = " + decoder.getOutputFormat();
                                 Logger.debug("PcmCodecUtils", msg);
+                                if (decoder.getOutputFormat().containsKey(MediaFormat.KEY_PCM_ENCODING)) {
+                                    pcmEncoding = decoder.getOutputFormat().getInteger(MediaFormat.KEY_PCM_ENCODING);
+                                }
                                 break;
                             default:
                                 if (outputIndex < 0) {
@@ -424,5 +433,6 @@ public class PcmCodecUtils {
             decoder.stop();
             decoder.release();
         }
+        return pcmEncoding == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
     }
 }

@@ -99,7 +99,7 @@ public class WavWriter {
         header[30] = (byte) ((byteRate >> 16) & 0xff);
         header[31] = (byte) ((byteRate >> 24) & 0xff);
         /** 块对齐, 其大小是通道数目与结点大小（即存放一个样本的字节数）的乘积。 **/
-        header[32] = 4;
+        header[32] = (byte) (channels * 2);
         header[33] = 0;
         /** 位深度  */
         header[34] = 16;

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.velsavex.corephoto.base.BaseCameraActivity;
 import com.velsavex.corephoto.helper.camera.CameraBaseHelper;
-import com.velsavex.corephoto.render.callback.EditorCallback;
-import com.velsavex.corephoto.render.layout.CollageLayout;
+import com.velsavex.corephoto.gl.callback.EditorCallback;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.support.FileNameUtil;
 import com.velsavex.corevideo.R;
 import com.velsavex.corevideo.camera.CameraRecordView;
@@ -62,7 +62,7 @@ public class CameraVideoHelper extends CameraBaseHelper implements EditorCallbac
         currentFilter = filters.get(0);
 
         // set output path
-        outputPath = new File(VideoHelper.getCachedInstance().getCacheFile(), FileNameUtil.generateFileName() + ".mp4").getAbsolutePath();
+        outputPath = new File(VideoHelper.getCachedInstance().getCacheFile(), FileNameUtil.generateName() + ".mp4").getAbsolutePath();
     }
 
 

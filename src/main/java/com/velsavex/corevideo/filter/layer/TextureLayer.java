@@ -2,7 +2,7 @@ package com.velsavex.corevideo.filter.layer;
 
 import android.opengl.GLES20;
 
-import com.velsavex.corephoto.render.overlay.gl.GlOverlay;
+import com.velsavex.corephoto.gl.overlay.base.GlOverlay;
 import com.velsavex.corephoto.render.shader.ShaderSources;
 import com.velsavex.corevideo.model.item.OverlayItem2;
 

@@ -20,7 +20,7 @@ import com.velsavex.corephoto.view.multiphotoselector.adapter.PhotoSelectorAdapt
 import com.velsavex.corephoto.view.multiphotoselector.model.AlbumModel;
 import com.velsavex.corephoto.view.multiphotoselector.model.ImageModel;
 import com.velsavex.corevideo.R;
-import com.xcsz.module.base.util.Logger;
+import com.xcsz.module.base.log.Logger;
 
 import java.util.Collections;
 
@@ -36,7 +36,6 @@ public class MultiVideoSelectorFragment extends MultiPhotoSelectorFragment {
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Uri imgUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
-        // GROUP BY 1, 2 below refers to the first two columns of this projection.
         String col[] = {
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.VideoColumns.BUCKET_ID, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME, MediaStore.Video.VideoColumns.DURATION};
@@ -44,9 +43,7 @@ public class MultiVideoSelectorFragment extends MultiPhotoSelectorFragment {
         // newest video first.
         String order = MediaStore.Images.ImageColumns.DATE_MODIFIED +" DESC";
 
-        // The provider wraps the selection in parentheses, giving "(1) GROUP BY 1, (2)".
-        // Reordering the projection changes what is grouped.
-        String where = "1) GROUP BY 1, (2";
+        String where = null;
 
         return new CursorLoader(getActivity(), imgUri, col, where, null, order);
     }
@@ -109,7 +106,7 @@ public class MultiVideoSelectorFragment extends MultiPhotoSelectorFragment {
     @Override
     protected void showPreview(ImageModel imageModel) {
         final Uri paramUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Long.toString(imageModel.imageId));
-        final String path = AssetUtils.resolvePath(getActivity(), paramUri);
+        final String path = AssetUtils.getPathFromUri(getActivity(), paramUri);
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_play_video);

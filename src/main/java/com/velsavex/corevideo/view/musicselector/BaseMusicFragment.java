@@ -15,7 +15,7 @@ import com.velsavex.corevideo.MusicSelectorActivity;
 import com.velsavex.corevideo.R;
 import com.velsavex.corevideo.view.musicselector.adapter.MusicListAdapter;
 import com.velsavex.corevideo.view.musicselector.model.MusicItem;
-import com.xcsz.module.base.util.LogUtil;
+import com.xcsz.module.base.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class BaseMusicFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onDestroy() {
-        LogUtil.log(TAG, "onDestroy()");
+        Logger.log(TAG, "onDestroy()");
         trackModels = null;
         super.onDestroy();
     }

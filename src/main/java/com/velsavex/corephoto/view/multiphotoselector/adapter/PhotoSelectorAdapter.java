@@ -82,7 +82,7 @@ public class PhotoSelectorAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (holder instanceof AlbumViewHolder) {
                 AlbumModel albumModel = albumModels.get(index);
                 AlbumViewHolder albumHolder = (AlbumViewHolder) holder;
-                albumHolder.selectorNameTv.setText(albumModel.name);
+                albumHolder.selectorNameTv.setText(albumModel.albumName);
                 albumHolder.selectorCountTv.setText(String.valueOf(albumModel.getCount()));
                 if (myImageLoader != null) {
                     // The album thumbnail is the album's first image.

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 /**
- * Only imageId, mediaType and path survive parceling. Size, dimensions, dateTaken and
- * selectedCount come back as defaults.
+ * Only imageId, mediaType and path survive parceling. Size, dimensions, dateTaken,
+ * selectedCount and albumId come back as defaults.
  */
 public class ImageModel implements Parcelable {
     public long imageId;
@@ -18,6 +18,7 @@ public class ImageModel implements Parcelable {
     public int height;
     public long dateTaken;
     public int selectedCount;
+    public int albumId;
 
     public ImageModel() {
     }

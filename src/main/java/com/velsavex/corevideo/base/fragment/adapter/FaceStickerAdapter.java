@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velsavex.corephoto.image.ImageLoader;
+import com.velsavex.corephoto.imageloader.cache.ImageLoader;
 import com.velsavex.corevideo.R;
 import com.xcsz.module.base.BaseApp;
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.velsavex.corephoto.model.layout.CollageLayout;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.support.FileNameUtil;
 import com.velsavex.corevideo.R;
 import com.xcsz.module.base.BaseApp;

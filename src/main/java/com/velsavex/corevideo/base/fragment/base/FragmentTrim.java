@@ -55,8 +55,8 @@ public class FragmentTrim extends Fragment {
         // A zero or negative duration leaves the bar unconfigured.
         if (reverse < durationSeconds && durationSeconds > 0) {
             try {
-                seekBar.a(0, durationSeconds, reverse);
-                seekBar.a(startTimeMs * 1.0f / 1000, endTimeMs * 1.0f / 1000);
+                seekBar.setRange(0, durationSeconds, reverse);
+                seekBar.setValue(startTimeMs * 1.0f / 1000, endTimeMs * 1.0f / 1000);
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -89,12 +89,12 @@ public class FragmentTrim extends Fragment {
         oldMax = endTimeMs * 1.0f / 1000;
         seekBar.setOnRangeChangedListener(new com.jaygoo.widget.OnRangeChangedListener() {
             @Override
-            public void a(RangeSeekBar rangeSeekBar, boolean isFromUser) {
+            public void onStartTrackingTouch(RangeSeekBar rangeSeekBar, boolean isFromUser) {
 
             }
 
             @Override
-            public void b(RangeSeekBar rangeSeekBar, boolean isFromUser) {
+            public void onStopTrackingTouch(RangeSeekBar rangeSeekBar, boolean isFromUser) {
             }
 
             @Override

@@ -2,7 +2,7 @@ package com.velsavex.corevideo.base.fragment.slideshow;
 
 import android.widget.ImageView;
 
-import com.velsavex.corephoto.operation.collage.CollageLayout;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corevideo.SlideshowMediaActivity;
 import com.velsavex.corevideo.base.fragment.base.FragmentGrid;
 import com.velsavex.corevideo.transition.RandomTransition;

@@ -9,7 +9,7 @@ import android.widget.RadioGroup;
 
 import androidx.annotation.Nullable;
 
-import com.velsavex.corephoto.model.layout.CollageLayout;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corevideo.R;
 import com.velsavex.corevideo.SquareMediaActivity;
 import com.velsavex.corevideo.base.BaseMediaActivity;

@@ -30,17 +30,17 @@ public class FragmentOverlayTrim extends Fragment {
      * bundle if needed. Once added, the bar is updated directly.
      */
     public static void updateFrag(FragmentOverlayTrim trimFrag, OverlayItem2 overlayItem2, boolean isNotAdded) {
-        Logger.log(TAG, "isNotAdded:" + isNotAdded + " startF:" + overlayItem2.getStartTime() + " endF:" + overlayItem2.getEndTime());
+        Logger.log(TAG, "isNotAdded:" + isNotAdded + " startF:" + overlayItem2.getStart() + " endF:" + overlayItem2.getEnd());
         if (isNotAdded) {
             Bundle b = trimFrag.getArguments();
             if (b == null) {
                 b = new Bundle();
                 trimFrag.setArguments(b);
             }
-            b.putFloat(BUNDLE_OVERLAY_START_TIME, overlayItem2.getStartTime());
-            b.putFloat(BUNDLE_OVERLAY_END_TIME, overlayItem2.getEndTime());
+            b.putFloat(BUNDLE_OVERLAY_START_TIME, overlayItem2.getStart());
+            b.putFloat(BUNDLE_OVERLAY_END_TIME, overlayItem2.getEnd());
         } else {
-            trimFrag.update(overlayItem2.getStartTime(), overlayItem2.getEndTime());
+            trimFrag.update(overlayItem2.getStart(), overlayItem2.getEnd());
         }
     }
 
@@ -64,10 +64,10 @@ public class FragmentOverlayTrim extends Fragment {
         oldMin = startF * 100;
         oldMax = endF * 100;
         sb = rootView.findViewById(R.id.range_trim_sb);
-        sb.b(0, 100);
+        sb.setRange(0, 100);
         sb.setOnRangeChangedListener(new com.jaygoo.widget.OnRangeChangedListener() {
             @Override
-            public void a(RangeSeekBar view, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
 
             }
 
@@ -94,7 +94,7 @@ public class FragmentOverlayTrim extends Fragment {
             }
 
             @Override
-            public void b(RangeSeekBar view, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
 
             }
         });
@@ -114,7 +114,7 @@ public class FragmentOverlayTrim extends Fragment {
         Logger.log(TAG, "update() startF:" + start + " endF:" + end);
         // Before onCreateView there is no bar, so the call does nothing.
         if (sb != null) {
-            sb.a(start * 100, end * 100);
+            sb.setValue(start * 100, end * 100);
         }
     }
 

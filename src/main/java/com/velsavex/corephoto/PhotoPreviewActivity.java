@@ -1,0 +1,6 @@
+package com.velsavex.corephoto;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class PhotoPreviewActivity extends AppCompatActivity {
+}

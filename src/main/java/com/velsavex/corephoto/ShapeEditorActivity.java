@@ -1,0 +1,6 @@
+package com.velsavex.corephoto;
+
+import com.velsavex.corephoto.base.BaseEditorActivity;
+
+public class ShapeEditorActivity extends BaseEditorActivity {
+}

@@ -1,0 +1,113 @@
+package com.velsavex.corephoto.support;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+
+import com.xcsz.module.base.log.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Output files go to the app's external files folder (the internal files folder when there is
+ * none); work and temp files go to the cache folder. The app calls init(Context) once, before any
+ * member that takes no Context.
+ */
+public class FileNameUtil {
+    private static final String TAG = "FileNameUtil";
+    private static final FileNameUtil instance = new FileNameUtil();
+    private static Context context;
+
+    public static void init(Context context) {
+        FileNameUtil.context = context.getApplicationContext();
+    }
+
+    public static FileNameUtil getInstance() {
+        return instance;
+    }
+
+    /**
+     * A base name from the current time, e.g. "20240131_142501_123", without extension.
+     */
+    public static String generateName() {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
+    }
+
+    public static File getOutputDir(Context context) {
+        File dir = context.getExternalFilesDir(null);
+        return dir != null ? dir : context.getFilesDir();
+    }
+
+    public static File getOutputFile(String name) {
+        return new File(getOutputDir(context), name);
+    }
+
+    public static File getFile(String name) {
+        return new File(context.getCacheDir(), name);
+    }
+
+    public static File getTempFile(String name) {
+        return new File(context.getCacheDir(), name);
+    }
+
+    public static void scanFile(Context context, String path) {
+        MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+    }
+
+    public static void removeFromMediaStore(Context context, String path, Uri table) {
+        context.getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+    }
+
+    /**
+     * Opens the share sheet for the file, through the app's FileProvider ("<package>.fileprovider").
+     */
+    public static void shareFile(Context context, String path) {
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType(URLConnection.guessContentTypeFromName(path));
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, null));
+    }
+
+    /**
+     * A file path, or else an asset path (e.g. "thumbs/slideshow/Cube.png"); null when neither
+     * decodes.
+     */
+    public Bitmap loadBitmap(String path) {
+        if (new File(path).exists()) {
+            return BitmapFactory.decodeFile(path);
+        }
+        try (InputStream in = context.getAssets().open(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            Logger.log(TAG, "loadBitmap() " + path + " " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Writes a JPEG; the bitmap is recycled afterwards when recycle is true.
+     */
+    public void saveBitmap(Bitmap bitmap, String path, boolean recycle) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        if (recycle) {
+            bitmap.recycle();
+        }
+    }
+}

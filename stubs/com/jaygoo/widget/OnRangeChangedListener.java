@@ -1,0 +1,12 @@
+// Stand-in for the jaygoo RangeSeekBar library (JitPack only, not served by Maven): listener of
+// RangeSeekBar.
+package com.jaygoo.widget;
+
+public interface OnRangeChangedListener {
+
+    void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser);
+
+    void onStartTrackingTouch(RangeSeekBar view, boolean isLeft);
+
+    void onStopTrackingTouch(RangeSeekBar view, boolean isLeft);
+}

@@ -1,0 +1,23 @@
+// Stand-in for an outside OpenCV helper (not served by any registry): reads an image file into an
+// IplImage that owns its pixels (callers release it with cvReleaseImage).
+package ext.cv.image.io;
+
+import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.opencv.global.opencv_imgcodecs;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.opencv_core.Mat;
+
+public class ImageLoader {
+
+    public static IplImage load(String path) {
+        return loadWithFlags(path, opencv_imgcodecs.IMREAD_COLOR);
+    }
+
+    public static IplImage loadWithFlags(String path, int flags) {
+        Mat m = opencv_imgcodecs.imread(path, flags);
+        if (m.empty()) {
+            return null;
+        }
+        return new OpenCVFrameConverter.ToIplImage().convert(new OpenCVFrameConverter.ToMat().convert(m)).clone();
+    }
+}
