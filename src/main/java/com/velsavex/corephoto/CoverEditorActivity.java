@@ -1,6 +1,46 @@
 package com.velsavex.corephoto;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Bundle;
 
-public class CoverEditorActivity extends AppCompatActivity {
+import com.velsavex.corephoto.base.BaseEditorActivity;
+import com.velsavex.corephoto.helper.BaseEditorHelper;
+
+/**
+ * The photo fitted to a cover frame: centre-cropped to fill the frame's size.
+ */
+public class CoverEditorActivity extends BaseEditorActivity {
+    private static final String[] NAMES = {"Facebook", "Twitter", "YouTube"};
+    private static final int[][] SIZES = {{820, 312}, {1500, 500}, {2560, 1440}};
+    protected int[] coverSize = SIZES[0];
+
+    @Override
+    protected void initHelper() {
+        helper = new BaseEditorHelper(this);
+        baseHelper = helper;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setPhotoContent();
+        for (int i = 0; i < NAMES.length; i++) {
+            int[] size = SIZES[i];
+            addOption(NAMES[i], () -> coverSize = size);
+        }
+    }
+
+    @Override
+    protected Bitmap render(Bitmap photo) {
+        int w = photo.getWidth();
+        int h = photo.getHeight();
+        float ratio = (float) coverSize[0] / coverSize[1];
+        Rect src = (float) w / h > ratio ? new Rect((int) (w - h * ratio) / 2, 0, (int) (w + h * ratio) / 2, h)
+                : new Rect(0, (int) (h - w / ratio) / 2, w, (int) (h + w / ratio) / 2);
+        Bitmap out = Bitmap.createBitmap(coverSize[0], coverSize[1], Bitmap.Config.ARGB_8888);
+        new Canvas(out).drawBitmap(photo, src, new Rect(0, 0, coverSize[0], coverSize[1]), null);
+        return out;
+    }
 }

@@ -28,7 +28,8 @@ import java.util.ArrayList;
  * home screen allows 15); 2, the curve editor, is chosen from the templates only.
  */
 public class MultiPhotoSelectorActivity extends AppCompatActivity implements MultiPhotoSelectorFragment.OnSelectListener {
-    private static final int MAX_GRID_PHOTOS = 10;
+    // The largest grid layout (LayoutFactory.createLayouts) has 5 parts.
+    private static final int MAX_GRID_PHOTOS = 5;
     protected String action;
     private int minNum;
     private int maxNum;

@@ -2,6 +2,7 @@ package com.velsavex.corevideo;
 
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velsavex.corephoto.MultiPhotoSelectorActivity;
@@ -28,9 +29,18 @@ public class MultiPhotoVideoSelectorActivity extends MultiPhotoSelectorActivity 
         viewPager.setAdapter(pagerAdapter);
     }
 
+    /**
+     * The shown tab is the one resumed fragment (after a re-creation the pager shows the restored
+     * fragments, not the adapter's own).
+     */
     @Override
     protected MultiPhotoSelectorFragment getCurrentFragment() {
-        return viewPager == null ? null : (MultiPhotoSelectorFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment.isResumed()) {
+                return (MultiPhotoSelectorFragment) fragment;
+            }
+        }
+        return null;
     }
 
     @Override

@@ -43,6 +43,9 @@ public class SlideshowMediaActivity extends BaseAudioActivity implements Progres
     private long cycleStartMs;
     private float cycleMs;
     private boolean midSent;
+    // Set on the GL thread once the preview's GL objects exist (its onInit); the work the preview
+    // queues (progress, reset) needs them, so it is queued only after that.
+    private volatile boolean surfaceCreated;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -273,6 +276,7 @@ public class SlideshowMediaActivity extends BaseAudioActivity implements Progres
     @Override
     public void onSurfaceCreated() {
         super.onSurfaceCreated();
+        surfaceCreated = true;
         updateOperation();
     }
 
@@ -285,6 +289,9 @@ public class SlideshowMediaActivity extends BaseAudioActivity implements Progres
     protected void play() {
         super.play();
         handler.removeCallbacks(tick);
+        if (!surfaceCreated) {
+            return;
+        }
         if (cycleProgress == 0) {
             startCycle();
         } else {
@@ -306,7 +313,7 @@ public class SlideshowMediaActivity extends BaseAudioActivity implements Progres
         handler.removeCallbacks(tick);
         cycle = 0;
         cycleProgress = 0;
-        if (slideshowView != null) {
+        if (surfaceCreated) {
             slideshowView.queueEvent(slideshowView::resetSlides);
             slideshowView.requestRender();
         }

@@ -1,7 +1,6 @@
 package com.velsavex.corevideo;
 
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -119,9 +118,10 @@ public class SquareMediaActivity extends BaseMediaActivity {
     }
 
     @Override
-    public void onSurfaceReady(SurfaceTexture surfaceTexture) {
-        super.onSurfaceReady(surfaceTexture);
-        // Applies the fragment's current background once the surface exists.
+    public void onSurfaceCreated() {
+        super.onSurfaceCreated();
+        // Applies the fragment's current background once the surface's layers exist (after the
+        // preview texture went to onSurfaceReady).
         updateBg(bgFragment.getBgType(), bgFragment.getBgValue());
     }
 

@@ -26,6 +26,8 @@ public class CollageDVideoActivity extends com.velsavex.corevideo.CollageDVideoA
                 return BaseCaptureActivity.class;
             case 206:
                 return SplashScreen.class;
+            case 207:
+                return AcapellaActivity.class;
         }
         return null;
     }

@@ -26,6 +26,8 @@ public class CollageSVideoActivity extends com.velsavex.corevideo.CollageSVideoA
                 return BaseCaptureActivity.class;
             case 206:
                 return SplashScreen.class;
+            case 207:
+                return AcapellaActivity.class;
         }
         return null;
     }

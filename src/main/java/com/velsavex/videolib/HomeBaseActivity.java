@@ -48,8 +48,20 @@ public class HomeBaseActivity extends com.velsavex.corevideo.HomeBaseActivity {
                 return SquareEditorActivity.class;
             case 104:
                 return PipEditorActivity.class;
+            case 105:
+                return TiltEditorActivity.class;
+            case 106:
+                return FiltersEditorActivity.class;
+            case 107:
+                return PhotoCropActivity.class;
+            case 108:
+                return CoverEditorActivity.class;
+            case 109:
+                return FiltersCameraActivity.class;
             case 303:
                 return TemplateActivity.class;
+            case 304:
+                return EditorAndCameraSettingsActivity.class;
             case 1002:
                 return SquareMediaActivity.class;
             case 1007:

@@ -1,10 +1,18 @@
 package com.velsavex.corephoto.base;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.velsavex.corephoto.R;
 import com.velsavex.corephoto.helper.BaseEditorHelper;
+import com.xcsz.module.base.ui.ToastUtil;
+
+import java.io.File;
 
 /**
  * Shared base of the photo editor screens; each subclass supplies its helper in initHelper().
@@ -12,6 +20,8 @@ import com.velsavex.corephoto.helper.BaseEditorHelper;
 public class BaseEditorActivity extends AppCompatActivity {
     protected BaseEditorHelper helper;
     protected BaseEditorHelper baseHelper;
+    protected Bitmap photo;
+    private ImageView imageView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,5 +30,48 @@ public class BaseEditorActivity extends AppCompatActivity {
     }
 
     protected void initHelper() {
+    }
+
+    /**
+     * The single-photo editors: shows the picked photo (INTENT_PATHS[0]) with the operation
+     * applied; the options chosen below it re-render it, Save writes it out.
+     */
+    protected void setPhotoContent() {
+        setContentView(R.layout.activity_photo_editor);
+        imageView = findViewById(R.id.editor_iv);
+        photo = helper.loadPhoto(getIntent().getStringArrayExtra("INTENT_PATHS")[0]);
+        findViewById(R.id.editor_save_btn).setOnClickListener(v -> save());
+        updatePhoto();
+    }
+
+    protected void addOption(String name, Runnable action) {
+        Button button = new Button(this);
+        button.setText(name);
+        button.setOnClickListener(v -> {
+            action.run();
+            updatePhoto();
+        });
+        ((LinearLayout) findViewById(R.id.editor_options_ll)).addView(button);
+    }
+
+    protected void updatePhoto() {
+        imageView.setImageBitmap(renderPreview(photo));
+    }
+
+    protected Bitmap renderPreview(Bitmap photo) {
+        return render(photo);
+    }
+
+    /**
+     * The editor's operation on the photo; the photo itself is never changed.
+     */
+    protected Bitmap render(Bitmap photo) {
+        return photo;
+    }
+
+    private void save() {
+        File file = helper.saveJpeg(render(photo));
+        ToastUtil.show(this, getString(R.string.editor_saved, file.getPath()));
+        finish();
     }
 }

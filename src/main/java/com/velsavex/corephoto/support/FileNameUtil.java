@@ -1,7 +1,9 @@
 package com.velsavex.corephoto.support;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
@@ -67,8 +69,16 @@ public class FileNameUtil {
         MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
     }
 
+    /**
+     * Deletes the rows of the file one by one (by row Uri), so a file that has no row deletes nothing.
+     */
     public static void removeFromMediaStore(Context context, String path, Uri table) {
-        context.getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        try (Cursor cursor = context.getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null)) {
+            while (cursor.moveToNext()) {
+                context.getContentResolver().delete(ContentUris.withAppendedId(table, cursor.getLong(0)), null, null);
+            }
+        }
     }
 
     /**

@@ -185,7 +185,8 @@ public class AudioProcess extends BaseDecoder {
         audioModel.isRepeat = this.config.isAudioRepeat();
 
         List<AudioInfo> clipAudios = new ArrayList<>();
-        VideoClip[] clipsInfo = this.config.getClips();
+        // The clips' own sound cannot be played at another speed, so a speed other than 1 drops it.
+        VideoClip[] clipsInfo = this.config.getVideoSpeed() == 1f ? this.config.getClips() : null;
         boolean hasVideoAudio = false;
         if (clipsInfo != null) {
             for (VideoClip videoClip : clipsInfo) {
@@ -202,7 +203,8 @@ public class AudioProcess extends BaseDecoder {
             }
         }
 
-        long startTime = this.config.getStartTime();
+        // The sound lasts as long as the video comes out.
+        long startTime = this.config.getOutputTime(this.config.getStartTime());
         // Integer division drops the remainder: 12,999 gives 12, so endTime becomes
         // startTime + 12000.
         int totalTimeSec = (int) (startTime / 1000);

@@ -301,8 +301,8 @@ public class MultiDecoder extends BaseDecoder {
                                 listener.onFrameAvailable(renderer.getSurfaceTexture(), perent);
 
                                 // Converts microseconds to nanoseconds, the same unit PhotoDecoder
-                                // passes.
-                                eglHelper.setPresentationTime(perent * 1000l);
+                                // passes, after the recorder's video speed scales the time.
+                                eglHelper.setPresentationTime(config.getOutputTime(perent) * 1000l);
                                 eglHelper.swapBuffers();
                                 // After one rendered frame the inner loop exits to feed input
                                 // again. After an exception there is no break, so draining

@@ -76,11 +76,12 @@ public class VideoEncoder extends BaseDecoder {
 		// Init encoder
 		log.append(" inputFormat==null?")
 				.append(null == inputFormat);
-		// A null inputFormat is allowed after the latch; 30 fps and 4 Mbps are used then.
+		// A null inputFormat is allowed after the latch; 30 fps and 4 Mbps are used then. A bitrate
+		// set on the recorder comes first.
 		int frameRate = (inputFormat != null && inputFormat
 				.containsKey(MediaFormat.KEY_FRAME_RATE)) ? inputFormat
 				.getInteger(MediaFormat.KEY_FRAME_RATE) : VIDEO_DEFAULT_FRAME_RATE;
-		int bitrate = (inputFormat != null && inputFormat
+		int bitrate = config.getBitRate() > 0 ? config.getBitRate() : (inputFormat != null && inputFormat
 				.containsKey(MediaFormat.KEY_BIT_RATE)) ? inputFormat
 				.getInteger(MediaFormat.KEY_BIT_RATE) : VIDEO_BIT_RATE;
 		Logger.debug("VideoEncoder", "frameRate:" + frameRate + " bitrate:" + bitrate);

@@ -42,12 +42,14 @@ import com.velsavex.corevideo.base.fragment.collage.FragmentVideoPlay;
 import com.velsavex.corevideo.camera.CollageView;
 import com.velsavex.corevideo.filter.TimedOverlayClip;
 import com.velsavex.corevideo.filter.TimedOverlayItem;
+import com.velsavex.corevideo.model.VideoClip;
 import com.velsavex.corevideo.model.VideoPart;
 import com.velsavex.corevideo.overlay.MediaItem;
 import com.velsavex.corevideo.storage.MediaUtils;
 import com.velsavex.corevideo.storage.PhotoToVideoUtils;
 import com.velsavex.corevideo.storage.ViewUtils;
 import com.velsavex.corevideo.view.musicselector.MusicListDialog;
+import com.velsavex.corevideo.view.videoselector.VideoListDialog;
 import com.velsavex.corevideo.view.videoselector.model.VideoItem;
 import com.xcsz.module.base.log.Logger;
 import com.xcsz.module.base.ui.ToastUtil;
@@ -567,6 +569,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
                                 getString(android.R.string.ok)).show();
                     } else {
                         videoPart.setPath(imageModel.path);
+                        videoPart.setVideo(true);
                         videoPart.setEnabled(true);
                         videoPart.setTrimStart(0);
                         videoPart.setDurationUs(duration * 1_000_000L);
@@ -804,6 +807,33 @@ public class BaseCollageActivity extends BaseAudioActivity {
     }
 
     public void pickRecord(int position) {
+        // With videos or music in the collage, the user picks what plays while recording (or none).
+        List<VideoItem> items = new ArrayList<>();
+        items.add(new VideoItem());
+        for (BaseOverlay overlay : mSurfaceView.getOverlays()) {
+            MediaItem media = (MediaItem) overlay;
+            if (media.hasSource() && media.isVideo()) {
+                VideoItem item = new VideoItem();
+                item.isVideo = true;
+                item.videoPath = item.musicPath = media.getPath();
+                VideoClip clip = MediaUtils.getVideoClip(this, media.getPath(), logInfo);
+                item.ratio = (float) clip.width / clip.height;
+                item.startMs = media.getTrimStart();
+                item.endMs = media.getTrimEnd();
+                items.add(item);
+            }
+        }
+        if (audioPath != null) {
+            VideoItem item = new VideoItem();
+            item.musicPath = audioPath;
+            items.add(item);
+        }
+        if (items.size() > 1) {
+            VideoListDialog dialog = new VideoListDialog(this, items.toArray(new VideoItem[0]));
+            dialog.setPositiveButton(android.R.string.ok, (d, which) -> pickRecord(items.get(dialog.getSelectedIndex())));
+            dialog.show();
+            return;
+        }
         Class<?> vrCls = getActivityClass(206);
         Class<?> vrmCls = getActivityClass(205);
         Intent i = new Intent(this, vrCls);
@@ -815,7 +845,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
 
     private void pickRecord(VideoItem item) {
         Class<?> vrCls = getActivityClass(206);
-        Class<?> vrmCls = getActivityClass(205);
+        Class<?> vrmCls = getActivityClass(207);
         Intent i = new Intent(this, vrCls);
         i.putExtra("SplashScreen", vrmCls);
         // The recorder gets the editor's aspect ratio from the current viewport.

@@ -26,6 +26,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Timeline;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.view.multiphotoselector.model.ImageModel;
 import com.velsavex.corevideo.R;
 import com.velsavex.corevideo.base.fragment.base.FragmentTrim;
@@ -34,6 +35,7 @@ import com.velsavex.corevideo.callback.PreviewCallback;
 import com.velsavex.corevideo.camera.CameraPreviewRenderer;
 import com.velsavex.corevideo.filter.TimedOverlayClip;
 import com.velsavex.corevideo.filter.TimedOverlayItem;
+import com.velsavex.corevideo.filter.layer.TextureLayer;
 import com.velsavex.corevideo.storage.MediaUtils;
 import com.xcsz.module.base.log.Logger;
 
@@ -172,7 +174,35 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
     protected void initSurface() {
         // A subclass may assign its own renderer first; otherwise the plain preview renderer is used.
         if (mSurfaceView == null)
-            mSurfaceView = new CameraPreviewRenderer(this, this, logInfo);
+            mSurfaceView = new CameraPreviewRenderer(this, this, logInfo) {
+                // The video frames (external texture) are drawn full size through the
+                // SurfaceTexture's matrix, with the chosen filter spliced in.
+                private final TextureLayer videoLayer = new TextureLayer(true);
+
+                @Override
+                protected void onMySurfaceCreated() {
+                    super.onMySurfaceCreated();
+                    videoLayer.init();
+                }
+
+                @Override
+                protected void updateSurfaceTexture(SurfaceTexture surfaceTexture) {
+                    super.updateSurfaceTexture(surfaceTexture);
+                    if (surfaceTexture != null)
+                        surfaceTexture.getTransformMatrix(videoLayer.getStMatrix());
+                }
+
+                @Override
+                protected void renderContent() {
+                    videoLayer.draw();
+                }
+
+                @Override
+                public void setOperation(CollageLayout... collageLayout) {
+                    videoLayer.setOperations(collageLayout);
+                    super.setOperation(collageLayout);
+                }
+            };
         // The superclass works on its own field, so it must be set before super.initSurface uses
         // it.
         super.mSurfaceView = mSurfaceView;
@@ -213,7 +243,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
     protected boolean isInParamsValid() {
         boolean isValid = true;
         for (VideoClip videoModel : mVideoModels) {
-            if (!videoModel.isVerified && !MediaUtils.isVideoValid(videoModel)) {
+            if (videoModel == null || (!videoModel.isVerified && !MediaUtils.isVideoValid(videoModel))) {
                 isValid = false;
                 break;
             }

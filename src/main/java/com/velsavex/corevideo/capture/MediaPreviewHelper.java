@@ -135,7 +135,7 @@ public class MediaPreviewHelper extends CameraVideoHelper {
         Logger.log("AcapellaHelper", "prepareMedia");
         if (selectedItem != null && selectedItem.musicPath != null) {
             if (selectedItem.isVideo) {
-                videoView.setVideoPath(selectedItem.musicPath);
+                videoView.setVideoPath(selectedItem.videoPath);
                 videoView.setOnPreparedListener(mp -> videoView.seekTo(startMs));
             } else {
                 // A new player is made on each call because stopPlayback releases the previous
@@ -251,7 +251,8 @@ public class MediaPreviewHelper extends CameraVideoHelper {
         // contentLayout.
         new Handler().postDelayed(() -> {
             previewView.setAlpha(1);
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // the size fitRatio gave the preview, if it has run already
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) previewView.getLayoutParams();
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             contentLayout.addView(previewView, 0, layoutParams);
         }, 100);
@@ -260,6 +261,7 @@ public class MediaPreviewHelper extends CameraVideoHelper {
     @Override
     protected void createPreviewView() {
         previewView = new PreviewSurfaceView(activity, this, renderConfig);
+        previewView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     @Override
@@ -270,9 +272,10 @@ public class MediaPreviewHelper extends CameraVideoHelper {
         editorRatio = activity.getIntent().getFloatExtra("INTENT_EDITOR_RATIO", 1.0f);
 
         selectedItem = (VideoItem)activity.getIntent().getSerializableExtra("INTENT_VIDEO_MODEL");
-        // Its fields are read directly here, so the intent must carry INTENT_VIDEO_MODEL.
-        startMs = selectedItem.startMs;
-        durationMs = selectedItem.endMs;
+        if (selectedItem != null) {
+            startMs = selectedItem.startMs;
+            durationMs = selectedItem.endMs;
+        }
 
         activity.runOnUiThread(() -> {
             Logger.log("AcapellaHelper", "initHelper()" + selectedItem);

@@ -104,6 +104,10 @@ public class VideoPart implements Parcelable, Comparable<VideoPart> {
         this.trimStart = trimStart;
     }
 
+    public void setVideo(boolean video) {
+        this.video = video;
+    }
+
     public long getDurationUs() {
         return durationUs;
     }

@@ -28,6 +28,9 @@ public class BaseMuxerRecorder {
 
     private float speed;
     private boolean audioRepeat;
+    private float videoSpeed = 1f;
+    private int bitRate;
+    private int keyFrameInterval = 1;
 
     private MediaMuxer muxer;
     private boolean muxerStarted;
@@ -140,7 +143,7 @@ public class BaseMuxerRecorder {
 
     /**
      * wait releases the monitor so the other encoder can enter and start the muxer. There is no
-     * overall timeout, and interrupts are logged before waiting continues.
+     * overall timeout; an interrupt (a cancel) ends the wait.
      */
     private synchronized void startMuxer() {
         Logger.debug("Recorder", "startMuxer() audioEncoderReady:" + audioEncoderReady + " videoEncoderReady:" + videoEncoderReady);
@@ -165,6 +168,9 @@ public class BaseMuxerRecorder {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     log.append(e.getMessage());
+                    // A cancel ends the wait; the other side may never come.
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
@@ -294,6 +300,44 @@ public class BaseMuxerRecorder {
 
     public boolean isAudioRepeat() {
         return audioRepeat;
+    }
+
+    public void setVideoSpeed(float videoSpeed) {
+        this.videoSpeed = videoSpeed;
+    }
+
+    public float getVideoSpeed() {
+        return videoSpeed;
+    }
+
+    /**
+     * The output time of a time on the clips' timeline: at video speed 2, 3000000 us of the clips
+     * come out at 1500000 us.
+     */
+    public long getOutputTime(long timeUs) {
+        return (long) (timeUs / videoSpeed);
+    }
+
+    /**
+     * The video bitrate; 0 keeps the first clip's (or the encoder's default).
+     */
+    public void setBitRate(int bitRate) {
+        this.bitRate = bitRate;
+    }
+
+    public int getBitRate() {
+        return bitRate;
+    }
+
+    /**
+     * Seconds between video key frames; 0 makes every frame a key frame.
+     */
+    public void setKeyFrameInterval(int keyFrameInterval) {
+        this.keyFrameInterval = keyFrameInterval;
+    }
+
+    public int getKeyFrameInterval() {
+        return keyFrameInterval;
     }
 
     /**

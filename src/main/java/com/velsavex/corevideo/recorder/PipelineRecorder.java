@@ -51,6 +51,7 @@ public class PipelineRecorder extends BaseMuxerRecorder {
         // One count per task, and await has no timeout.
         CountDownLatch countDownLatch = new CountDownLatch(3);
         glThread = new VideoEncoder(this, countDownLatch, stopped);
+        glThread.setIFrameInterval(getKeyFrameInterval());
         videoTask = new MultiDecoder(this, countDownLatch, glThread, listener3, stopped);
         audioTask = new AudioProcess(this, countDownLatch, executor);
 

@@ -3,6 +3,7 @@ package com.velsavex.corevideo.render;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 
+import com.velsavex.corevideo.filter.layer.TextureLayer;
 import com.velsavex.corevideo.model.VideoClip;
 import com.velsavex.corevideo.recorder.BaseMuxerRecorder;
 import com.velsavex.corevideo.recorder.PipelineRecorder;
@@ -20,10 +21,21 @@ public class ExportService extends OverlayService {
     private int totalDuration;
     private float videoVolume;
     private float audioVolume;
+    private TextureLayer videoLayer;
 
 
     protected void drawVideoFrame(SurfaceTexture pSurfaceTexture, long timestamp) {
+        // The clip's frame (the decoder's external texture, still bound) fills the viewport.
+        pSurfaceTexture.getTransformMatrix(videoLayer.getStMatrix());
+        videoLayer.draw();
+    }
 
+    @Override
+    public void onSurfaceCreated() {
+        super.onSurfaceCreated();
+        // Built in each run's GL context.
+        videoLayer = new TextureLayer(true);
+        videoLayer.init();
     }
 
 
@@ -101,7 +113,7 @@ public class ExportService extends OverlayService {
 
         Logger.d("BaseService", "process()");
 
-        exporter = new PipelineRecorder(this, this, executor);
+        exporter = createRecorder();
         exporter.setTitle(audioPath);
         exporter.setLastTime(audioStartMs);
         exporter.setStartTime(totalDuration * 1000L);
@@ -118,6 +130,13 @@ public class ExportService extends OverlayService {
             // stop runs even when prepare throws.
             exporter.stop();
         }
+    }
+
+    /**
+     * The recorder doProcess sets up and runs; a subclass sets its own options on it here.
+     */
+    protected BaseMuxerRecorder createRecorder() {
+        return new PipelineRecorder(this, this, executor);
     }
 
     protected Class getActivityClass(int tag) {

@@ -3,17 +3,23 @@ package com.velsavex.corevideo.render;
 import android.content.Intent;
 
 import com.velsavex.corephoto.support.FileNameUtil;
+import com.velsavex.corevideo.recorder.BaseMuxerRecorder;
 import com.xcsz.module.base.log.Logger;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Export service that picks the output size and bitrate from the quality extra, which defaults to
- * 3.
+ * 3, writes the clips at them to .tempVideo1.mp4 and then moves that file to the output path.
  */
 public class QualityExportService extends ExportService {
     private int quality;
     private File tempFile;
+    private int bitrate;
 
     private void ensureNotificationChannel() {
         if (tempFile.exists())
@@ -64,6 +70,33 @@ public class QualityExportService extends ExportService {
         Logger.d("BaseService", "resultWidth:" + resultWidth + " resultHeight:" + resultHeight
                 + " bitrate:" + bitrate);
 
+        videoWidth = resultWidth;
+        videoHeight = resultHeight;
+        this.bitrate = bitrate;
+        String outPath = outputPath;
+        outputPath = tempFile.getAbsolutePath();
+        try {
+            super.doProcess();
+        } finally {
+            outputPath = outPath;
+        }
+        // The cache folder may lie on another volume than the output, so the file is copied.
+        try (InputStream in = new FileInputStream(tempFile);
+             OutputStream out = new FileOutputStream(outputPath)) {
+            byte[] buffer = new byte[64 * 1024];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+        }
+        tempFile.delete();
+    }
+
+    @Override
+    protected BaseMuxerRecorder createRecorder() {
+        BaseMuxerRecorder recorder = super.createRecorder();
+        recorder.setBitRate(bitrate);
+        return recorder;
     }
 
 

@@ -2,10 +2,14 @@ package com.velsavex.corevideo.render;
 
 import android.content.Intent;
 
+import com.velsavex.corevideo.recorder.BaseMuxerRecorder;
+
 /**
- * Reads the speed extra, which defaults to 1.5, and only reports process status.
+ * Writes the clips at the speed extra, which defaults to 1.5: the ExportService pipeline runs with
+ * the frame times scaled by the speed.
  */
 public class SpeedRenderService extends ExportService {
+    private float speed;
 
     protected Class getActivityClass(int processAction) {
         throw new AbstractMethodError();
@@ -14,12 +18,14 @@ public class SpeedRenderService extends ExportService {
     @Override
     protected void initParams2(Intent intent) throws Exception {
         super.initParams2(intent);
-        float speed = intent.getFloatExtra("INTENT_VIDEO_SPEED",1.5f);
+        speed = intent.getFloatExtra("INTENT_VIDEO_SPEED",1.5f);
 
     }
 
     @Override
-    protected void doProcess() throws Exception {
-        sendProcessStatus2();
+    protected BaseMuxerRecorder createRecorder() {
+        BaseMuxerRecorder recorder = super.createRecorder();
+        recorder.setVideoSpeed(speed);
+        return recorder;
     }
 }

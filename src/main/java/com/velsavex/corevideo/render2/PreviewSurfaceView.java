@@ -1,16 +1,17 @@
 package com.velsavex.corevideo.render2;
 
 import android.content.Context;
+import android.widget.FrameLayout;
 
 import com.velsavex.corephoto.gl.callback.EditorCallback;
-import com.velsavex.corephoto.gl.view.SurfaceViewBase;
 
 /**
- * The GL view of the media-preview capture screen; it draws what the base draws (its overlays).
+ * The preview frame of the media-preview capture screen: the helper fits it to the editor's ratio
+ * and the camera view shows itself inside it.
  */
-public class PreviewSurfaceView extends SurfaceViewBase {
+public class PreviewSurfaceView extends FrameLayout {
 
     public PreviewSurfaceView(Context context, EditorCallback callback, StringBuilder log) {
-        super(context, callback, log);
+        super(context);
     }
 }

@@ -77,9 +77,12 @@ public class VideoOverlayView extends CameraPreviewRenderer {
             overlay.setRawFocusY(y);
             ((TextureLayer) overlay).refresh();
         }
-        mainOverlay.setFocusX(x);
-        mainOverlay.setFocusY(y);
-        mainOverlay.refresh();
+        // The first clip's focus comes with onSurfaceReady, before onInit creates the main layer.
+        if (mainOverlay != null) {
+            mainOverlay.setFocusX(x);
+            mainOverlay.setFocusY(y);
+            mainOverlay.refresh();
+        }
     }
 
     @Override

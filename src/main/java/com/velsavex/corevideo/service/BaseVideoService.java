@@ -84,7 +84,7 @@ public abstract class BaseVideoService extends Service {
     }
 
     protected void runProcess(Intent intent) {
-        cancelled = false;
+        // ACTION_START cleared cancelled; clearing it again here would lose an early cancel.
         status = 1;
         sendProcessStatus2();
         PowerManager.WakeLock wakeLock = null;
@@ -124,10 +124,10 @@ public abstract class BaseVideoService extends Service {
         } finally {
             Logger.log("BaseService", "actionProcess finally. curStatus:" + status);
             finishProcess();
-            // Success is final only after the output passes MediaUtils.isValidVideo. A file that
+            // Success is final only after the output passes isOutputValid. A file that
             // fails the check is turned into status -1, and the block below then deletes it.
             if (status == 5) {
-                if (!MediaUtils.isValidVideo(this, outputPath, logBuilder)) {
+                if (!isOutputValid()) {
                     logError(new RuntimeException("Output video not valid."));
                     status = -1;
                     errorMessage = "Error to process, please check your device space size, make sure there are enough space to save the video";
@@ -158,6 +158,13 @@ public abstract class BaseVideoService extends Service {
     }
 
     protected abstract void doProcess() throws Exception;
+
+    /**
+     * The written output holds a video.
+     */
+    protected boolean isOutputValid() {
+        return MediaUtils.isValidVideo(this, outputPath, logBuilder);
+    }
 
     protected abstract void finishProcess();
 

@@ -16,7 +16,9 @@ import com.velsavex.corevideo.R;
 public class HomeFragment extends Fragment {
     private static final int[] BUTTON_IDS = {R.id.btn_slideshow, R.id.btn_video_square, R.id.btn_video_reverse,
             R.id.btn_video_compress, R.id.btn_video2audio, R.id.btn_home_speed, R.id.btn_video_mixer,
-            R.id.btn_home_camera, R.id.btn_home_square, R.id.btn_home_collage, R.id.btn_clips, R.id.btn_home_template};
+            R.id.btn_home_camera, R.id.btn_home_square, R.id.btn_home_collage, R.id.btn_clips, R.id.btn_home_template,
+            R.id.btn_photo_shape, R.id.btn_photo_pip, R.id.btn_photo_tilt, R.id.btn_photo_filters, R.id.btn_photo_crop,
+            R.id.btn_photo_cover, R.id.btn_filters_camera};
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

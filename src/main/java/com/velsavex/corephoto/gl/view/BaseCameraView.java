@@ -7,6 +7,7 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.gl.callback.EditorCallback;
@@ -41,10 +42,13 @@ public class BaseCameraView extends SurfaceViewBase {
     private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
     /**
-     * previewView: the host's preview View; the camera view draws only itself.
+     * previewView: the host's preview; when it is a frame of its own the camera view is shown in it.
      */
     public BaseCameraView(Context context, EditorCallback callback, View previewView) {
         super(context, callback, new StringBuilder());
+        if (previewView instanceof ViewGroup) {
+            ((ViewGroup) previewView).addView(this);
+        }
     }
 
     /**

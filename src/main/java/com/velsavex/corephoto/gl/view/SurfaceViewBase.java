@@ -37,7 +37,7 @@ import javax.microedition.khronos.opengles.GL10;
  * <p>
  * Touch: a tap selects the overlay under it (selectOverlay, via findOverlay), dragging moves the
  * selection and reports callback.onOverlayMove, two fingers scale it (and rotate it when enabled),
- * and a tap without movement is a click.
+ * and a tap without movement on no overlay is a click.
  */
 public abstract class SurfaceViewBase extends GLSurfaceView implements OverlayTouchDetector.Listener<BaseOverlay> {
 
@@ -413,7 +413,8 @@ public abstract class SurfaceViewBase extends GLSurfaceView implements OverlayTo
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (!moved) {
+                // A tap on an overlay only selects it; a tap elsewhere is a click on the view.
+                if (!moved && selectedOverlay == null) {
                     performClick();
                 }
                 break;

@@ -65,8 +65,11 @@ public abstract class CameraBaseHelper {
      * Runs once after construction, so subclass fields set in their constructors are ready.
      */
     public void setup() {
-        createCameraView();
         createPreviewView();
+        createCameraView();
+        if (previewView == null) {
+            previewView = cameraView;
+        }
         initViews();
         initToolbar();
         setupActionBar();
@@ -83,10 +86,10 @@ public abstract class CameraBaseHelper {
     protected abstract void createCameraView();
 
     /**
-     * By default the camera view is the preview.
+     * A helper may make a separate preview that the camera view is shown in; by default the camera
+     * view is the preview.
      */
     protected void createPreviewView() {
-        previewView = cameraView;
     }
 
     protected void addPreviewView() {

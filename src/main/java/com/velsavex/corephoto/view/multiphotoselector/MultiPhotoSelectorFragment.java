@@ -2,6 +2,7 @@ package com.velsavex.corephoto.view.multiphotoselector;
 
 import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,6 +63,18 @@ public class MultiPhotoSelectorFragment extends Fragment implements LoaderManage
 
     protected int getSpanCount() {
         return 4;
+    }
+
+    /**
+     * A fragment the system makes again (e.g. after a rotation) was never given a listener; the
+     * host activity is it.
+     */
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (listener == null) {
+            listener = (OnSelectListener) context;
+        }
     }
 
     @Override

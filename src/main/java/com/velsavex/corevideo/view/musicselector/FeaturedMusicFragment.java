@@ -23,8 +23,8 @@ public class FeaturedMusicFragment extends BaseMusicFragment {
         try {
             String[] musicList = getActivity().getAssets().list(MUSIC_PATH);
             for (String fileName : musicList) {
-                fileName.substring(0, fileName.length() - 4);
-                String name = fileName.replace("_", " ");
+                String name = fileName.substring(0, fileName.length() - 4);
+                name = name.replace("_", " ");
                 MusicItem trackModel = new MusicItem();
                 trackModel.path = MUSIC_PATTERN + fileName;
                 trackModel.name = name;

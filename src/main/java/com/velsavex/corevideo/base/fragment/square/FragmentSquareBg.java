@@ -21,7 +21,7 @@ import com.velsavex.corevideo.R;
 public class FragmentSquareBg extends Fragment {
     private int bgType = BG_TYPE_BLUR;
 
-    private static final int MAX_BLUR_LEVEL = 30;
+    private static final int MAX_BLUR_LEVEL = 25;
     public static final int DEFAULT_BLUR_LEVEL = 20;
     private int blurLevel = DEFAULT_BLUR_LEVEL;
 
@@ -64,7 +64,7 @@ public class FragmentSquareBg extends Fragment {
                     int min = 0;
                     int minBlur = 0;
                     // Maps progress 0..100 linearly to blur 0..MAX_BLUR_LEVEL. For example,
-                    // progress 50 gives 15.0, stored as 15. Only user drags get here, so the
+                    // progress 50 gives 12.5, stored as 12. Only user drags get here, so the
                     // setProgress below sends no callback.
                     float realBlurLevel = minBlur + ((progress * 1.0f / (max - min)) * (MAX_BLUR_LEVEL - minBlur));
                     blurLevel = (int) realBlurLevel;
@@ -87,8 +87,8 @@ public class FragmentSquareBg extends Fragment {
             int max = 100;
             int min = 0;
             int minBlur = 0;
-            // Inverse of the drag mapping: the default level 20 gives 20 / 30 * 100 = 66.67, set
-            // as progress 66. This runs only when a listener is already set.
+            // Inverse of the drag mapping: the default level 20 gives 20 / 25 * 100 = 80, set
+            // as progress 80. This runs only when a listener is already set.
             float curProgress = ((curBlurLevel - minBlur) * 1.0f / (MAX_BLUR_LEVEL - minBlur)) * (max - min);
             sb.setProgress((int) curProgress);
         }
