@@ -190,11 +190,11 @@ public class PhotoCollageTest {
         assertTrue(editor.isFinishing());
         File file = MediaFileUtils.getFiles(editor, null).get(0);
         assertTrue(file.getName().endsWith(".jpg"));
-        assertTrue(file.length() > 0);
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), bounds);
-        System.out.println("BOUNDS " + bounds.outWidth + "x" + bounds.outHeight + " " + org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class));
+        assertEquals(1080, bounds.outWidth);
+        assertEquals(1080, bounds.outHeight);
 
         HomeActivity home = startHome();
         home.findViewById(R.id.btn_clips).performClick();

@@ -87,28 +87,8 @@ public class EffectsHelper {
         }
 
         @Override
-        public String[] getTextureNames() {
-            return new String[0];
-        }
-
-        @Override
-        public int getTextureCount() {
-            return 0;
-        }
-
-        @Override
         public String getMainShader() {
             return mainShader;
-        }
-
-        @Override
-        public String getShaderFunctions() {
-            return null;
-        }
-
-        @Override
-        public String getThumbnailPath() {
-            return null;
         }
 
         @Override

@@ -5,22 +5,32 @@ import android.graphics.Bitmap;
 /**
  * An operation of the editors: a filter, ratio, layout, transition or background. Its shader code
  * is spliced into a GlOverlay's fragment shader (functions at GLShaderConstants.FRAGMENT_GET_TEXEL_FRONT,
- * main code after FRAGMENT_GET_TEXEL_BACK, working on texel); null means no code.
+ * main code after FRAGMENT_GET_TEXEL_BACK, working on texel); null means no code, the default.
  */
 public interface CollageLayout {
 
-    String[] getTextureNames();
+    default String[] getTextureNames() {
+        return new String[0];
+    }
 
-    int getTextureCount();
+    default int getTextureCount() {
+        return 0;
+    }
 
-    String getMainShader();
+    default String getMainShader() {
+        return null;
+    }
 
-    String getShaderFunctions();
+    default String getShaderFunctions() {
+        return null;
+    }
 
     /**
      * An asset or file path of the grid icon, or null.
      */
-    String getThumbnailPath();
+    default String getThumbnailPath() {
+        return null;
+    }
 
     String getName();
 

@@ -28,31 +28,6 @@ public class RatioEffect implements CollageLayout {
     }
 
     @Override
-    public String[] getTextureNames() {
-        return new String[0];
-    }
-
-    @Override
-    public int getTextureCount() {
-        return 0;
-    }
-
-    @Override
-    public String getMainShader() {
-        return null;
-    }
-
-    @Override
-    public String getShaderFunctions() {
-        return null;
-    }
-
-    @Override
-    public String getThumbnailPath() {
-        return null;
-    }
-
-    @Override
     public String getName() {
         return name;
     }
