@@ -25,7 +25,8 @@ import java.util.ArrayList;
  * INTENT_PATHS as one single video).
  * "ACTION_MULTIPLE_PICK_FOR_COLLAGE" opens getActivityClass(1), the grid collage editor, for up to
  * MAX_GRID_PHOTOS photos, and getActivityClass(3), the free-form collage editor, for more (the
- * home screen allows 15); 2, the curve editor, is chosen from the templates only.
+ * home screen allows 15); 2, the curve editor, is chosen from the templates only; 4, the preview,
+ * opens from a photo's zoom icon.
  */
 public class MultiPhotoSelectorActivity extends AppCompatActivity implements MultiPhotoSelectorFragment.OnSelectListener {
     // The largest grid layout (LayoutFactory.createLayouts) has 5 parts.
@@ -69,6 +70,7 @@ public class MultiPhotoSelectorActivity extends AppCompatActivity implements Mul
         fragment = createFragment();
         Bundle args = new Bundle();
         args.putString("EXTRA_ACTION", action);
+        args.putSerializable("EXTRA_PREVIEW_ACTIVITY", getActivityClass(4));
         fragment.setArguments(args);
         fragment.setListener(this);
         getSupportFragmentManager().beginTransaction().replace(R.id.selector_fl, fragment).commit();

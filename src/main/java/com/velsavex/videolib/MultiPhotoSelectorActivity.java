@@ -7,8 +7,8 @@ public class MultiPhotoSelectorActivity extends com.velsavex.corephoto.MultiPhot
 
     @Override
     protected Class<?> getActivityClass(int id) {
-        // Ids 1 to 3 pick CollageDEditorActivity, CollageSEditorActivity and
-        // CollageFEditorActivity; other ids give null.
+        // Ids 1 to 4 pick CollageDEditorActivity, CollageSEditorActivity,
+        // CollageFEditorActivity and PhotoPreviewActivity; other ids give null.
         switch (id){
             case 1:
                 return CollageDEditorActivity.class;
@@ -16,6 +16,8 @@ public class MultiPhotoSelectorActivity extends com.velsavex.corephoto.MultiPhot
                 return CollageSEditorActivity.class;
             case 3:
                 return CollageFEditorActivity.class;
+            case 4:
+                return PhotoPreviewActivity.class;
         }
         return null;
     }

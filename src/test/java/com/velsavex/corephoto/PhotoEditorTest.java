@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -131,6 +132,22 @@ public class PhotoEditorTest {
     }
 
     @Test
+    public void pickersZoomIconOpensThePreviewOfTheWholePhoto() {
+        Activity picker = open(click(home, R.id.btn_photo_crop));
+        RecyclerView grid = (RecyclerView) ((ViewGroup) picker.findViewById(R.id.selector_fl)).getChildAt(0);
+        waitFor(() -> grid.getChildCount() > 0 && grid.getChildAt(0).getTag() instanceof AlbumModel);
+        grid.getChildAt(0).performClick();
+        waitFor(() -> grid.getChildCount() > 0 && grid.getChildAt(0).getTag() instanceof ImageModel);
+        grid.getChildAt(0).findViewById(R.id.item_zoom_iv).performClick();
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        assertEquals(com.velsavex.videolib.PhotoPreviewActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(picker.isFinishing());
+        ImageView image = (ImageView) ((ViewGroup) open(next).findViewById(android.R.id.content)).getChildAt(0);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals("300x200", shown.getWidth() + "x" + shown.getHeight());
+    }
+
+    @Test
     public void filterCameraPassesThePermissionGateAndTakesAPhotoThroughTheChosenFilter() throws Exception {
         Activity gate = open(click(home, R.id.btn_filters_camera));
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(gate).getNextStartedActivity().getAction());
@@ -144,6 +161,9 @@ public class PhotoEditorTest {
         Object helper = get(camera, "helper");
         assertEquals("Sepia", ((CollageLayout) get(helper, "currentFilter")).getName());
         View capture = camera.findViewById(R.id.camera_capture_ib);
+        capture.performClick();
+        assertTrue(capture.isEnabled()); // no surface, so no filter yet: nothing is read back
+        ((CameraBaseHelper) helper).onSurfaceCreated();
         capture.performClick();
         assertFalse(capture.isEnabled());
 

@@ -12,9 +12,9 @@ import android.widget.RelativeLayout;
 import com.velsavex.corephoto.FiltersCameraActivity;
 import com.velsavex.corephoto.R;
 import com.velsavex.corephoto.gl.callback.EditorCallback;
-import com.velsavex.corephoto.gl.view.BaseCameraView;
 import com.velsavex.corephoto.helper.camera.CameraBaseHelper;
 import com.velsavex.corephoto.support.FileNameUtil;
+import com.velsavex.corevideo.camera.CameraRecordView;
 import com.xcsz.module.base.log.Logger;
 import com.xcsz.module.base.ui.ToastUtil;
 
@@ -29,6 +29,7 @@ import java.nio.ByteOrder;
  */
 public class FiltersCameraHelper extends CameraBaseHelper implements EditorCallback {
     private static final String TAG = "FiltersCameraHelper";
+    private volatile boolean surfaceCreated;
 
     public FiltersCameraHelper(FiltersCameraActivity activity) {
         super(activity);
@@ -36,7 +37,7 @@ public class FiltersCameraHelper extends CameraBaseHelper implements EditorCallb
 
     @Override
     protected void createCameraView() {
-        cameraView = new BaseCameraView(activity, this, previewView);
+        cameraView = new CameraRecordView(activity, this, previewView);
     }
 
     @Override
@@ -82,11 +83,20 @@ public class FiltersCameraHelper extends CameraBaseHelper implements EditorCallb
         super.onOperationSelected(index);
     }
 
+    @Override
+    public void onSurfaceCreated() {
+        surfaceCreated = true;
+    }
+
     /**
-     * On the GL thread: draws the current frame and reads it (rows bottom-up) into a bitmap.
+     * On the GL thread: draws the current frame and reads it (rows bottom-up) into a bitmap. Before
+     * the surface (and the filter) exists there is nothing to read.
      */
     @Override
     public void onCaptureClick() {
+        if (!surfaceCreated) {
+            return;
+        }
         showBusyLayer();
         cameraView.queueEvent(() -> {
             int w = cameraView.getWidth();

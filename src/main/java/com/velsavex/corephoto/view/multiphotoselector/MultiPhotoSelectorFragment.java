@@ -3,6 +3,7 @@ package com.velsavex.corephoto.view.multiphotoselector;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import java.util.List;
  * The MediaStore photos as albums, then the grid of one album. A tap on an album opens it; a tap on
  * a photo resolves its path and hands it to the listener; a tap on its zoom icon shows it.
  * Argument "EXTRA_ACTION": with "ACTION_PICK" the grid marks a pick with a check, else with a count.
+ * Argument "EXTRA_PREVIEW_ACTIVITY": the screen a photo's zoom icon opens (else a dialog shows it).
  */
 public class MultiPhotoSelectorFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = "MultiPhotoSelectorFragment";
@@ -162,6 +164,11 @@ public class MultiPhotoSelectorFragment extends Fragment implements LoaderManage
 
     protected void showPreview(ImageModel imageModel) {
         String path = AssetUtils.getPathFromUri(getActivity(), getUriFromId(imageModel));
+        Class<?> previewClass = (Class<?>) getArguments().getSerializable("EXTRA_PREVIEW_ACTIVITY");
+        if (previewClass != null) {
+            startActivity(new Intent(getActivity(), previewClass).putExtra("INTENT_PATHS", new String[]{path}));
+            return;
+        }
         DisplayMetrics dm = getResources().getDisplayMetrics();
         ImageView imageView = new ImageView(getActivity());
         imageView.setImageBitmap(BitmapUtils.decodeBitmap(path, dm.widthPixels, dm.heightPixels));
