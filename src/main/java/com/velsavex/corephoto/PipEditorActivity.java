@@ -3,12 +3,10 @@ package com.velsavex.corephoto;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
 
 import com.velsavex.corephoto.base.BaseEditorActivity;
-import com.velsavex.corephoto.support.BlurUtils;
 
 /**
  * Picture in picture: the photo, scaled down in a white frame, centred over a blurred copy of itself.
@@ -31,10 +29,8 @@ public class PipEditorActivity extends BaseEditorActivity {
     protected Bitmap render(Bitmap photo) {
         int w = photo.getWidth();
         int h = photo.getHeight();
-        Bitmap small = Bitmap.createScaledBitmap(photo, Math.max(1, w / BLUR_SCALE), Math.max(1, h / BLUR_SCALE), true);
-        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap out = blurredCopy(photo, BLUR_SCALE, BLUR_RADIUS);
         Canvas canvas = new Canvas(out);
-        canvas.drawBitmap(BlurUtils.blur(small, BLUR_RADIUS, true), null, new Rect(0, 0, w, h), null);
         float frame = Math.min(w, h) * 0.02f;
         RectF inner = new RectF(w * (1 - scale) / 2, h * (1 - scale) / 2, w * (1 + scale) / 2, h * (1 + scale) / 2);
         canvas.save();

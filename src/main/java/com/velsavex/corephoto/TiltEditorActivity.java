@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 
 import com.velsavex.corephoto.base.BaseEditorActivity;
-import com.velsavex.corephoto.support.BlurUtils;
 
 /**
  * Tilt-shift: a sharp horizontal band, a third of the photo high, at the chosen height; the rest
@@ -30,10 +29,8 @@ public class TiltEditorActivity extends BaseEditorActivity {
     protected Bitmap render(Bitmap photo) {
         int w = photo.getWidth();
         int h = photo.getHeight();
-        Bitmap small = Bitmap.createScaledBitmap(photo, Math.max(1, w / BLUR_SCALE), Math.max(1, h / BLUR_SCALE), true);
-        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap out = blurredCopy(photo, BLUR_SCALE, BLUR_RADIUS);
         Canvas canvas = new Canvas(out);
-        canvas.drawBitmap(BlurUtils.blur(small, BLUR_RADIUS, true), null, new Rect(0, 0, w, h), null);
         Rect band = new Rect(0, (int) (h * (bandCenter - 1 / 6f)), w, (int) (h * (bandCenter + 1 / 6f)));
         canvas.drawBitmap(photo, band, band, null);
         return out;

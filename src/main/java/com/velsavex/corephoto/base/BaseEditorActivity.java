@@ -1,6 +1,8 @@
 package com.velsavex.corephoto.base;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -10,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.velsavex.corephoto.R;
 import com.velsavex.corephoto.helper.BaseEditorHelper;
+import com.velsavex.corephoto.support.BlurUtils;
 import com.xcsz.module.base.ui.ToastUtil;
 
 import java.io.File;
@@ -60,6 +63,18 @@ public class BaseEditorActivity extends AppCompatActivity {
 
     protected Bitmap renderPreview(Bitmap photo) {
         return render(photo);
+    }
+
+    /**
+     * A copy of the photo at full size, blurred: downscaled by blurScale, blurred, drawn back up.
+     */
+    protected Bitmap blurredCopy(Bitmap photo, int blurScale, int blurRadius) {
+        int w = photo.getWidth();
+        int h = photo.getHeight();
+        Bitmap small = Bitmap.createScaledBitmap(photo, Math.max(1, w / blurScale), Math.max(1, h / blurScale), true);
+        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        new Canvas(out).drawBitmap(BlurUtils.blur(small, blurRadius, true), null, new Rect(0, 0, w, h), null);
+        return out;
     }
 
     /**
