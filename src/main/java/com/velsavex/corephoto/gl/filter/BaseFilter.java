@@ -2,15 +2,15 @@ package com.velsavex.corephoto.gl.filter;
 
 import android.graphics.RectF;
 
-import com.velsavex.corephoto.gl.overlay.base.GlOverlay;
+import com.velsavex.corephoto.gl.overlay.TextureOverlay;
 
 /**
  * Draws a texture, or a solid background colour, over the whole viewport.
  */
-public class BaseFilter extends GlOverlay {
+public class BaseFilter extends TextureOverlay {
 
     public void setTextureId(int textureId) {
-        this.textureId = textureId;
+        setInputTexture(textureId);
     }
 
     public void setBackgroundColor(int color) {
@@ -28,19 +28,13 @@ public class BaseFilter extends GlOverlay {
      * Samples only this window of the texture: left/top = offset, right/bottom = width/height.
      */
     public void setTextureRect(RectF rect) {
-        texRect[0] = rect.left;
-        texRect[1] = rect.top;
-        texRect[2] = rect.right;
-        texRect[3] = rect.bottom;
+        setClipRect(rect);
     }
 
     /**
      * Back to the whole texture.
      */
     public void resetMatrix() {
-        texRect[0] = 0f;
-        texRect[1] = 0f;
-        texRect[2] = 1f;
-        texRect[3] = 1f;
+        resetClipRect();
     }
 }
