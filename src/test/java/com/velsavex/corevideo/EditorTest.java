@@ -284,6 +284,55 @@ public class EditorTest {
         assertNull(field(editor, BaseMediaActivity.class, "exoPlayer"));
     }
 
+    /** Runs the step on another thread, as the GL thread calls the surface hooks, and rethrows what it threw. */
+    private static void onGlThread(Runnable step) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread gl = new Thread(() -> {
+            try {
+                step.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        gl.start();
+        gl.join();
+        if (thrown[0] != null) throw new AssertionError(thrown[0]);
+    }
+
+    @Test
+    public void previewHooksWorkFromTheGlThread() throws Exception {
+        BaseMediaActivity editor = openSpeed(clip("gl.mp4", 30, 640, 360));
+        onGlThread(() -> editor.onSurfaceReady(new SurfaceTexture(1)));
+        SimpleExoPlayer player = field(editor, BaseMediaActivity.class, "exoPlayer");
+        TestSupport.waitFor(() -> player.getPlaybackState() == 3);
+        onGlThread(editor::requestUpdate);
+
+        editor.findViewById(R.id.play_iv).performClick();
+        assertTrue(player.getPlayWhenReady());
+        onGlThread(editor::onSurfaceDestroyed);
+        assertNull(field(editor, BaseMediaActivity.class, "exoPlayer"));
+    }
+
+    @Test
+    public void trimEditsTheClipOnScreen() throws Exception {
+        Intent forward = pick(R.id.btn_video_square, clip("first.mp4", 30, 640, 360));
+        ArrayList<ImageModel> picks = forward.getParcelableArrayListExtra("INTENT_IMAGE_MODELS");
+        ImageModel second = new ImageModel();
+        second.mediaType = 1;
+        second.path = clip("second.mp4", 20, 640, 360);
+        picks.add(second);
+        forward.removeExtra("INTENT_PATHS");
+        forward.putParcelableArrayListExtra("INTENT_IMAGE_MODELS", picks);
+        BaseMediaActivity editor = TestSupport.open(forward);
+        SimpleExoPlayer player = startPreview(editor);
+
+        player.seekTo(1, 500); // the playlist moves on to clip 2
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.btn_editor_trim).performClick();
+        FragmentTrim trim = (FragmentTrim) panel(editor, R.id.editor_fl);
+        assertEquals(2000, trim.getArguments().getInt(FragmentTrim.BUNDLE_VIDEO_LENGTH));
+    }
+
     @Test
     public void clipLongerThan36MinutesStillPreviews() throws Exception {
         // its end in microseconds (2 400 000 000) does not fit in an int
@@ -416,7 +465,7 @@ public class EditorTest {
         userSeek(root.findViewById(R.id.video_volumn_sb), 60);
         Intent generator = done(editor);
         assertEquals(song, generator.getStringExtra("INTENT_AUDIO_PATH"));
-        assertEquals(3000, generator.getIntExtra("INTENT_AUDIO_START", -1));
+        assertEquals(7000, generator.getIntExtra("INTENT_AUDIO_START", -1)); // the start the bar snapped to
         assertEquals(0.4f, generator.getFloatExtra("INTENT_AUDIO_VOLUME", 0), 1e-6);
         assertEquals(0.6f, generator.getFloatExtra("INTENT_VIDEO_VOLUME", 0), 1e-6);
 

@@ -18,9 +18,13 @@ import android.widget.SeekBar;
 
 import com.velsavex.TestSupport;
 import com.velsavex.corephoto.MultiPhotoSelectorActivity;
+import com.velsavex.corephoto.collage.layout.CollageLayout;
+import com.velsavex.corephoto.gl.effect.layout.grid.FrameGridLayout;
+import com.velsavex.corephoto.support.effect.EffectFactory;
 import com.velsavex.corephoto.view.multiphotoselector.model.ImageModel;
 import com.velsavex.corevideo.model.VideoClip;
 import com.velsavex.corevideo.recorder.BaseMuxerRecorder;
+import com.velsavex.corevideo.recorder.RenderListener;
 import com.velsavex.photoslideshow.HomeActivity;
 import com.velsavex.videolib.VideoGenerator;
 import com.velsavex.videolib.service.media.MediaAudioService;
@@ -43,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * The five video tools, each from its home button through the video picker and the editor to the
@@ -252,5 +257,22 @@ public class VideoToolsTest {
         Service service = run(start);
         assertEquals(25, (int) field(service, "blurLevel"));
         assertEquals("Video or audio process failed.", field(service, "errorMessage"));
+    }
+
+    @Test
+    public void squareExportDrawsEveryLayout() throws Exception {
+        Activity editor = openEditor(R.id.btn_video_square);
+        createSurface(editor);
+        Intent start = pressDone(editor, MediaSquareService.class);
+        List<CollageLayout> layouts = EffectFactory.getEffects(5);
+        for (int i = 0; i < layouts.size(); i++) {
+            start.putExtra("INTENT_LAYOUT_INDEX", i);
+            Service service = Robolectric.buildService(MediaSquareService.class, start).create().get();
+            ReflectionHelpers.setField(service, "outputPath", start.getStringExtra("INTENT_OUT_PATH"));
+            ReflectionHelpers.callInstanceMethod(service, "initParams2", ReflectionHelpers.ClassParameter.from(Intent.class, start));
+            // the decoder's GL thread builds one renderer per frame of the layout
+            ((RenderListener) service).onSurfaceCreated();
+            assertEquals(((FrameGridLayout) layouts.get(i)).getFrameCount(), ((List<?>) field(service, "overlayRenderers")).size());
+        }
     }
 }

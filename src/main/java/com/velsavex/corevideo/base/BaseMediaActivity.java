@@ -326,6 +326,8 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
     public void onSurfaceReady(SurfaceTexture st) {
         Logger.log(TAG,"onSurfaceReady()");
         exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this)).build();
+        // The preview hooks use the player on the GL thread.
+        exoPlayer.setThrowsWhenUsingWrongThread(false);
         Surface surface = new Surface(st);
         exoPlayer.setVideoSurface(surface);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, ""));
@@ -378,7 +380,8 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
 
             @Override
             public void onPositionDiscontinuity(int i) {
-
+                // Moving on to the next clip of the playlist changes no timeline.
+                onTimelineChanged(exoPlayer.getCurrentTimeline(), null, i);
             }
 
             @Override

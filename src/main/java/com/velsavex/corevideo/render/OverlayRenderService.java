@@ -154,7 +154,7 @@ public class OverlayRenderService extends ExportService {
         // The blur source uses the first overlay and the first clip's size.
         overlayFilter = createVideoOverlay(overlays.get(0));
 
-        for(int i=0;i<overlays.size();i++){
+        for(int i=0;i<layout.getFrameCount();i++){
             overlayRenderers.add(createOverlayRenderer(overlays.get(i),i));
         }
     }

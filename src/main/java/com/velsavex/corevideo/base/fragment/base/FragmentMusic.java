@@ -133,6 +133,7 @@ public class FragmentMusic extends Fragment {
             int max = (int) ((audioDurationMs - videoDurationMs) / 1000.0f);
             max = max < 0 ? 0 : max;
             rangeSb.setProgress(max);
+            listener.onMusicRangeChange(max * 1000);
         } else {
             listener.onMusicRangeChange(value * 1000);
         }
