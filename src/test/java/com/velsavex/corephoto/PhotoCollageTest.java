@@ -184,6 +184,21 @@ public class PhotoCollageTest {
         assertArrayEquals(new String[]{"b.jpg"}, paths(editor));
     }
 
+    @Test
+    public void tapInACurvePartPicksThatPart() {
+        HomeActivity home = startHome();
+        Activity templates = open(click(home, R.id.btn_home_template));
+        Activity editor = open(tapTemplate(templates, R.id.template_curves_rv, 1)); // Slant
+        Intent ask = shadowOf(editor).getNextStartedActivity();
+        shadowOf(editor).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("INTENT_PATHS", new String[]{"a.jpg", "b.jpg"}));
+        // right of the slanted divider, inside the left part's bounds
+        tapPart(editor, 0.65f, 0.5f);
+        editor.findViewById(R.id.collage_replace_btn).performClick();
+        ask = shadowOf(editor).getNextStartedActivity();
+        shadowOf(editor).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("INTENT_PATHS", new String[]{"c.jpg"}));
+        assertArrayEquals(new String[]{"a.jpg", "c.jpg"}, paths(editor));
+    }
+
     /** Save finishes the editor with a JPEG of the collage in the output folder; the gallery lists it and opens it. */
     private static void save(Activity editor) {
         editor.findViewById(R.id.editor_save_btn).performClick();

@@ -332,6 +332,19 @@ public class CollageTest {
     }
 
     @Test
+    public void tapInACurvePartSelectsThatPart() {
+        HomeActivity home = TestSupport.startHome();
+        Activity templates = TestSupport.open(TestSupport.click(home, R.id.btn_video_mixer));
+        BaseCollageActivity editor = TestSupport.open(tapTemplate(templates, R.id.template_curves_rv, 1)); // Slant
+        drawFrame(editor);
+        // right of the slanted divider, inside the left part's bounds
+        tapPart(editor, 0.65f);
+        com.velsavex.corevideo.render2.CollageSurface surface =
+                (com.velsavex.corevideo.render2.CollageSurface) findSurface(editor.getWindow().getDecorView());
+        assertEquals(surface.getOverlays().get(1), surface.getSelectedOverlay());
+    }
+
+    @Test
     public void layoutChangeMovesTheParts() throws Exception {
         BaseCollageActivity editor = editorWithClips(true, false);
         editor.findViewById(R.id.btn_editor_layout).performClick();

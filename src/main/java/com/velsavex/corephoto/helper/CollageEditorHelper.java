@@ -206,7 +206,7 @@ public abstract class CollageEditorHelper extends BaseEditorHelper {
         Drawable drawable = collageIv.getDrawable();
         CollageLayout layout = layouts.get(layoutIndex);
         for (int i = 0; i < ((TemplateLayout) layout).getNumOfParts(); i++) {
-            if (getPartRect(layout, i).contains(point[0] / drawable.getIntrinsicWidth(),
+            if (((TemplateLayout) layout).contains(i, point[0] / drawable.getIntrinsicWidth(),
                     point[1] / drawable.getIntrinsicHeight())) {
                 return i;
             }

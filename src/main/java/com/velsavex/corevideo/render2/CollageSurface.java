@@ -193,7 +193,7 @@ public class CollageSurface extends SurfaceViewBase implements CollageView, View
         float x = info.getX() / viewWidth;
         float y = info.getY() / viewHeight;
         for (int i = 0; i < parts.size(); i++) {
-            if (getPartRect(i).contains(x, y)) {
+            if (getLayout().contains(i, x, y)) {
                 return parts.get(i);
             }
         }

@@ -36,6 +36,13 @@ public class PartLayout implements CollageLayout {
     }
 
     /**
+     * Whether part i holds the point, given as fractions of the view, y down.
+     */
+    public boolean contains(int partIndex, float x, float y) {
+        return parts[partIndex].contains(x, y);
+    }
+
+    /**
      * The outline of part i in a w x h box, y down.
      */
     protected Path getShape(int partIndex, float w, float h) {

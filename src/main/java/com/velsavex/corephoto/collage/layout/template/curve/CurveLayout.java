@@ -47,7 +47,23 @@ public class CurveLayout extends BorderShape {
     }
 
     /**
-     * Down the divider before part i, then back up the divider after it.
+     * Between the dividers around part i. A divider's along position is its curve parameter (its
+     * control points lie evenly along), so at a point's along position it crosses at cubic(along).
+     */
+    @Override
+    public boolean contains(int partIndex, float x, float y) {
+        float along = vertical ? y : x;
+        float across = vertical ? x : y;
+        float[] a = partIndex == 0 ? START : dividers[partIndex - 1];
+        float[] b = partIndex == dividers.length ? END : dividers[partIndex];
+        return along >= 0 && along <= 1 && across >= cubic(a, along) && across < cubic(b, along);
+    }
+
+    /**
+     * Down the divider before part i, along the frame, back up the divider after it and along the
+     * frame to the start. CornerPathEffect rounds only corners between straight segments, so each
+     * corner is rounded here: every edge stops the border radius short of it and a quadratic
+     * curve turns through it.
      */
     @Override
     protected Path getShape(int partIndex, float w, float h) {
@@ -60,12 +76,45 @@ public class CurveLayout extends BorderShape {
             x[k] = (vertical ? across[k] : ALONG[k]) * w;
             y[k] = (vertical ? ALONG[k] : across[k]) * h;
         }
+        // Edges as cubic control points: the dividers, and the straight frame edges between them.
+        int[][] ends = {{0, 3}, {3, 4}, {4, 7}, {7, 0}};
+        float[][] ex = new float[4][4];
+        float[][] ey = new float[4][4];
+        float[] cut = new float[4];
+        float r = borderRadius * w;
+        for (int e = 0; e < 4; e++) {
+            int p = ends[e][0];
+            int q = ends[e][1];
+            for (int k = 0; k < 4; k++) {
+                ex[e][k] = e % 2 == 0 ? x[p + k] : x[p] + (x[q] - x[p]) * k / 3;
+                ey[e][k] = e % 2 == 0 ? y[p + k] : y[p] + (y[q] - y[p]) * k / 3;
+            }
+            float length = (float) Math.hypot(x[q] - x[p], y[q] - y[p]);
+            cut[e] = length > 2 * r ? r / length : 0.5f;
+        }
         Path path = new Path();
-        path.moveTo(x[0], y[0]);
-        path.cubicTo(x[1], y[1], x[2], y[2], x[3], y[3]);
-        path.lineTo(x[4], y[4]);
-        path.cubicTo(x[5], y[5], x[6], y[6], x[7], y[7]);
+        path.moveTo(cubic(ex[0], cut[0]), cubic(ey[0], cut[0]));
+        for (int e = 0; e < 4; e++) {
+            float t0 = cut[e];
+            float t1 = 1 - cut[e];
+            float third = (t1 - t0) / 3;
+            path.cubicTo(cubic(ex[e], t0) + third * slope(ex[e], t0), cubic(ey[e], t0) + third * slope(ey[e], t0),
+                    cubic(ex[e], t1) - third * slope(ex[e], t1), cubic(ey[e], t1) - third * slope(ey[e], t1),
+                    cubic(ex[e], t1), cubic(ey[e], t1));
+            int n = (e + 1) % 4;
+            path.quadTo(ex[e][3], ey[e][3], cubic(ex[n], cut[n]), cubic(ey[n], cut[n]));
+        }
         path.close();
         return path;
+    }
+
+    private static float cubic(float[] p, float t) {
+        float s = 1 - t;
+        return s * s * s * p[0] + 3 * s * s * t * p[1] + 3 * s * t * t * p[2] + t * t * t * p[3];
+    }
+
+    private static float slope(float[] p, float t) {
+        float s = 1 - t;
+        return 3 * (s * s * (p[1] - p[0]) + 2 * s * t * (p[2] - p[1]) + t * t * (p[3] - p[2]));
     }
 }

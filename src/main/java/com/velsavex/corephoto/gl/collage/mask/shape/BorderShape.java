@@ -17,7 +17,7 @@ import com.velsavex.corephoto.collage.layout.template.TemplateLayout;
 public class BorderShape extends TemplateLayout implements MaskRenderer {
 
     private float borderWidth;
-    private float borderRadius;
+    protected float borderRadius;
     private int width;
     private int height;
 
