@@ -148,15 +148,14 @@ public class PhotoEditorTest {
     }
 
     @Test
-    public void filterCameraPassesThePermissionGateAndTakesAPhotoThroughTheChosenFilter() throws Exception {
-        Activity gate = open(click(home, R.id.btn_filters_camera));
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(gate).getNextStartedActivity().getAction());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
-        gate.onRequestPermissionsResult(0, new String[0], new int[0]);
-        Intent next = shadowOf(gate).getNextStartedActivity();
+    public void filterCameraAsksForTheCameraAndTakesAPhotoThroughTheChosenFilter() throws Exception {
+        Intent next = click(home, R.id.btn_filters_camera);
         assertEquals(com.velsavex.videolib.FiltersCameraActivity.class.getName(), next.getComponent().getClassName());
         Activity camera = open(next);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(camera).getNextStartedActivity().getAction());
+        // the microphone refused: the photo camera needs only the camera
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        camera.onRequestPermissionsResult(100, new String[0], new int[0]);
         option(camera, "Sepia");
         Object helper = get(camera, "helper");
         assertEquals("Sepia", ((CollageLayout) get(helper, "currentFilter")).getName());

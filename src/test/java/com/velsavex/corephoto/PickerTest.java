@@ -125,6 +125,7 @@ public class PickerTest {
 
         View cell = cell(grid, v);
         assertEquals("01:23", ((TextView) cell.findViewById(R.id.item_video_tv)).getText().toString());
+        assertEquals(View.GONE, cell.findViewById(R.id.item_check_iv).getVisibility());
         cell.findViewById(R.id.item_zoom_iv).performClick();
         VideoView player = ShadowDialog.getLatestDialog().findViewById(R.id.play_vv);
         assertEquals(dataOf(v), shadowOf(player).getVideoURIString());

@@ -24,7 +24,11 @@ import android.view.View;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
+import android.media.MediaPlayer;
+import com.velsavex.corephoto.support.MediaFileUtils;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -136,6 +140,8 @@ public class CameraTest {
         }
         capture.findViewById(R.id.capture_save).performClick();
         assertTrue(new File(out).length() > 0);
+        // My clips lists the take alone, not its segments
+        assertEquals(List.of(new File(out)), MediaFileUtils.getFiles(capture, null));
         assertTrue(view.getVideoPaths().isEmpty());
         assertEquals(View.GONE, saveBar.getVisibility());
         assertEquals(0, marks.size());
@@ -245,6 +251,40 @@ public class CameraTest {
     }
 
     @Test
+    public void recordAlongWithAFeaturedTrack() throws Exception {
+        // the bundled track is read through its asset file descriptor
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource track = DataSource.toDataSource("asset");
+        ShadowMediaPlayer.addMediaInfo(track, new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        BaseCollageActivity editor = openEditor();
+        editor.findViewById(R.id.btn_editor_music).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent pick = TestSupport.click(editor, R.id.music_add);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("INTENT_AUDIO_PATH", "music/Gentle_Tone.mp3"));
+        drawFrame(editor);
+        CollageView collage = (CollageView) get(editor, "mSurfaceView");
+        editor.onOverlaySelect(collage.getOverlays().get(0));
+        ShadowLooper.idleMainLooper();
+        assertNull(TestSupport.click(editor, R.id.part_record_btn));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Activity acapella = throughGate(shadowOf(editor).getNextStartedActivity());
+        ShadowLooper.idleMainLooper();
+        Object helper = get(acapella, "helper");
+        assertEquals(View.VISIBLE, acapella.findViewById(R.id.audio_ll).getVisibility());
+        assertEquals(4000, (int) get(helper, "durationMs"));
+        // a tap starts the take and the track
+        acapella.findViewById(R.id.camera_capture_ib).performClick();
+        waitStatus(get(get(helper, "cameraView"), "recorder"), 2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(((MediaPlayer) get(helper, "mediaPlayer")).isPlaying());
+    }
+
+    @Test
     public void settingsFromHomeMenuTurnOnTapRecording() throws Exception {
         HomeActivity home = TestSupport.startHome();
         ShadowLooper.idleMainLooper();
@@ -270,8 +310,11 @@ public class CameraTest {
 
         button.performClick();
         waitStatus(recorder, 2);
+        Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, timer.getVisibility());
+        // seconds and tenths, e.g. "01.3 s"
+        assertTrue(((TextView) timer).getText().toString(), ((TextView) timer).getText().toString().matches("\\d\\d\\.\\d s"));
         button.performClick();
         String out = finishRecording(view, recorder);
         assertEquals(get(helper, "outputPath"), out);

@@ -2,6 +2,7 @@ package com.velsavex.corevideo.capture;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.view.View;
@@ -142,7 +143,13 @@ public class MediaPreviewHelper extends CameraVideoHelper {
                 // one.
                 mediaPlayer = new MediaPlayer();
                 try {
-                    mediaPlayer.setDataSource(selectedItem.musicPath);
+                    // bundled tracks are read from the app assets
+                    if (selectedItem.musicPath.startsWith("music/")) {
+                        AssetFileDescriptor asset = activity.getAssets().openFd(selectedItem.musicPath);
+                        mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                    } else {
+                        mediaPlayer.setDataSource(selectedItem.musicPath);
+                    }
                     mediaPlayer.setOnPreparedListener(mp -> {
                         Logger.log("AcapellaHelper", "onPrepared()");
                         // For audio, durationMs is replaced by the file's full length once

@@ -108,9 +108,9 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
 
 
     private String createOutputFile() {
-        // The file is named by the current millis. If creation fails it is only logged, and the
-        // path is still returned.
-        final File outputFile = FileNameUtil.getOutputFile(System.currentTimeMillis() + ".mp4");
+        // The segment is a temp file named by the current millis; Save joins the segments into
+        // the output. If creation fails it is only logged, and the path is still returned.
+        final File outputFile = FileNameUtil.getFile(System.currentTimeMillis() + ".mp4");
         try {
             outputFile.createNewFile();
         } catch (IOException e) {

@@ -215,9 +215,9 @@ public class CameraVideoHelper extends CameraBaseHelper implements EditorCallbac
                 public void run() {
                     elapsedMillis += 100;
 
-                    // Tenths are printed with two digits. For example, 12300 ms shows "12.03 s",
-                    // and the first tick shows "00.01 s".
-                    activity.runOnUiThread(() -> timerText.setText(String.format("%02d.%02d s", elapsedMillis / 1000, (elapsedMillis % 1000) / 100)));
+                    // Seconds with two digits and one digit of tenths. For example, 12300 ms
+                    // shows "12.3 s", and the first tick shows "00.1 s".
+                    activity.runOnUiThread(() -> timerText.setText(String.format("%02d.%d s", elapsedMillis / 1000, (elapsedMillis % 1000) / 100)));
                 }
             }, 0, 100);
         }
