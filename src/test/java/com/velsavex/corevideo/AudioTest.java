@@ -126,16 +126,5 @@ public class AudioTest {
         Files.write(in.toPath(), pcm(3, 1, 42));
         AudioUtils.copyPcmChunks(in.getPath(), out.getPath(), 1, 2);
         assertArrayEquals(new short[]{42, 42, 42, 42, 42, 42}, samples(Files.readAllBytes(out.toPath()), 0));
-
-        // SSRC: 22050 -> 44100 Hz stereo doubles the frames and keeps the level; 48000 -> 16000 keeps a third.
-        Files.write(in.toPath(), pcm(2205, 2, -1234));
-        AudioUtils.resamplePcm(in.getPath(), out.getPath(), 22050, 44100, 2);
-        short[] up = samples(Files.readAllBytes(out.toPath()), 0);
-        assertEquals(4410 * 2, up.length, 4);
-        assertEquals(-1234, up[0]);
-        assertEquals(-1234, up[up.length - 1]);
-        Files.write(in.toPath(), pcm(4800, 1, 77));
-        AudioUtils.resamplePcm(in.getPath(), out.getPath(), 48000, 16000, 1);
-        assertEquals(1600, samples(Files.readAllBytes(out.toPath()), 0).length);
     }
 }

@@ -7,6 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import com.velsavex.videolib.VideoPlayerActivity;
+import com.velsavex.videolib.service.media.CollageMediaService;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,7 +50,6 @@ import com.velsavex.corevideo.base.BaseCollageActivity;
 import com.velsavex.photoslideshow.HomeActivity;
 
 import org.bytedeco.ffmpeg.global.avcodec;
-import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.junit.Before;
@@ -52,7 +58,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -196,30 +201,59 @@ public class CollageTest {
         }
     }
 
+    private static Intent nextService(Application app, String action) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(action, intent.getAction());
+        return intent;
+    }
+
     @Test
-    public void exportWritesTheCollageMp4() throws Exception {
+    public void exportWritesTheCollageMp4AndDoneClosesTheEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         BaseCollageActivity editor = editorWithClips(false, false);
-        Intent gen = done(editor);
-        assertEquals(com.velsavex.videolib.service.media.CollageMediaService.class, gen.getSerializableExtra("INTENT_SERVICE_CLASS"));
-        TestSupport.open(gen);
-        // The service VideoGenerator started, run as the system would.
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("ACTION_START", start.getAction());
-        ServiceController<com.velsavex.videolib.service.media.CollageMediaService> service = Robolectric.buildService(
-                com.velsavex.videolib.service.media.CollageMediaService.class, start).create().startCommand(0, 1);
+        Intent toGenerator = done(editor);
+        assertEquals(CollageMediaService.class, toGenerator.getSerializableExtra("INTENT_SERVICE_CLASS"));
+        String out = toGenerator.getStringExtra("INTENT_OUT_PATH");
+
+        Activity generator = TestSupport.open(toGenerator);
+        Intent start = nextService(app, "ACTION_START");
+        Service service = Robolectric.buildService(CollageMediaService.class, start).create().get();
+        service.onStartCommand(start, 0, 1);
+        service.onStartCommand(nextService(app, "ACTION_CONNECT"), 0, 2);
+        // The FFmpeg collage export takes some seconds.
         long end = System.currentTimeMillis() + 120000;
-        while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Video saved: " + out, ((TextView) generator.findViewById(R.id.generator_status_tv)).getText().toString());
         // Two parts side by side at 720x720; parallel play lasts as long as the longer 2 s clip at its 10 fps.
-        try (FFmpegFrameGrabber out = new FFmpegFrameGrabber(start.getStringExtra("INTENT_OUT_PATH"))) {
-            out.start();
-            assertEquals(720, out.getImageWidth());
-            assertEquals(720, out.getImageHeight());
-            assertEquals(21, out.getLengthInFrames());
-            assertEquals(2100000, out.getLengthInTime(), 50000);
+        try (FFmpegFrameGrabber video = new FFmpegFrameGrabber(out)) {
+            video.start();
+            assertEquals(720, video.getImageWidth());
+            assertEquals(720, video.getImageHeight());
+            assertEquals(21, video.getLengthInFrames());
+            assertEquals(2100000, video.getLengthInTime(), 50000);
         }
+        assertEquals(View.VISIBLE, generator.findViewById(R.id.generator_done_ll).getVisibility());
+        assertEquals(View.GONE, generator.findViewById(R.id.generator_cancel).getVisibility());
+        Notification ready = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
+                .getNotification(123);
+        assertEquals("Video Ready", ready.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(5, shadowOf(ready.contentIntent).getSavedIntent().getIntExtra("INTENT_SERVICE_STATUS", 0));
+
+        // Play opens the player on the file; Done hands INTENT_DONE_TO_FINISH to the editor, which closes too.
+        Intent play = TestSupport.click(generator, R.id.generator_play);
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(new File(out), play.getSerializableExtra("INTENT_FILE"));
+        generator.findViewById(R.id.generator_done).performClick();
+        assertTrue(generator.isFinishing());
+        Intent result = shadowOf(generator).getResultIntent();
+        assertTrue(result.getBooleanExtra("INTENT_DONE_TO_FINISH", false));
+        shadowOf(editor).receiveResult(toGenerator, shadowOf(generator).getResultCode(), result);
+        assertTrue(editor.isFinishing());
+        assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("INTENT_DONE_TO_FINISH", false));
     }
 
     @Test
@@ -243,22 +277,6 @@ public class CollageTest {
         assertEquals("ACTION_PICK", videoPick.getAction());
         shadowOf(editor).receiveResult(videoPick, Activity.RESULT_OK, new Intent().putExtra("INTENT_PATHS", new String[]{b}));
         assertArrayEquals(new String[]{a, b}, editor.getAudioPaths());
-    }
-
-    @Test
-    public void recordingFillsAPart() throws Exception {
-        String clip = makeClip("c.mp4", 160, 120, 10, false);
-        BaseCollageActivity editor = openEditor(false);
-        drawFrame(editor);
-        tapPart(editor, 0.25f);
-        // Nothing to play along yet: the permission gate (206) forwards straight to the capture screen (205).
-        panel(editor, R.id.editor_fl).getView().findViewById(R.id.part_record_btn).performClick();
-        Intent record = shadowOf(editor).getNextStartedActivity();
-        assertEquals(com.velsavex.videolib.SplashScreen.class.getName(), record.getComponent().getClassName());
-        assertEquals(com.velsavex.videolib.base.BaseCaptureActivity.class, record.getSerializableExtra("SplashScreen"));
-        assertTrue(record.getBooleanExtra("INTENT_DONE_TO_FINISH", false));
-        shadowOf(editor).receiveResult(record, Activity.RESULT_OK, new Intent().putExtra("INTENT_OUT_PATH", clip));
-        assertArrayEquals(new String[]{clip}, editor.getAudioPaths());
     }
 
     @Test

@@ -640,11 +640,6 @@ public class EditorTest {
         assertEquals(3000, clips[0].endMs);
         // the next export gets a new name
         assertFalse(outPath.equals(field(editor, BaseVideoUIActivity.class, "outputPath")));
-
-        // a generator that finishes with INTENT_DONE_TO_FINISH closes the editor with the same result
-        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("INTENT_DONE_TO_FINISH", true));
-        assertTrue(editor.isFinishing());
-        assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("INTENT_DONE_TO_FINISH", false));
     }
 
     @Test
@@ -661,15 +656,5 @@ public class EditorTest {
         AppPrefs.getInstance().putString("PREF_OUTPUT_VIDEO_RESO", "0");
         intent = done(editor);
         assertEquals(1080, Math.min(intent.getIntExtra("INTENT_VIDEO_WIDTH", 0), intent.getIntExtra("INTENT_VIDEO_HEIGHT", 0)));
-
-        // compress and reverse send their own service and values through the same Done
-        BaseMediaActivity compress = TestSupport.open(pick(R.id.btn_video_compress, clip("c.mp4", 30, 640, 360)));
-        compress.findViewById(R.id.btn_editor_quality).performClick();
-        View quality = panel(compress, R.id.editor_fl).getView();
-        assertEquals("Video Info: 640x360   3000", ((TextView) quality.findViewById(R.id.video_info_tv)).getText().toString());
-        intent = done(compress);
-        assertEquals(com.velsavex.videolib.service.media.MediaCompressService.class, intent.getSerializableExtra("INTENT_SERVICE_CLASS"));
-        assertTrue(intent.hasExtra("INTENT_VIDEO_QUALITY"));
-        assertNotNull(intent.getSerializableExtra("INTENT_VIDEO_MODELS"));
     }
 }

@@ -24,19 +24,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.velsavex.TestSupport;
-import com.velsavex.corephoto.view.multiphotoselector.model.ImageModel;
-import com.velsavex.videolib.VideoPlayerActivity;
-import com.velsavex.videolib.service.media.CollageMediaService;
 import com.velsavex.photoslideshow.HomeActivity;
 import com.velsavex.videolib.VideoGenerator;
 import com.velsavex.videolib.service.media.MediaSpeedService;
 
-import org.bytedeco.ffmpeg.global.avcodec;
-import org.bytedeco.javacv.FFmpegFrameRecorder;
-import org.bytedeco.javacv.Frame;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +43,12 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * Export (issue 7): an editor's Done opens the generator screen, which starts the editor's service, follows its
  * status through a Messenger and shows the end. Under Robolectric the MediaCodec pipeline cannot decode a clip, so
- * the speed export ends in an error the screen shows; the collage export (FFmpeg) really writes its video.
+ * the speed export ends in an error the screen shows; the collage export (FFmpeg), which really writes its video,
+ * is followed to its end in CollageTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
@@ -121,7 +114,8 @@ public class ExportTest {
 
         // While it runs, the ongoing notification reopens the generator, which only connects, and disconnects on leave.
         TestSupport.waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
-        Intent running = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        // a copy: the error notification updates the same PendingIntent
+        Intent running = new Intent(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent());
         assertTrue(running.getBooleanExtra("INTENT_FROM_NOTI", false));
         assertEquals(2, running.getIntExtra("INTENT_SERVICE_STATUS", 0));
         ActivityController<VideoGenerator> reopened = Robolectric.buildActivity(VideoGenerator.class, running).setup();
@@ -166,81 +160,5 @@ public class ExportTest {
         assertNull(shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
                 .getNotification(123));
         assertFalse(editor.isFinishing());
-    }
-
-    /** A real MP4 (mpeg4, 10 fps, 1 s) made by FFmpeg, which the collage service decodes. */
-    private File makeClip(String name) throws Exception {
-        File f = new File(app.getCacheDir(), name);
-        FFmpegFrameRecorder rec = new FFmpegFrameRecorder(f, 160, 120, 0);
-        rec.setFormat("mp4");
-        rec.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
-        rec.setFrameRate(10);
-        rec.start();
-        Frame frame = new Frame(160, 120, Frame.DEPTH_UBYTE, 3);
-        for (int i = 0; i < 10; i++) rec.record(frame);
-        rec.stop();
-        rec.release();
-        return f;
-    }
-
-    @Test
-    public void successOffersTheVideoAndDoneClosesTheEditor() throws Exception {
-        // Home -> video mixer -> the first grid template -> its editor, given a clip per part by the picker -> Done.
-        HomeActivity home = TestSupport.startHome();
-        Activity templates = TestSupport.open(TestSupport.click(home, R.id.btn_video_mixer));
-        RecyclerView rv = templates.findViewById(R.id.template_layouts_rv);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        editor = TestSupport.open(shadowOf(templates).getNextStartedActivity());
-        Intent pick = TestSupport.click(editor, R.id.action_add);
-        ArrayList<ImageModel> models = new ArrayList<>();
-        for (String name : new String[]{"a.mp4", "b.mp4"}) {
-            ImageModel model = new ImageModel();
-            model.path = makeClip(name).getPath();
-            model.mediaType = 1;
-            models.add(model);
-        }
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("INTENT_IMAGE_MODELS", models));
-        editor.findViewById(R.id.action_done).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent toGenerator = shadowOf(editor).getNextStartedActivity();
-        assertEquals(CollageMediaService.class, toGenerator.getSerializableExtra("INTENT_SERVICE_CLASS"));
-        String out = toGenerator.getStringExtra("INTENT_OUT_PATH");
-
-        Activity generator = TestSupport.open(toGenerator);
-        Intent start = nextService("ACTION_START");
-        Service service = Robolectric.buildService(CollageMediaService.class, start).create().get();
-        service.onStartCommand(start, 0, 1);
-        service.onStartCommand(nextService("ACTION_CONNECT"), 0, 2);
-        // The FFmpeg collage export takes some seconds.
-        long end = System.currentTimeMillis() + 60000;
-        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Video saved: " + out, text(generator, R.id.generator_status_tv));
-        assertTrue(new File(out).length() > 0);
-        assertEquals(View.VISIBLE, generator.findViewById(R.id.generator_done_ll).getVisibility());
-        assertEquals(View.GONE, generator.findViewById(R.id.generator_cancel).getVisibility());
-        Notification ready = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
-                .getNotification(123);
-        assertEquals("Video Ready", ready.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(5, shadowOf(ready.contentIntent).getSavedIntent().getIntExtra("INTENT_SERVICE_STATUS", 0));
-
-        // Play opens the player on the file; Done hands INTENT_DONE_TO_FINISH to the editor, which closes too.
-        Intent play = TestSupport.click(generator, R.id.generator_play);
-        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(new File(out), play.getSerializableExtra("INTENT_FILE"));
-        generator.findViewById(R.id.generator_done).performClick();
-        assertTrue(generator.isFinishing());
-        Intent result = shadowOf(generator).getResultIntent();
-        assertTrue(result.getBooleanExtra("INTENT_DONE_TO_FINISH", false));
-        shadowOf(editor).receiveResult(toGenerator, shadowOf(generator).getResultCode(), result);
-        assertTrue(editor.isFinishing());
-        assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("INTENT_DONE_TO_FINISH", false));
     }
 }

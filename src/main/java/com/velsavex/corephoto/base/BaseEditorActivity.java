@@ -12,7 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.velsavex.corephoto.R;
 import com.velsavex.corephoto.helper.BaseEditorHelper;
+import com.velsavex.corephoto.support.BitmapUtils;
 import com.velsavex.corephoto.support.BlurUtils;
+import com.velsavex.corephoto.support.FileNameUtil;
 import com.xcsz.module.base.ui.ToastUtil;
 
 import java.io.File;
@@ -42,8 +44,9 @@ public class BaseEditorActivity extends AppCompatActivity {
     protected void setPhotoContent() {
         setContentView(R.layout.activity_photo_editor);
         imageView = findViewById(R.id.editor_iv);
-        photo = helper.loadPhoto(getIntent().getStringArrayExtra("INTENT_PATHS")[0]);
-        findViewById(R.id.editor_save_btn).setOnClickListener(v -> save());
+        photo = BitmapUtils.decodeBitmap(getIntent().getStringArrayExtra("INTENT_PATHS")[0],
+                BaseEditorHelper.MAX_PHOTO_SIZE, BaseEditorHelper.MAX_PHOTO_SIZE);
+        findViewById(R.id.editor_save_btn).setOnClickListener(v -> save(render(photo)));
         updatePhoto();
     }
 
@@ -84,8 +87,11 @@ public class BaseEditorActivity extends AppCompatActivity {
         return photo;
     }
 
-    private void save() {
-        File file = helper.saveJpeg(render(photo));
+    /**
+     * Writes the edited picture as a JPEG to the output folder and closes the editor.
+     */
+    public void save(Bitmap bitmap) {
+        File file = FileNameUtil.saveOutputJpeg(bitmap, false);
         ToastUtil.show(this, getString(R.string.editor_saved, file.getPath()));
         finish();
     }

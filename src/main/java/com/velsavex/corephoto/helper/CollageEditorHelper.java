@@ -25,9 +25,9 @@ import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.collage.layout.template.TemplateLayout;
 import com.velsavex.corephoto.gl.collage.mask.shape.BorderShape;
 import com.velsavex.corephoto.gl.collage.mask.shape.MaskRenderer;
+import com.velsavex.corephoto.support.BitmapUtils;
 import com.xcsz.module.base.ui.ToastUtil;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -151,7 +151,7 @@ public abstract class CollageEditorHelper extends BaseEditorHelper {
             ToastUtil.show(activity, activity.getString(R.string.collage_swap_hint));
         });
         activity.findViewById(R.id.collage_replace_btn).setOnClickListener(v -> pickPhoto());
-        activity.findViewById(R.id.editor_save_btn).setOnClickListener(v -> save());
+        activity.findViewById(R.id.editor_save_btn).setOnClickListener(v -> activity.save(render()));
         update();
     }
 
@@ -214,18 +214,6 @@ public abstract class CollageEditorHelper extends BaseEditorHelper {
         return -1;
     }
 
-    /**
-     * The part's bounds as left/top/right/bottom fractions, y down. Shape-mask layouts give such
-     * rects; the others give left, bottom-up top, width and height.
-     */
-    private static RectF getPartRect(CollageLayout layout, int index) {
-        RectF r = ((TemplateLayout) layout).getRect(index);
-        if (layout instanceof MaskRenderer) {
-            return r;
-        }
-        return new RectF(r.left, 1 - r.top - r.bottom, r.left + r.right, 1 - r.top);
-    }
-
     private void update() {
         collageIv.setImageBitmap(render());
     }
@@ -248,7 +236,7 @@ public abstract class CollageEditorHelper extends BaseEditorHelper {
         Paint photoPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         photoPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         for (int i = 0; i < ((TemplateLayout) layout).getNumOfParts(); i++) {
-            RectF r = getPartRect(layout, i);
+            RectF r = ((TemplateLayout) layout).getBounds(i);
             RectF dst = new RectF(r.left * SIZE, r.top * SIZE, r.right * SIZE, r.bottom * SIZE);
             canvas.saveLayer(null, null);
             if (layout instanceof MaskRenderer) {
@@ -292,15 +280,9 @@ public abstract class CollageEditorHelper extends BaseEditorHelper {
         }
         Bitmap photo = photos.get(path);
         if (photo == null) {
-            photo = loadPhoto(path);
+            photo = BitmapUtils.decodeBitmap(path, MAX_PHOTO_SIZE, MAX_PHOTO_SIZE);
             photos.put(path, photo);
         }
         return photo;
-    }
-
-    private void save() {
-        File file = saveJpeg(render());
-        ToastUtil.show(activity, activity.getString(R.string.editor_saved, file.getPath()));
-        activity.finish();
     }
 }

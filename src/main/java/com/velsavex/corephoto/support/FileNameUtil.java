@@ -1,8 +1,8 @@
 package com.velsavex.corephoto.support;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,9 +10,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import androidx.core.content.FileProvider;
-
 import com.xcsz.module.base.log.Logger;
+import com.xcsz.module.share.ShareHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +61,7 @@ public class FileNameUtil {
     }
 
     public static File getTempFile(String name) {
-        return new File(context.getCacheDir(), name);
+        return getFile(name);
     }
 
     public static void scanFile(Context context, String path) {
@@ -82,15 +81,25 @@ public class FileNameUtil {
     }
 
     /**
-     * Opens the share sheet for the file, through the app's FileProvider ("<package>.fileprovider").
+     * Opens the share sheet for the file, of the type its name tells.
      */
-    public static void shareFile(Context context, String path) {
-        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType(URLConnection.guessContentTypeFromName(path));
-        intent.putExtra(Intent.EXTRA_STREAM, uri);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(Intent.createChooser(intent, null));
+    public static void shareFile(Activity activity, String path) {
+        ShareHelper.share(activity, 0, new File(path), URLConnection.guessContentTypeFromName(path));
+    }
+
+    /**
+     * Writes the bitmap as a new JPEG in the output folder, which the gallery lists; the bitmap
+     * is recycled afterwards when recycle is true.
+     */
+    public static File saveOutputJpeg(Bitmap bitmap, boolean recycle) {
+        File file = getOutputFile(generateName() + ".jpg");
+        try {
+            instance.saveBitmap(bitmap, file.getPath(), recycle);
+            scanFile(context, file.getPath());
+        } catch (IOException e) {
+            Logger.log(TAG, "saveOutputJpeg() " + e.getMessage());
+        }
+        return file;
     }
 
     /**

@@ -96,23 +96,11 @@ public class CollageSurface extends SurfaceViewBase implements CollageView, View
     }
 
     /**
-     * The part rect as fractions of the view, left/top/right/bottom with y down. Shape-mask layouts
-     * give such rects; the others give left, bottom-up top, width and height.
-     */
-    private RectF getPartRect(int index) {
-        RectF r = getLayout().getRect(index);
-        if (layout instanceof MaskRenderer) {
-            return new RectF(r);
-        }
-        return new RectF(r.left, 1 - r.top - r.bottom, r.left + r.right, 1 - r.top);
-    }
-
-    /**
      * The part rect minus half the border on each side (borderWidth is a fraction of the shorter
      * view side). A shape-mask layout keeps the whole rect: its shapes carry the border.
      */
     private RectF getContentRect(int index) {
-        RectF r = getPartRect(index);
+        RectF r = getLayout().getBounds(index);
         if (layout instanceof MaskRenderer) {
             return r;
         }
@@ -410,7 +398,7 @@ public class CollageSurface extends SurfaceViewBase implements CollageView, View
     @Override
     public RectF getViewPort() {
         int index = parts.indexOf(selectedOverlay);
-        RectF r = getPartRect(index < 0 ? 0 : index);
+        RectF r = getLayout().getBounds(index < 0 ? 0 : index);
         return new RectF(r.left, r.top, r.width(), r.height());
     }
 }

@@ -15,11 +15,9 @@ import com.velsavex.corephoto.gl.callback.EditorCallback;
 import com.velsavex.corephoto.helper.camera.CameraBaseHelper;
 import com.velsavex.corephoto.support.FileNameUtil;
 import com.velsavex.corevideo.camera.CameraRecordView;
-import com.xcsz.module.base.log.Logger;
 import com.xcsz.module.base.ui.ToastUtil;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -28,7 +26,6 @@ import java.nio.ByteOrder;
  * filtered frame back from GL and saves it as a JPEG in the output folder.
  */
 public class FiltersCameraHelper extends CameraBaseHelper implements EditorCallback {
-    private static final String TAG = "FiltersCameraHelper";
     private volatile boolean surfaceCreated;
 
     public FiltersCameraHelper(FiltersCameraActivity activity) {
@@ -114,13 +111,7 @@ public class FiltersCameraHelper extends CameraBaseHelper implements EditorCallb
 
     @Override
     public void onImageReady(Bitmap bitmap) {
-        File file = FileNameUtil.getOutputFile(FileNameUtil.generateName() + ".jpg");
-        try {
-            FileNameUtil.getInstance().saveBitmap(bitmap, file.getPath(), true);
-            FileNameUtil.scanFile(activity, file.getPath());
-        } catch (IOException e) {
-            Logger.log(TAG, "onImageReady() " + e.getMessage());
-        }
+        File file = FileNameUtil.saveOutputJpeg(bitmap, true);
         activity.runOnUiThread(() -> {
             hideBusyLayer();
             ToastUtil.show(activity, activity.getString(R.string.editor_saved, file.getPath()));

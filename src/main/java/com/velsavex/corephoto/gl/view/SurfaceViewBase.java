@@ -64,7 +64,6 @@ public abstract class SurfaceViewBase extends GLSurfaceView implements OverlayTo
     protected BaseOverlay selectedOverlay;
     protected boolean isExporting;
     protected CollageLayout[] operations;
-    private float whRatio = 1f;
     private boolean overlayRotateEnabled;
 
     private final StringBuilder log;
@@ -312,10 +311,10 @@ public abstract class SurfaceViewBase extends GLSurfaceView implements OverlayTo
     }
 
     /**
-     * Width/height ratio of the edited picture.
+     * Width/height ratio of the edited picture; the view is already sized to it by its container,
+     * so it only draws again.
      */
     public void setWhRatio(float whRatio) {
-        this.whRatio = whRatio;
         requestRender();
     }
 

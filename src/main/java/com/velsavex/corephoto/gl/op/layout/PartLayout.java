@@ -36,6 +36,13 @@ public class PartLayout implements CollageLayout {
     }
 
     /**
+     * Part i as left, top, right and bottom fractions, y down.
+     */
+    public RectF getBounds(int partIndex) {
+        return new RectF(parts[partIndex]);
+    }
+
+    /**
      * Whether part i holds the point, given as fractions of the view, y down.
      */
     public boolean contains(int partIndex, float x, float y) {

@@ -38,7 +38,7 @@ public class BorderShape extends TemplateLayout implements MaskRenderer {
      */
     @Override
     public RectF getRect(int partIndex) {
-        return new RectF(parts[partIndex]);
+        return getBounds(partIndex);
     }
 
     /**
