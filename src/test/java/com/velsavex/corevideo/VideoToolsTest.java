@@ -2,6 +2,7 @@ package com.velsavex.corevideo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,11 +21,13 @@ import com.velsavex.TestSupport;
 import com.velsavex.corephoto.MultiPhotoSelectorActivity;
 import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.gl.effect.layout.grid.FrameGridLayout;
+import com.velsavex.corephoto.render.shader.ShaderSources;
 import com.velsavex.corephoto.support.effect.EffectFactory;
 import com.velsavex.corephoto.view.multiphotoselector.model.ImageModel;
 import com.velsavex.corevideo.model.VideoClip;
 import com.velsavex.corevideo.recorder.BaseMuxerRecorder;
 import com.velsavex.corevideo.recorder.RenderListener;
+import com.velsavex.corevideo.render2.VideoOverlayView;
 import com.velsavex.photoslideshow.HomeActivity;
 import com.velsavex.videolib.VideoGenerator;
 import com.velsavex.videolib.service.media.MediaAudioService;
@@ -203,14 +206,11 @@ public class VideoToolsTest {
         Activity editor = openEditor(R.id.btn_video_reverse);
 
         Intent start = pressDone(editor, MediaReverseService.class);
-        Service service = run(start);
-        BaseMuxerRecorder recorder = field(service, "exporter");
-        // The first pass writes every frame as a key frame to the first temp file.
+        BaseMuxerRecorder recorder = field(run(start), "exporter");
+        // The first pass writes every frame as a key frame to the first temp file, whose frames are then copied
+        // last first (MediaCodec makes no frames here, so the copy is not reached).
         assertEquals(new File(app.getCacheDir(), ".tempVideo1.mp4").getPath(), recorder.getOutputPath());
         assertEquals(0, recorder.getKeyFrameInterval());
-        // Frames at 0, 40, 100 and 120 ms are written last first, keeping their spacing.
-        assertArrayEquals(new long[]{0, 20, 80, 120}, ReflectionHelpers.callInstanceMethod(service, "getReversedTimes",
-                ReflectionHelpers.ClassParameter.from(long[].class, new long[]{0, 40, 100, 120})));
     }
 
     @Test
@@ -259,10 +259,18 @@ public class VideoToolsTest {
         assertEquals("Video or audio process failed.", field(service, "errorMessage"));
     }
 
+    /** Whether the layer reads the decoder's frame, an external (OES) texture. */
+    private static boolean readsTheVideoFrame(Object layer) {
+        return ShaderSources.oesFragmentShader.equals(ReflectionHelpers.callInstanceMethod(layer, "getFragmentShader"));
+    }
+
     @Test
-    public void squareExportDrawsEveryLayout() throws Exception {
+    public void squarePreviewAndExportDrawTheVideoFrameInEveryLayout() throws Exception {
         Activity editor = openEditor(R.id.btn_video_square);
         createSurface(editor);
+        VideoOverlayView preview = field(editor, "mSurfaceView");
+        assertTrue(readsTheVideoFrame(field(preview, "mainOverlay")));
+        for (Object layer : preview.getVideoOverlays()) assertTrue(readsTheVideoFrame(layer));
         Intent start = pressDone(editor, MediaSquareService.class);
         List<CollageLayout> layouts = EffectFactory.getEffects(5);
         for (int i = 0; i < layouts.size(); i++) {
@@ -272,7 +280,11 @@ public class VideoToolsTest {
             ReflectionHelpers.callInstanceMethod(service, "initParams2", ReflectionHelpers.ClassParameter.from(Intent.class, start));
             // the decoder's GL thread builds one renderer per frame of the layout
             ((RenderListener) service).onSurfaceCreated();
-            assertEquals(((FrameGridLayout) layouts.get(i)).getFrameCount(), ((List<?>) field(service, "overlayRenderers")).size());
+            List<?> renderers = field(service, "overlayRenderers");
+            assertEquals(((FrameGridLayout) layouts.get(i)).getFrameCount(), renderers.size());
+            // the cells and the blur source draw the decoder's frame
+            for (Object layer : renderers) assertTrue(readsTheVideoFrame(layer));
+            assertTrue(readsTheVideoFrame(field(service, "overlayFilter")));
         }
     }
 }

@@ -15,8 +15,11 @@ public class TextureLayer extends GlOverlay implements OverlayItem2 {
     private float[] stMatrix;
     private boolean oesTexture;
 
+    /**
+     * A layer of the decoder's or camera's frame, an external (OES) texture.
+     */
     public TextureLayer() {
-        this(false);
+        this(true);
     }
 
     public TextureLayer(boolean oesTexture) {
