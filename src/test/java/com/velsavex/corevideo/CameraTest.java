@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 import android.media.MediaPlayer;
@@ -202,20 +201,7 @@ public class CameraTest {
         model.mediaType = 1;
         ArrayList<ImageModel> models = new ArrayList<>(List.of(model));
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("INTENT_IMAGE_MODELS", models));
-        drawFrame(editor);
-        CollageView collage = (CollageView) get(editor, "mSurfaceView");
-        editor.onOverlaySelect(collage.getOverlays().get(1));
-        ShadowLooper.idleMainLooper();
-
-        // With a video in the collage, record asks what to play: none or the video.
-        assertNull(TestSupport.click(editor, R.id.part_record_btn));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        assertEquals(2, list.getAdapter().getCount());
-        list.performItemClick(null, 1, 1);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent gate = shadowOf(editor).getNextStartedActivity();
+        Intent gate = recordAlong(editor, 1);
         VideoItem item = (VideoItem) gate.getSerializableExtra("INTENT_VIDEO_MODEL");
         assertEquals(clip.getPath(), item.videoPath);
         assertEquals(480f / 270, item.ratio, 0.001);
@@ -262,17 +248,8 @@ public class CameraTest {
         ShadowLooper.idleMainLooper();
         Intent pick = TestSupport.click(editor, R.id.music_add);
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("INTENT_AUDIO_PATH", "music/Gentle_Tone.mp3"));
-        drawFrame(editor);
-        CollageView collage = (CollageView) get(editor, "mSurfaceView");
-        editor.onOverlaySelect(collage.getOverlays().get(0));
-        ShadowLooper.idleMainLooper();
-        assertNull(TestSupport.click(editor, R.id.part_record_btn));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
 
-        Activity acapella = throughGate(shadowOf(editor).getNextStartedActivity());
+        Activity acapella = throughGate(recordAlong(editor, 0));
         ShadowLooper.idleMainLooper();
         Object helper = get(acapella, "helper");
         assertEquals(View.VISIBLE, acapella.findViewById(R.id.audio_ll).getVisibility());
@@ -323,6 +300,24 @@ public class CameraTest {
         Intent share = shadowOf(capture).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertFalse(capture.isFinishing());
+    }
+
+    /**
+     * Selects the part and taps record: with media in the collage it asks what to play, none or the media; the
+     * media is picked. Returns the intent of the permission gate.
+     */
+    private static Intent recordAlong(BaseCollageActivity editor, int part) throws Exception {
+        drawFrame(editor);
+        CollageView collage = (CollageView) get(editor, "mSurfaceView");
+        editor.onOverlaySelect(collage.getOverlays().get(part));
+        ShadowLooper.idleMainLooper();
+        assertNull(TestSupport.click(editor, R.id.part_record_btn));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, dialog.getListView().getAdapter().getCount());
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(editor).getNextStartedActivity();
     }
 
     /** Home -> mixer -> the first grid template -> its editor. */
