@@ -2,11 +2,11 @@ package com.velsavex.corephoto;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 
 import com.velsavex.corephoto.base.BaseEditorActivity;
-import com.velsavex.corephoto.helper.BaseEditorHelper;
+import com.velsavex.corephoto.support.BitmapUtils;
 
 /**
  * The photo fitted to a cover frame: centre-cropped to fill the frame's size.
@@ -15,12 +15,6 @@ public class CoverEditorActivity extends BaseEditorActivity {
     private static final String[] NAMES = {"Facebook", "Twitter", "YouTube"};
     private static final int[][] SIZES = {{820, 312}, {1500, 500}, {2560, 1440}};
     protected int[] coverSize = SIZES[0];
-
-    @Override
-    protected void initHelper() {
-        helper = new BaseEditorHelper(this);
-        baseHelper = helper;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,13 +28,9 @@ public class CoverEditorActivity extends BaseEditorActivity {
 
     @Override
     protected Bitmap render(Bitmap photo) {
-        int w = photo.getWidth();
-        int h = photo.getHeight();
-        float ratio = (float) coverSize[0] / coverSize[1];
-        Rect src = (float) w / h > ratio ? new Rect((int) (w - h * ratio) / 2, 0, (int) (w + h * ratio) / 2, h)
-                : new Rect(0, (int) (h - w / ratio) / 2, w, (int) (h + w / ratio) / 2);
+        RectF frame = new RectF(0, 0, coverSize[0], coverSize[1]);
         Bitmap out = Bitmap.createBitmap(coverSize[0], coverSize[1], Bitmap.Config.ARGB_8888);
-        new Canvas(out).drawBitmap(photo, src, new Rect(0, 0, coverSize[0], coverSize[1]), null);
+        new Canvas(out).drawBitmap(photo, BitmapUtils.getCropRect(photo, frame), frame, null);
         return out;
     }
 }

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import com.velsavex.corephoto.base.BaseEditorActivity;
 import com.velsavex.corephoto.collage.layout.CollageLayout;
-import com.velsavex.corephoto.helper.BaseEditorHelper;
 import com.velsavex.corephoto.gl.effect.ratio.RatioEffect;
 import com.velsavex.corephoto.support.EffectsHelper;
 
@@ -26,12 +25,6 @@ public class PhotoCropActivity extends BaseEditorActivity {
     private boolean free;
     private float downX;
     private float downY;
-
-    @Override
-    protected void initHelper() {
-        helper = new BaseEditorHelper(this);
-        baseHelper = helper;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

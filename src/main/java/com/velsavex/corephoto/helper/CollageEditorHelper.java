@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
@@ -255,23 +254,11 @@ public abstract class CollageEditorHelper extends BaseEditorHelper {
                 photoPaint.setColor(EMPTY_PART_COLOR);
                 canvas.drawRect(dst, photoPaint);
             } else {
-                canvas.drawBitmap(photo, getCropRect(photo, dst), dst, photoPaint);
+                canvas.drawBitmap(photo, BitmapUtils.getCropRect(photo, dst), dst, photoPaint);
             }
             canvas.restore();
         }
         return collage;
-    }
-
-    /**
-     * The centre of the photo with the part's aspect.
-     */
-    private static Rect getCropRect(Bitmap photo, RectF dst) {
-        float scale = Math.max(dst.width() / photo.getWidth(), dst.height() / photo.getHeight());
-        int w = (int) (dst.width() / scale);
-        int h = (int) (dst.height() / scale);
-        int left = (photo.getWidth() - w) / 2;
-        int top = (photo.getHeight() - h) / 2;
-        return new Rect(left, top, left + w, top + h);
     }
 
     private Bitmap getPhoto(String path) {

@@ -2,6 +2,8 @@ package com.velsavex.corephoto.support;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 
 import java.io.FileOutputStream;
@@ -42,6 +44,18 @@ public class BitmapUtils {
     public static Bitmap decodeScaled(String path, int w, int h) {
         Bitmap bitmap = decodeBitmap(path, w, h);
         return bitmap != null ? bitmap : getVideoFrame(path, w, h);
+    }
+
+    /**
+     * The centre of the photo with the aspect of dst.
+     */
+    public static Rect getCropRect(Bitmap photo, RectF dst) {
+        float scale = Math.max(dst.width() / photo.getWidth(), dst.height() / photo.getHeight());
+        int w = (int) (dst.width() / scale);
+        int h = (int) (dst.height() / scale);
+        int left = (photo.getWidth() - w) / 2;
+        int top = (photo.getHeight() - h) / 2;
+        return new Rect(left, top, left + w, top + h);
     }
 
     public static Bitmap scale(Bitmap bitmap, float scale) {

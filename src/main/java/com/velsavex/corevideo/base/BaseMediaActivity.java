@@ -116,6 +116,12 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
 
     @Override
     public void goVideoGenerator(Intent intent) {
+        // Done passes null; an editor with no settings of its own gets the generator and its
+        // service here.
+        if (intent == null) {
+            intent = new Intent(this, getActivityClass(101));
+            intent.putExtra("INTENT_SERVICE_CLASS", getActivityClass(102));
+        }
         intent.putExtra("INTENT_VIDEO_MODELS", mVideoModels);
         super.goVideoGenerator(intent);
     }
