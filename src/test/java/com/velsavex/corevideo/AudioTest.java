@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 
+import com.velsavex.corevideo.audio.AudioEncoder;
 import com.velsavex.corevideo.audio.mix.AudioMixer;
 import com.velsavex.corevideo.model.AudioInfo;
+import com.velsavex.corevideo.recorder.BaseMuxerRecorder;
 import com.velsavex.corevideo.storage.AudioUtils;
 
 import org.junit.Test;
@@ -22,13 +26,17 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * The audio rules of the export (J73, J78): every source is decoded, brought to the lowest channel count and
  * sample rate (SSRC), then mixed or joined into a WAV. Robolectric's MediaCodec passes bytes through, so a source
- * registered with 16-bit PCM as its samples decodes to that PCM.
+ * registered with 16-bit PCM as its samples decodes to that PCM. Camera recording's mic encoder (J77) is stopped
+ * as its recorder stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -126,5 +134,52 @@ public class AudioTest {
         Files.write(in.toPath(), pcm(3, 1, 42));
         AudioUtils.copyPcmChunks(in.getPath(), out.getPath(), 1, 2);
         assertArrayEquals(new short[]{42, 42, 42, 42, 42, 42}, samples(Files.readAllBytes(out.toPath()), 0));
+
+        // A 24-bit source (as a 24-bit WAV decodes) keeps the top two bytes of each 3-byte sample.
+        File wav24 = new File(dir, "c.wav");
+        Files.write(wav24.toPath(), new byte[]{0});
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 8000, 1);
+        format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_24BIT_PACKED);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(wav24.getPath()), format,
+                new byte[]{0x11, 0x22, 0x33, 0x44, 0x55, 0x66});
+        AudioInfo c = AudioUtils.readAudioInfo(wav24.getPath(), new StringBuilder());
+        c.endTime = 250;
+        c.volume = 1f;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        assertArrayEquals(new short[]{0x3322, 0x6655}, samples(run(new AudioMixer(List.of(c), executor, 2)), 44));
+        executor.shutdownNow();
+    }
+
+    @Test
+    public void micSoundStillInTheEncoderIsWrittenAtStop() throws Exception {
+        CountDownLatch formatKnown = new CountDownLatch(1);
+        List<Integer> written = new CopyOnWriteArrayList<>();
+        BaseMuxerRecorder muxer = new BaseMuxerRecorder() {
+            @Override
+            public int addTrack(boolean video, MediaFormat mediaFormat) {
+                // Holds the encoder here until the recording stops.
+                formatKnown.countDown();
+                try {
+                    new CountDownLatch(1).await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 0;
+            }
+
+            @Override
+            public void writeSampleData(int trackIndex, ByteBuffer byteBuf, MediaCodec.BufferInfo info) {
+                written.add(info.size);
+            }
+        };
+        AudioEncoder encoder = new AudioEncoder(muxer, null);
+        Thread thread = new Thread(encoder);
+        thread.start();
+        formatKnown.await();
+        encoder.queueAudio(new byte[512], 0);
+        // The recorder stops its encoder threads by interrupting them.
+        thread.interrupt();
+        thread.join(5000);
+        assertEquals(List.of(512), written);
     }
 }

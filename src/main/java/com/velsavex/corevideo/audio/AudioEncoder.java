@@ -36,9 +36,10 @@ public class AudioEncoder extends BaseDecoder {
     /**
      * Called from the capture thread. Timestamps are rebased so the first packet is at 0. For
      * example, pcmTimeUs 5,000,000 then 5,023,220 gives 0 and 23,220. Input is dropped while codec
-     * is null or not running.
+     * is null or not running. Synchronized with cleanup and the end of stream, so nothing is queued
+     * after either.
      */
-    public void queueAudio(byte[] input, long pcmTimeUs) {
+    public synchronized void queueAudio(byte[] input, long pcmTimeUs) {
         if (startTimeUs == -1) {
             startTimeUs = pcmTimeUs;
         }
@@ -62,8 +63,8 @@ public class AudioEncoder extends BaseDecoder {
                     int inputLength = input.length <= inputBuffer.limit() ? input.length : inputBuffer.limit();
                     inputBuffer.clear();//Sets the limit to the capacity and the position to zero.
                     inputBuffer.put(input, 0, inputLength);
-                    // Checked again because cleanup may have stopped the codec while the
-                    // buffer was being filled.
+                    // Checked again because the input may have been ended while the buffer was
+                    // being filled.
                     if (running) {
                         codec.queueInputBuffer(inputBufferId, 0, inputLength, presentationTimeUs, 0);//压入到编码器的输入队列
                     }
@@ -95,7 +96,23 @@ public class AudioEncoder extends BaseDecoder {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         long lastTime = 0;
         int muxerAddAudioTrackIndex = -1;
-        while (!Thread.currentThread().isInterrupted()) {
+        boolean endQueued = false;
+        while (true) {
+            // Stopping interrupts this thread. The interrupt is cleared so the codec can still be
+            // drained: input ends with an end-of-stream buffer, and what the codec holds is
+            // written until that flag comes out.
+            if (Thread.interrupted()) {
+                synchronized (this) {
+                    running = false;
+                }
+            }
+            if (!running && !endQueued) {
+                int inputBufferId = codec.dequeueInputBuffer(2500L);
+                if (inputBufferId >= 0) {
+                    codec.queueInputBuffer(inputBufferId, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    endQueued = true;
+                }
+            }
             int outputBufferId = codec.dequeueOutputBuffer(bufferInfo, 2500L);
             Logger.debug("AudioEncoder", "encode outputBufferId = " + outputBufferId);
             if (outputBufferId == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -144,7 +161,7 @@ public class AudioEncoder extends BaseDecoder {
     }
 
     @Override
-    protected void cleanup() {
+    protected synchronized void cleanup() {
         // Cleared first so queueAudio stops queueing before the codec is stopped.
         running = false;
         if (codec != null) {

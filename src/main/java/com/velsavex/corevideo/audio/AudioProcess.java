@@ -95,7 +95,12 @@ public class AudioProcess extends BaseDecoder {
             try {
                 concatTask = new AudioMixer(clipAudios, executor, 1);
                 Future<String> future = executor.submit(concatTask);
-                miaxedWavFile = future.get(5, TimeUnit.MINUTES);
+                try {
+                    miaxedWavFile = future.get(5, TimeUnit.MINUTES);
+                } finally {
+                    // A timeout or interrupt stops the task too; a finished one is left as is.
+                    future.cancel(true);
+                }
             } catch (InterruptedException e) {//cancel
                 throw e;
             } catch (Exception e) {
@@ -231,7 +236,11 @@ public class AudioProcess extends BaseDecoder {
                         audios.add(audioModel);
                         mixTask = new AudioMixer(audios, executor, 2);
                         Future<String> future = executor.submit(mixTask);
-                        mixedWavFile = future.get(5, TimeUnit.MINUTES);
+                        try {
+                            mixedWavFile = future.get(5, TimeUnit.MINUTES);
+                        } finally {
+                            future.cancel(true);
+                        }
                     }
                     if (mixedWavFile != null) {
                         PcmCodecUtils.encodePCM2(this.config, new File(mixedWavFile), audioModel1.sampleRate, audioModel1.channels, audioModel1.bitRate, muxerAudioTrackIndex);

@@ -8,6 +8,7 @@ import com.crashlytics.android.Crashlytics;
 import com.velsavex.corevideo.recorder.BaseMuxerRecorder;
 import com.xcsz.module.base.log.Logger;
 
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -74,8 +75,10 @@ public class AudioSoftwarePoller extends BaseDecoder {
                 }
             }
             // Stamped in microseconds after the read returns. AudioEncoder rebases it to the first
-            // packet.
-            encoder.queueAudio(pk, System.nanoTime() / 1000);
+            // packet. A short read queues only the bytes read; a failed one queues the packet's
+            // zeros, so the sound keeps time with the video.
+            encoder.queueAudio(readResult > 0 && readResult < pk.length ? Arrays.copyOf(pk, readResult) : pk,
+                    System.nanoTime() / 1000);
         }
     }
 

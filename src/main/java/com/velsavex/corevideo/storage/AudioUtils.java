@@ -74,6 +74,8 @@ public class AudioUtils {
 				AssetFileDescriptor assets = VideoHelper.getCachedInstance().openAsset(audioPath);
 				retriever.setDataSource(assets.getFileDescriptor(), assets.getStartOffset(),
 						assets.getLength());
+				// The retriever keeps its own copy, so the descriptor is closed at once.
+				assets.close();
 			}else {
 				retriever.setDataSource(context, Uri.parse(audioPath));
 			}
@@ -117,6 +119,8 @@ public class AudioUtils {
 						AssetFileDescriptor assets = VideoHelper.getCachedInstance().openAsset(path);
 						extractor.setDataSource(assets.getFileDescriptor(), assets.getStartOffset(),
 								assets.getLength());
+						// The extractor keeps its own copy, so the descriptor is closed at once.
+						assets.close();
 					} else {
 						extractor.setDataSource(path);
 					}
@@ -316,8 +320,10 @@ public class AudioUtils {
 						out[i] = 0;
 						out[i+1] = (byte) ((arr[i/2] & 0xff) - 128);
 					} else {
-						out[i] = arr[n1/2 * i];
-						out[i+1] = arr[n1/2 * i + 1];
+						// The top two bytes of each little-endian sample, e.g. bytes 1 and 2 of a
+						// 3-byte one.
+						out[i] = arr[i/2 * n1 + n1 - 2];
+						out[i+1] = arr[i/2 * n1 + n1 - 1];
 					}
 				}
 				fos.write(out, 0, outLen);

@@ -157,13 +157,17 @@ public class AudioMixer implements Callable<String> {
                 concatPcm(volumes, audioStreams, outputStream);
             }
         }finally {
-            outputStream.flush();
-            out.close();
-            outputStream.close();
-            for (int t = 0; t < audioStreams.length; t++) {
-                if (hasAudio[t])
-                    audioStreams[t].close();
+            // A failed flush (a full disk) still closes every stream.
+            try {
+                outputStream.flush();
+            } finally {
+                out.close();
+                for (int t = 0; t < audioStreams.length; t++) {
+                    if (hasAudio[t])
+                        audioStreams[t].close();
+                }
             }
+            outputStream.close();
             long timeTmp = System.currentTimeMillis();
             Logger.log("AudioMixer",  "mixing time:"+(timeTmp - time));
             log.append(" time:").append(timeTmp - time);

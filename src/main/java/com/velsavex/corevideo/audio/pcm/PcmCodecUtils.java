@@ -35,6 +35,8 @@ public class PcmCodecUtils {
 
         final int trackIndex = CodecUtils.findTrackIndex(extractor, true);
         if (trackIndex < 0) {
+            file.delete();
+            extractor.release();
             throw new RuntimeException("Audio track not found");
         }
         extractor.selectTrack(trackIndex);
@@ -203,6 +205,8 @@ public class PcmCodecUtils {
                 // The asset descriptor is passed with its offset and length because the asset may
                 // sit inside a larger file.
                 extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                // The extractor keeps its own copy, so the descriptor is closed at once.
+                afd.close();
             } else {
                 extractor.setDataSource(musicPath);
             }
@@ -215,7 +219,7 @@ public class PcmCodecUtils {
             extractor.selectTrack(trackIndex);
             // Lands on the sync sample at or before presentationTime. Samples before
             // presentationTime are then skipped one by one.
-            extractor.seekTo(presentationTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            extractor.seekTo(presentationTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
             final MediaFormat pcmFormat = extractor.getTrackFormat(trackIndex);
 
@@ -279,7 +283,8 @@ public class PcmCodecUtils {
 
     /**
      * Decodes the audio track between startTime and finishTime into a raw PCM file at resultPath.
-     * Returns the bytes per sample of the decoder output: 1 for 8-bit PCM, else 2.
+     * Returns the bytes per sample of the decoder output: 1, 3 or 4 for 8-, 24- or 32-bit PCM,
+     * else 2.
      */
     public static int decodeToPCM2(final String musicPath, final String resultPath, final long startTime, final long finishTime) throws IOException, InterruptedException {
         Logger.debug("PcmCodecUtils", "decodeToPCM()");
@@ -289,16 +294,19 @@ public class PcmCodecUtils {
         if (musicPath.startsWith("music/")) {
             AssetFileDescriptor afd = VideoHelper.getCachedInstance().openAsset(musicPath);
             extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // The extractor keeps its own copy, so the descriptor is closed at once.
+            afd.close();
         } else {
             extractor.setDataSource(musicPath);
         }
         final int trackIndex = CodecUtils.findTrackIndex(extractor, true);
         if (trackIndex < 0) {
+            extractor.release();
             throw new RuntimeException("Audio track not found");
         }
         extractor.selectTrack(trackIndex);
         // Lands on the sync sample at or before startTime.
-        extractor.seekTo(startTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        extractor.seekTo(startTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
         final boolean[] decoderDone = {false};
 
@@ -413,7 +421,11 @@ public class PcmCodecUtils {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             outputBuffer = decoder.getOutputBuffer(outputIndex);
                                         } else {
+                                            // The shared array's buffer keeps an old window, so
+                                            // it is set to this output's bytes.
                                             outputBuffer = decoder.getOutputBuffers()[outputIndex];
+                                            outputBuffer.limit(decodeInfo.offset + decodeInfo.size);
+                                            outputBuffer.position(decodeInfo.offset);
                                         }
                                         // Writes from the buffer's position to its limit.
                                         // Timestamps are not kept, so the file is back-to-back PCM
@@ -433,6 +445,8 @@ public class PcmCodecUtils {
             decoder.stop();
             decoder.release();
         }
-        return pcmEncoding == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
+        return pcmEncoding == AudioFormat.ENCODING_PCM_8BIT ? 1
+                : pcmEncoding == AudioFormat.ENCODING_PCM_24BIT_PACKED ? 3
+                : pcmEncoding == AudioFormat.ENCODING_PCM_32BIT ? 4 : 2;
     }
 }
