@@ -21,6 +21,7 @@ import com.velsavex.TestSupport;
 import com.velsavex.corephoto.MultiPhotoSelectorActivity;
 import com.velsavex.corephoto.collage.layout.CollageLayout;
 import com.velsavex.corephoto.gl.effect.layout.grid.FrameGridLayout;
+import com.velsavex.corephoto.gl.overlay.base.BaseOverlay;
 import com.velsavex.corephoto.render.shader.ShaderSources;
 import com.velsavex.corephoto.support.effect.EffectFactory;
 import com.velsavex.corephoto.view.multiphotoselector.model.ImageModel;
@@ -257,6 +258,26 @@ public class VideoToolsTest {
         Service service = run(start);
         assertEquals(25, (int) field(service, "blurLevel"));
         assertEquals("Video or audio process failed.", field(service, "errorMessage"));
+    }
+
+    @Test
+    public void squareExportSizesAnUpsideDownVideoLikeAnUprightOne() throws Exception {
+        Activity editor = openEditor(R.id.btn_video_square);
+        createSurface(editor);
+        editor.findViewById(R.id.btn_editor_adjust).performClick();
+        TestSupport.waitFor(() -> editor.findViewById(R.id.rotation_iv) != null);
+        editor.findViewById(R.id.rotation_iv).performClick();
+        editor.findViewById(R.id.rotation_iv).performClick();
+        Intent start = pressDone(editor, MediaSquareService.class);
+        Service service = Robolectric.buildService(MediaSquareService.class, start).create().get();
+        ReflectionHelpers.setField(service, "outputPath", start.getStringExtra("INTENT_OUT_PATH"));
+        ReflectionHelpers.callInstanceMethod(service, "initParams2", ReflectionHelpers.ClassParameter.from(Intent.class, start));
+        // the decoder's GL thread builds the renderers, then hands them the 640x360 clip's size
+        ((RenderListener) service).onSurfaceCreated();
+        ((RenderListener) service).onSizeChanged(640, 360);
+        BaseOverlay cell = (BaseOverlay) ((List<?>) field(service, "overlayRenderers")).get(0);
+        assertEquals(640, cell.getBaseWidth(), 0.01);
+        assertEquals(360, cell.getBaseHeight(), 0.01);
     }
 
     /** Whether the layer reads the decoder's frame, an external (OES) texture. */

@@ -67,6 +67,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -81,14 +83,25 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = {SlideshowTest.ShaderRecorder.class, SlideshowTest.FrameTimeRecorder.class})
 public class SlideshowTest {
 
-    /** Records the shader sources handed to GL. */
+    /** Records the shader sources handed to GL, and the last value of each vec4 uniform by name. */
     @Implements(GLES20.class)
     public static class ShaderRecorder extends ShadowGLES20 {
         static final List<String> sources = new CopyOnWriteArrayList<>();
+        static final Map<Integer, float[]> vec4s = new ConcurrentHashMap<>();
 
         @Implementation
         protected static void glShaderSource(int shader, String string) {
             sources.add(string);
+        }
+
+        @Implementation
+        protected static int glGetUniformLocation(int program, String name) {
+            return name.hashCode();
+        }
+
+        @Implementation
+        protected static void glUniform4f(int location, float x, float y, float z, float w) {
+            vec4s.put(location, new float[]{x, y, z, w});
         }
     }
 
@@ -117,6 +130,7 @@ public class SlideshowTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
         AppPrefs.getInstance().putBoolean("PREF_ALWAYS_ASK_RESO", false);
         ShaderRecorder.sources.clear();
+        ShaderRecorder.vec4s.clear();
         FrameTimeRecorder.times.clear();
     }
 
@@ -250,7 +264,9 @@ public class SlideshowTest {
     @Test
     public void noTransitionChosenMeansRandomAndLongIntervalsSkipTheStillMiddle() throws Exception {
         Photo2VideoActivity editor = openEditor(1);
-        startSurface(preview(editor));
+        startSurface(preview(editor)).onDrawFrame(null);
+        // a single photo fades into itself: both blend inputs read its crop, in the preview and the export
+        assertSameCropInBothInputs();
         menu(editor, R.id.btn_editor_transition);
         gridClick(editor, 5);
         gridClick(editor, 5);   // a second tap takes it back
@@ -267,6 +283,7 @@ public class SlideshowTest {
             if (i < 15 || i == 30 || i > 45) expected.add(i * FRAME_NS);
         }
         assertEquals(expected, FrameTimeRecorder.times);
+        assertSameCropInBothInputs();
         // a random transition, one of entries 1..78, never the "random" entry itself
         List<String> built = blendShaders();
         assertTrue(built.size() > 1);
@@ -349,6 +366,13 @@ public class SlideshowTest {
             if (source.contains("sampleCoord1")) list.add(source);
         }
         return list;
+    }
+
+    private static void assertSameCropInBothInputs() {
+        float[] first = ShaderRecorder.vec4s.get("sampleCoord1".hashCode());
+        assertTrue(first[2] > 0 && first[3] > 0);
+        assertArrayEquals(first, ShaderRecorder.vec4s.get("sampleCoord2".hashCode()), 0);
+        ShaderRecorder.vec4s.clear();
     }
 
     private String glsl(int transition) {

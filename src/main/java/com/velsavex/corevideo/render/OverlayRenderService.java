@@ -166,9 +166,9 @@ public class OverlayRenderService extends ExportService {
             BaseOverlay overlayRenderer = overlayRenderers.get(i);
             float fragAngle = overlayRenderer.getRotation();   //界面端角度
             // This is the bounding box of the rotated rectangle, with the angle in radians as
-            // Math.cos expects. For example, 100x50 at 0 gives 100x50, and at π/2 gives 50x100.
-            float rWidth = (float)(width * Math.cos(fragAngle) + height * Math.sin(fragAngle));   //斜边在x轴的投影
-            float rHeight = (float)(width * Math.sin(fragAngle) + height * Math.cos(fragAngle));       //斜边在y轴的投影
+            // Math.cos expects. For example, 100x50 at 0 or π gives 100x50, and at π/2 gives 50x100.
+            float rWidth = (float)(width * Math.abs(Math.cos(fragAngle)) + height * Math.abs(Math.sin(fragAngle)));   //斜边在x轴的投影
+            float rHeight = (float)(width * Math.abs(Math.sin(fragAngle)) + height * Math.abs(Math.cos(fragAngle)));       //斜边在y轴的投影
             Logger.log("BaseService","onVideoChanged: width:"+width+" height:"+height
                     +" rWidth:"+rWidth+" rHeight:"+rHeight+" fragAngle:"+fragAngle);
             overlayRenderer.setWidth(rWidth);

@@ -118,9 +118,10 @@ public class SlideshowRenderService extends OverlayService {
             loadPhoto2(photoPaths[currentIndex], currentIndex % 3);
         } else {
             currentIndex++;
-            // With a single photo, both blend inputs share one texture, so the fade shows the same
-            // image.
+            // With a single photo, both blend inputs share one texture and crop, so the fade shows
+            // the same image.
             textures[1] = textures[0];
+            textureCoords[1].set(textureCoords[0]);
         }
         ((TwoTextureBlendFilter) mFilter).setTextureIds2(textures[0], textures[1]);
         ((TwoTextureBlendFilter) mFilter).setSampleRects(textureCoords[0], textureCoords[1]);
@@ -252,8 +253,8 @@ public class SlideshowRenderService extends OverlayService {
 
 
     /**
-     * If decoding returns null, the slot keeps its earlier texture and rect. The bitmap is
-     * recycled once the texture is created.
+     * If decoding returns null, the slot keeps its earlier texture and rect. Otherwise the slot's
+     * earlier texture is deleted, and the bitmap is recycled once the new texture is created.
      */
     public void loadPhoto2(String path,int index){
         Logger.log("BaseService", "loadPhoto() index:" + index + " path:" + path);
@@ -262,6 +263,7 @@ public class SlideshowRenderService extends OverlayService {
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
             computeFillRatio(videoWidth, videoHeight, w, h, index);
+            GLES20.glDeleteTextures(1, textures, index);
             textures[index] = GlHelper.createTexture(bitmap);
             bitmap.recycle();
         }

@@ -22,6 +22,7 @@ import com.velsavex.corevideo.model.item.OverlayItem2;
 import com.velsavex.corevideo.storage.MediaUtils;
 import com.xcsz.module.base.log.Logger;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -99,7 +100,8 @@ public class PhotoSlideshowView extends SurfaceViewBase {
     }
 
     /**
-     * When decoding returns null, the slot keeps its previous texture, size and crop.
+     * When decoding returns null, the slot keeps its previous texture, size and crop. Otherwise
+     * the slot's previous texture is deleted.
      */
     private void loadTexture(String name, int index) {
         Bitmap photo = BitmapUtils.decodeBitmap(name, maxImageWidth, maxImageHeight);
@@ -109,6 +111,7 @@ public class PhotoSlideshowView extends SurfaceViewBase {
             computeFillRatio(viewWidth, viewHeight, w, h, index);
             textureWidths[index] = w;
             textureHeights[index] = h;
+            GLES20.glDeleteTextures(1, textureIds, index);
             textureIds[index] = GlHelper.createTexture(photo);
             photo.recycle();
         }
@@ -177,6 +180,8 @@ public class PhotoSlideshowView extends SurfaceViewBase {
         mainFilter = new TwoTextureBlendFilter();
         mainFilter.init();
         super.onInit();
+        // Textures of an earlier GL context went with it, so none is deleted on this first load.
+        Arrays.fill(textureIds, 0);
         resetSlides();
     }
 
@@ -307,6 +312,9 @@ public class PhotoSlideshowView extends SurfaceViewBase {
         } else {
             curIndex++;
             textureIds[1] = textureIds[0];
+            textureWidths[1] = textureWidths[0];
+            textureHeights[1] = textureHeights[0];
+            textureCoords[1].set(textureCoords[0]);
         }
 
         ((ProgressListener) callback).onIndexChanged(0);

@@ -72,7 +72,7 @@ public class VideoOverlayView extends CameraPreviewRenderer {
             // The angle goes to Math.cos/sin as radians. The untransformed point is kept in the
             // raw focus fields.
             overlay.setFocusX((float) ((double) x * Math.cos(angle) + (double) y * Math.sin(angle)));
-            overlay.setFocusY((float) ((double) x * Math.sin(angle) + (double) y * Math.cos(angle)));
+            overlay.setFocusY((float) (-(double) x * Math.sin(angle) + (double) y * Math.cos(angle)));
             overlay.setRawFocusX(x);
             overlay.setRawFocusY(y);
             ((TextureLayer) overlay).refresh();
