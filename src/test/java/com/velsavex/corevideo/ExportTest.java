@@ -15,6 +15,8 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,9 +28,17 @@ import androidx.appcompat.app.AlertDialog;
 
 
 import com.velsavex.TestSupport;
+import com.velsavex.corevideo.model.VideoPart;
+import com.velsavex.corevideo.recorder.BaseMuxerRecorder;
+import com.velsavex.corevideo.source.VideoFrameSource;
 import com.velsavex.photoslideshow.HomeActivity;
 import com.velsavex.videolib.VideoGenerator;
+import com.velsavex.videolib.service.media.CollageMediaService;
 import com.velsavex.videolib.service.media.MediaSpeedService;
+
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Frame;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +53,9 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Export (issue 7): an editor's Done opens the generator screen, which starts the editor's service, follows its
@@ -160,5 +173,72 @@ public class ExportTest {
         assertNull(shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
                 .getNotification(123));
         assertFalse(editor.isFinishing());
+    }
+
+    /** The part the collage editor sends for a clip that fills the frame, lasting durationUs. */
+    private static VideoPart part(String path, long durationUs) {
+        RectF all = new RectF(0, 0, 1, 1);
+        VideoPart part = new VideoPart(0, path, true, false, 1f, all, new RectF(all), new RectF(all), false);
+        part.setDurationUs(durationUs);
+        return part;
+    }
+
+    /** Runs the collage export (64x64) of a 0.5 s clip over the photo background to its end; true if it wrote its video. */
+    private boolean exportCollageOver(String clip, String photo) throws InterruptedException {
+        File out = new File(app.getCacheDir(), "collage.mp4");
+        ArrayList<VideoPart> parts = new ArrayList<>();
+        parts.add(part(clip, 500000));
+        Intent start = new Intent(app, CollageMediaService.class).setAction("ACTION_START")
+                .putExtra("INTENT_OUT_PATH", out.getPath()).putParcelableArrayListExtra("INTENT_VIDEO_PARTS", parts)
+                .putExtra("INTENT_VIDEO_BG_TYPE", 2).putExtra("INTENT_VIDEO_BG_PATH", photo)
+                .putExtra("INTENT_VIDEO_WIDTH", 64).putExtra("INTENT_VIDEO_HEIGHT", 64);
+        Service service = Robolectric.buildService(CollageMediaService.class, start).create().get();
+        service.onStartCommand(start, 0, 1);
+        // FFmpeg export takes some seconds.
+        for (long end = System.currentTimeMillis() + 60000; !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return out.exists();
+    }
+
+    @Test
+    public void collageBackgroundPhotoThatIsGoneIsNotTakenFromTheLastExport() throws Exception {
+        File clip = new File(app.getCacheDir(), "part.mp4");
+        FFmpegFrameRecorder rec = new FFmpegFrameRecorder(clip, 64, 48, 0);
+        rec.setFormat("mp4");
+        rec.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
+        rec.setFrameRate(10);
+        rec.start();
+        for (int i = 0; i < 5; i++) rec.record(new Frame(64, 48, Frame.DEPTH_UBYTE, 3));
+        rec.stop();
+        File photo = new File(app.getCacheDir(), "bg.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertTrue(exportCollageOver(clip.getPath(), photo.getPath()));
+        // The photo is deleted before the next export: that export fails instead of using the last one's background.
+        photo.delete();
+        assertFalse(exportCollageOver(clip.getPath(), photo.getPath()));
+    }
+
+    @Test
+    public void collagePartPast35MinutesKeepsItsLength() {
+        VideoPart part = part("long.mp4", 40 * 60 * 1000000L);
+        assertEquals(40 * 60 * 1000000L, new VideoFrameSource(1, new CountDownLatch(1), null, part, 2, 64, 64, 0).initMask2());
+    }
+
+    @Test
+    public void muxerStopEndsTheWaitOfATrackWhoseOtherTrackNeverCame() throws Exception {
+        BaseMuxerRecorder muxer = new BaseMuxerRecorder();
+        muxer.setOutputPath(new File(app.getCacheDir(), "muxed.mp4").getPath());
+        muxer.prepare();
+        Thread video = new Thread(() -> muxer.addTrack(true, null));
+        video.setDaemon(true);
+        video.start();
+        while (video.getState() != Thread.State.TIMED_WAITING) Thread.sleep(5);
+        muxer.stop();
+        video.join(2000);
+        assertFalse(video.isAlive());
     }
 }

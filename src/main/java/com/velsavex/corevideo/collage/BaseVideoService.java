@@ -238,7 +238,13 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
     protected void finishProcess() {
         try {
             if (recorder != null) {
-                recorder.stop();
+                // A failed stop still lets the recorder and the overlays be released.
+                try {
+                    recorder.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    logBuilder.append("release()").append(e.getMessage());
+                }
                 recorder.release();
                 // Clearing the reference makes a repeated call skip the recorder.
                 recorder = null;

@@ -109,7 +109,7 @@ public class CollageVideoService extends BaseVideoService {
             recorder.setTimestamp(timestamp);
             recorder.record(frameConverter.convert(frame));
         } catch (Exception e) {
-            String msg = e.getMessage();
+            String msg = String.valueOf(e.getMessage());
             e.printStackTrace();
             // only the first unexpected encoder error is logged
             if (!msg.contains("avcodec_encode_video2() error -1") && !parallelErrorReported) {
@@ -130,10 +130,11 @@ public class CollageVideoService extends BaseVideoService {
 
     /**
      * With origin, the full image is saved unblurred; otherwise a scaled decode is blurred. Either
-     * way the result goes to tempBlurFile, which processVideo reads back. On a null bitmap nothing
-     * is written.
+     * way the result goes to tempBlurFile, which processVideo reads back. The file of an earlier
+     * export is deleted first, so on a null bitmap or a failure there is none.
      */
     private void processImage2(String path, boolean origin) {
+        tempBlurFile.delete();
         Bitmap bitmap = origin ? FileNameUtil.getInstance().loadBitmap(path) : BitmapUtils.decodeScaled(path, videoWidth, videoHeight);
         if (bitmap != null) {
             Bitmap bitmap1 = cropToSquare(bitmap);
@@ -453,6 +454,9 @@ public class CollageVideoService extends BaseVideoService {
         if (bgType == 1 || bgType == 2) {
             processImage2(bgPath, bgType == 2);
             IplImage temp = ImageLoader.load(tempBlurFile.getAbsolutePath());
+            if (temp == null) {
+                throw new RuntimeException("This file is not valid:" + bgPath + ". Please go back and replace this photo/video.");
+            }
             cvResize(temp, frame, INTER_LINEAR);
             cvReleaseImage(temp);
         } else {
@@ -477,13 +481,15 @@ public class CollageVideoService extends BaseVideoService {
             try {
                 // This waits up to five minutes for the mix. A non-null path becomes the audio
                 // track that processAudio records. Failures and timeouts leave the video without
-                // mixed audio.
+                // mixed audio; an interrupt (a cancel) ends the export.
                 String audioOutputPath = audioRecordFuture.get(5, TimeUnit.MINUTES);
                 if (audioOutputPath != null) {
                     Logger.debug("BaseService", "recordAudio:" + audioOutputPath);
                     audioPath = audioOutputPath;
                     withAudio = true;
                 }
+            } catch (InterruptedException e) {
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
             }

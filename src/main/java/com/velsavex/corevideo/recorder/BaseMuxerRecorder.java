@@ -63,14 +63,14 @@ public class BaseMuxerRecorder {
     }
 
     /**
-     * Clears both ready flags every time, but releases the muxer only if it was started.
+     * Clears both ready flags every time, and releases the muxer, started or not.
      */
     protected synchronized void stopMuxer() {
         Logger.debug("Recorder", "stopMuxer() muxerStarted:" + muxerStarted);
         log.append(" stopMuxer():").append(muxerStarted);
         audioEncoderReady = false;
         videoEncoderReady = false;
-        if (muxerStarted) {
+        if (muxerStarted || muxer != null) {
             muxerStarted = false;
             Logger.debug("Recorder", "releaseMuxer Starts.");
             if (muxer != null) {
@@ -143,7 +143,7 @@ public class BaseMuxerRecorder {
 
     /**
      * wait releases the monitor so the other encoder can enter and start the muxer. There is no
-     * overall timeout; an interrupt (a cancel) ends the wait.
+     * overall timeout; an interrupt (a cancel) or a stop, which clears both flags, ends the wait.
      */
     private synchronized void startMuxer() {
         Logger.debug("Recorder", "startMuxer() audioEncoderReady:" + audioEncoderReady + " videoEncoderReady:" + videoEncoderReady);
@@ -162,7 +162,7 @@ public class BaseMuxerRecorder {
                 this.notifyAll();
             }
         } else {
-            while (!audioEncoderReady || !videoEncoderReady) {
+            while ((!audioEncoderReady || !videoEncoderReady) && (audioEncoderReady || videoEncoderReady)) {
                 try {
                     this.wait(200);
                 } catch (InterruptedException e) {

@@ -90,26 +90,26 @@ public class VideoFrameSource extends PartWorker {
     protected void computeSourceRect() {
         super.computeSourceRect();
         if (rotation != 0) {
-            // For 90 degrees the rectangle is transposed. For example, (x10,y20,w100,h50) becomes
-            // the crop (20,10,50,100).
+            // For 90 degrees the rectangle is transposed and x is mirrored within scaleX. For
+            // example, with scaleX 720, (x10,y20,w100,h50) becomes the crop (20,610,50,100).
             int rsY = srcCvRect.x(), rsX = srcCvRect.y(), rsWidth = srcCvRect.height(), rsHeight = srcCvRect.width();
             switch (rotation) {
                 case 90:
+                    rsY = (int) (scaleX - srcCvRect.width() - srcCvRect.x());
                     break;
                 case 180:
-                    rsX = srcCvRect.x();
-                    // For 180 degrees only y is mirrored within scaleY. For example, scaleY 720, y
-                    // 20 and height 100 give rsY 600.
+                    // For 180 degrees both axes are mirrored. For example, scaleX 1280, scaleY 720
+                    // and rect (10,20,100,50) give rsX 1170 and rsY 650.
+                    rsX = (int) (scaleX - srcCvRect.width() - srcCvRect.x());
                     rsY = (int) (scaleY - srcCvRect.height() - srcCvRect.y());
                     rsWidth = srcCvRect.width();
                     rsHeight = srcCvRect.height();
                     break;
                 case 270:
-                    // For 270 degrees the rectangle is transposed and both axes are mirrored. With
-                    // scaleX 1280, scaleY 720 and rect (10,20,100,50), this gives rsX 650, rsY
-                    // 1170, width 50 and height 100.
+                    // For 270 degrees the rectangle is transposed and y is mirrored within scaleY.
+                    // With scaleX 1280, scaleY 720 and rect (10,20,100,50), this gives rsX 650,
+                    // rsY 10, width 50 and height 100.
                     rsX = (int) (scaleY - srcCvRect.height() - srcCvRect.y());
-                    rsY = (int) (scaleX - srcCvRect.width() - srcCvRect.x());
                     break;
                 default:/*not support*/
                     // Any other angle gives an empty crop.
@@ -238,7 +238,7 @@ public class VideoFrameSource extends PartWorker {
             OpenCVFrameConverter<IplImage> converter = new OpenCVFrameConverter.ToIplImage();
             source:
             while (true) {/*--- start source ---*/
-                grabber.setTimestamp(startTime * 1000/* micro seconds */);
+                grabber.setTimestamp(startTime * 1000L/* micro seconds */);
                 int decodeCount = 0;
                 while (true) {
                     if (Thread.currentThread().isInterrupted())
@@ -246,12 +246,12 @@ public class VideoFrameSource extends PartWorker {
                     long timestamp = grabber.getTimestamp();
                     // Frames stamped before startTime, a millisecond value times 1000 to get
                     // microseconds, are skipped.
-                    if (startTime != 0 && timestamp < (startTime * 1000)) {/*skip frame*/
+                    if (startTime != 0 && timestamp < (startTime * 1000L)) {/*skip frame*/
                         grabber.grabImage();
                         continue;
                     }
                     // Passing endTime is treated like the end of the stream.
-                    Frame frame = timestamp > (endTime * 1000) ? null : grabber.grabImage();
+                    Frame frame = timestamp > (endTime * 1000L) ? null : grabber.grabImage();
                     if (frame == null) {
                         // Looping needs mode 2, loop not disabled, a loopable part, and at least
                         // one frame decoded in this pass, which keeps an empty range from
@@ -310,6 +310,10 @@ public class VideoFrameSource extends PartWorker {
     protected void onFailure() throws InterruptedException {
         Logger.debug(logTag, "signalEnd() wait");
         synchronized (this) {
+            // The marker waits for the renderer to take a frame still in the slot.
+            while (pending != null) {
+                this.wait();
+            }
             pending = -1;
             this.notify();
         }
@@ -320,7 +324,7 @@ public class VideoFrameSource extends PartWorker {
 
     public long initMask2() {/*micro second*/
         // Part length in microseconds. For example, start 2000 and end 7000 give 5000000.
-        return (endTime - startTime) * 1000;
+        return (endTime - startTime) * 1000L;
     }
 
     public double getFrameRate() {

@@ -16,7 +16,7 @@ public class VideoHelper {
 	/**
 	 * Holds only the application context, so no Activity is kept alive by the singleton.
 	 */
-	private static VideoHelper instance;
+	private static volatile VideoHelper instance;
 	private Context context;
 
 	private VideoHelper(Context context) {
