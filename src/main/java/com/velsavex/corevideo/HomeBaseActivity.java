@@ -42,6 +42,11 @@ public class HomeBaseActivity extends com.velsavex.corephoto.HomeBaseActivity
     protected static final int MODE_MULTI_PHOTO_VIDEO_SELECTOR = 3002;
 
     /**
+     * The file the system camera app is asked to record into.
+     */
+    private String cameraOutPath;
+
+    /**
      * Below API 18 the system camera app records the clip. From API 18 the in-app picker is
      * started with the camera mode class.
      */
@@ -61,9 +66,9 @@ public class HomeBaseActivity extends com.velsavex.corephoto.HomeBaseActivity
         else
         {
             Intent intent = new Intent( MediaStore.ACTION_VIDEO_CAPTURE );
-            // The file chosen here is not kept. The result handler reads the clip's location only
-            // from the data of the returned intent.
+            // The file chosen here is kept, for a camera app that returns no data URI.
             File videoFile = new File( VideoHelper.getCachedInstance().getCacheFile(), FileNameUtil.generateName() + ".mp4" );
+            cameraOutPath = videoFile.getAbsolutePath();
             Uri videoUri = Uri.fromFile( videoFile );
             intent.putExtra( MediaStore.EXTRA_OUTPUT, videoUri );
             intent.putExtra( MediaStore.EXTRA_VIDEO_QUALITY, 1 ); // set the
@@ -271,13 +276,13 @@ public class HomeBaseActivity extends com.velsavex.corephoto.HomeBaseActivity
                 {
                     originalUri = intent.getData();
                 }
-                String outPath = null;
+                String outPath = cameraOutPath;
                 if( originalUri != null )
                 {
                     outPath = AssetUtils.getPathFromUri( this, originalUri );
                 }
-                // If the camera returns no URI, or the path cannot be resolved, outPath stays null
-                // and the clip list opens without it.
+                // If the camera returns no URI, the file it was given is opened; if a returned URI
+                // cannot be resolved, outPath is null and the clip list opens without it.
                 goVideoPlayer( outPath );
             }
             else

@@ -44,6 +44,8 @@ import com.velsavex.corephoto.view.multiphotoselector.model.ImageModel;
 import com.velsavex.corevideo.camera.RecordedPathsView;
 import com.velsavex.corevideo.capture.VideoCaptureHelper;
 import com.velsavex.corevideo.overlay.MediaItem;
+import com.velsavex.corevideo.recorder.BaseMuxerRecorder;
+import com.velsavex.corevideo.recorder.GlVideoRecorder;
 import com.velsavex.corephoto.gl.overlay.base.BaseOverlay;
 import com.velsavex.photoslideshow.HomeActivity;
 
@@ -146,6 +148,57 @@ public class CameraTest {
         assertEquals(0, marks.size());
         assertFalse(capture.isFinishing());
         assertNotEquals(out, get(helper, "outputPath"));
+    }
+
+    @Test
+    public void failuresLeaveTheTakeAndTheButtonUsable() throws Exception {
+        Activity capture = openCameraFromHome();
+        VideoCaptureHelper helper = (VideoCaptureHelper) get(capture, "helper");
+        RecordedPathsView view = (RecordedPathsView) get(helper, "cameraView");
+        BaseMuxerRecorder recorder = (BaseMuxerRecorder) get(view, "recorder");
+        View button = capture.findViewById(R.id.camera_capture_ib);
+
+        // Released before 1 s (the stop waits), the recording fails as on its next camera frame.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        waitStatus(recorder, 2);
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        Method finish = GlVideoRecorder.class.getDeclaredMethod("finishRecording", int.class);
+        finish.setAccessible(true);
+        finish.invoke(recorder, 3);
+        recorder.dispose();
+        ShadowLooper.idleMainLooper();
+
+        // A tap then records nothing; a hold records.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        syncGl(view);
+        assertEquals(0, (int) get(recorder, "status"));
+        String segment = hold(button, view, recorder, 1500);
+        assertEquals(List.of(segment), view.getVideoPaths());
+
+        // Save fails when the output folder is gone: the take stays and the user is told.
+        assertTrue(new File((String) get(helper, "outputPath")).getParentFile().delete());
+        capture.findViewById(R.id.capture_save).performClick();
+        assertEquals("The video could not be saved, please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(segment), view.getVideoPaths());
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.capture_ll).getVisibility());
+        assertTrue(totalMs(helper) >= 1500);
+    }
+
+    @Test
+    public void recordAlongOpenedWithoutMediaRecordsAlone() {
+        Intent gate = new Intent(RuntimeEnvironment.getApplication(), com.velsavex.videolib.SplashScreen.class)
+                .putExtra("SplashScreen", com.velsavex.videolib.AcapellaActivity.class);
+        Activity acapella = throughGate(gate);
+        assertFalse(acapella.isFinishing());
+        assertEquals(View.GONE, acapella.findViewById(R.id.video_ll).getVisibility());
+        assertEquals(View.GONE, acapella.findViewById(R.id.audio_ll).getVisibility());
     }
 
     @Test

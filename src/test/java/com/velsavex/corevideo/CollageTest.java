@@ -1,6 +1,7 @@
 package com.velsavex.corevideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +200,19 @@ public class CollageTest {
             BaseCollageActivity opened = TestSupport.open(editor);
             assertEquals(View.VISIBLE, opened.findViewById(R.id.action_add).getVisibility());
         }
+    }
+
+    @Test
+    public void cancelLeavesAnEmptyEditorAndAsksBeforeDroppingClips() throws Exception {
+        BaseCollageActivity empty = openEditor(false);
+        drawFrame(empty);
+        empty.findViewById(R.id.action_cancel).performClick();
+        assertTrue(empty.isFinishing());
+
+        BaseCollageActivity editor = editorWithClips(false, false);
+        editor.findViewById(R.id.action_cancel).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(editor.isFinishing());
     }
 
     private static Intent nextService(Application app, String action) {

@@ -32,6 +32,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.jaygoo.widget.RangeSeekBar;
 import com.velsavex.TestSupport;
@@ -58,8 +59,10 @@ import org.bytedeco.javacv.Frame;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -253,6 +256,14 @@ public class EditorTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(path, editor.isFinishing());
         }
+        // a picked entry that is not a video gets no clip: the same dialog, no crash
+        Intent forward = pick(R.id.btn_home_speed, noVideo.getPath());
+        forward.removeExtra("INTENT_PATHS");
+        ((ImageModel) forward.getParcelableArrayListExtra("INTENT_IMAGE_MODELS").get(0)).mediaType = 0;
+        BaseMediaActivity editor = TestSupport.open(forward);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(editor.findViewById(R.id.video_sb));
     }
 
     @Test
@@ -282,6 +293,32 @@ public class EditorTest {
         // the surface going away releases the player
         editor.onSurfaceDestroyed();
         assertNull(field(editor, BaseMediaActivity.class, "exoPlayer"));
+    }
+
+    @Test
+    public void seeksWhilePausedReachThePreviewOnce() throws Exception {
+        BaseMediaActivity editor = openSpeed(clip("seek.mp4", 30, 640, 360));
+        SimpleExoPlayer player = startPreview(editor);
+        SeekBar bar = editor.findViewById(R.id.video_sb);
+        SurfaceTexture st = new SurfaceTexture(2);
+        int[] seeks = new int[1];
+        player.addListener(new Player.EventListener() {
+            @Override
+            public void onPositionDiscontinuity(int reason) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks[0]++;
+            }
+        });
+
+        // a drag: the newer target waits for the first seek's frame, then is sought once
+        userSeek(bar, 50);
+        userSeek(bar, 70);
+        editor.onFrameAvailable(st);
+        editor.onFrameAvailable(st);
+        assertEquals(2100, player.getCurrentPosition());
+        assertEquals(2, seeks[0]);
+        // a later tap, after the seek has landed, moves the preview too
+        userSeek(bar, 20);
+        assertEquals(600, player.getCurrentPosition());
     }
 
     /** Runs the step on another thread, as the GL thread calls the surface hooks, and rethrows what it threw. */
@@ -471,6 +508,16 @@ public class EditorTest {
 
         root.findViewById(R.id.music_remove).performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.music_add).getVisibility());
+        // a track the player cannot open is refused
+        String broken = new File(app.getCacheDir(), "broken.mp3").getPath();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(broken)),
+                MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new java.io.IOException("unreadable"));
+        root.findViewById(R.id.music_add).performClick();
+        picker = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("INTENT_AUDIO_PATH", broken));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.music_add).getVisibility());
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(editor);
         generator = done(editor);
         assertNull(generator.getStringExtra("INTENT_AUDIO_PATH"));
@@ -504,7 +551,9 @@ public class EditorTest {
 
     @Test
     public void overlayHandlesSelectMoveRotateScaleTrimAndRemove() throws Exception {
-        BaseMediaActivity editor = openSpeed(clip("overlay.mp4", 30, 640, 360));
+        ActivityController<com.velsavex.videolib.SpeedMediaActivity> controller = Robolectric.buildActivity(
+                com.velsavex.videolib.SpeedMediaActivity.class, pick(R.id.btn_home_speed, clip("overlay.mp4", 30, 640, 360))).setup();
+        BaseMediaActivity editor = controller.get();
         editor.findViewById(R.id.btn_editor_sticker).performClick();
         View root = panel(editor, R.id.full_fl).getView();
         AdapterView<?> grid = root.findViewById(R.id.editor_sticker_gv);
@@ -551,6 +600,11 @@ public class EditorTest {
         drag(bar, 0, 100, 100, 75);
         assertEquals(0.25f, ((OverlayItem2) sticker).getStart(), 0.02f);
         assertEquals(0.75f, ((OverlayItem2) sticker).getEnd(), 0.02f);
+        // after a pause the bar still shows that range: moving the end leaves the start
+        controller.pause().resume();
+        drag(bar, 0, 100, 75, 80);
+        assertEquals(0.25f, ((OverlayItem2) sticker).getStart(), 0.02f);
+        assertEquals(0.8f, ((OverlayItem2) sticker).getEnd(), 0.02f);
 
         touch(remove, MotionEvent.ACTION_DOWN, 0, 0);
         assertTrue(editor.getStickers().isEmpty());

@@ -190,6 +190,11 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements FragmentMu
 
             if (audioMediaPlayer != null) {
                 musicFrag.setAudioLength(audioMediaPlayer.getDuration());
+            } else {
+                // the player could not open or prepare it
+                audioPath = null;
+                musicFrag.setAudioLength(0);
+                MessageHelper.showMessage(this, "The music you added is not valid.");
             }
         } else {
             MessageHelper.showMessage(this, "The music you added is not valid.");
@@ -285,6 +290,7 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements FragmentMu
                     long start = asset.getStartOffset();
                     long end = asset.getLength();
                     audioMediaPlayer.setDataSource(asset.getFileDescriptor(), start, end);
+                    asset.close();
                 } else {
                     audioMediaPlayer.setDataSource(audioPath);
                 }
@@ -299,6 +305,9 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements FragmentMu
                 Logger.debug(TAG, "audioEndTimeMs:" + audioEndTimeMs);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A player that failed to open or prepare is not kept.
+                audioMediaPlayer.release();
+                audioMediaPlayer = null;
             }
         }
     }

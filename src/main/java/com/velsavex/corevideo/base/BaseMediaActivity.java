@@ -76,6 +76,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
     private SeekBar videoSb;
     private boolean isUpdatingEndTime;
     private boolean isVideoInit;
+    private Surface videoSurface;
 
     private int[] durationsMs; //start offset of each clip in the combined timeline
 
@@ -334,8 +335,8 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this)).build();
         // The preview hooks use the player on the GL thread.
         exoPlayer.setThrowsWhenUsingWrongThread(false);
-        Surface surface = new Surface(st);
-        exoPlayer.setVideoSurface(surface);
+        videoSurface = new Surface(st);
+        exoPlayer.setVideoSurface(videoSurface);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, ""));
 
         ConcatenatingMediaSource concatenatingMediaSource =
@@ -486,12 +487,15 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
     private void onSeekDone() {
         Logger.log(TAG,"onSeekDone() seekTargetMs:" + seekTargetMs + " isSeeking:" + isSeeking);
 
-        // A pending target is applied when the previous seek delivers a frame, and this restarts
-        // the 2 s timeout. isUpdatingEndTime is cleared only once no target is pending.
+        // A pending target is applied once when the previous seek delivers a frame, and this
+        // restarts the 2 s timeout. A frame with no target pending ends the seek in flight;
+        // isUpdatingEndTime is cleared only then.
         if (seekTargetMs != -1) {
             exoPlayer.seekTo(seekTargetIndex, seekTargetMs);
+            seekTargetMs = -1;
             updateSeeking(false);
         } else {
+            isSeeking = false;
             if (isUpdatingEndTime) {
                 isUpdatingEndTime = false;
             }
@@ -512,11 +516,12 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         Logger.log(TAG,"releaseVideoMediaPlayer()");
 
         if (exoPlayer != null) {
-            // The surface is detached before release; isVideoInit is reset so the next player's
-            // first ready state re-seeks to the start.
+            // The surface is detached before release, then released itself; isVideoInit is reset
+            // so the next player's first ready state re-seeks to the start.
             exoPlayer.setVideoSurface((Surface) null);
             exoPlayer.release();
             exoPlayer = null;
+            videoSurface.release();
             isVideoInit = false;
         }
     }

@@ -735,9 +735,10 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
                     // addition.
                     angle += mLastAngle;
 
-                    // snap to a multiple of 90 degrees when close to it
-                    if (Math.abs(angle % (Math.PI / 2)) <= 0.08)
-                        angle = (float) ((int) (angle / (Math.PI / 2f)) * (Math.PI / 2f));
+                    // snap to the nearest multiple of 90 degrees when close to it, from either side
+                    double right = Math.round(angle / (Math.PI / 2)) * (Math.PI / 2);
+                    if (Math.abs(angle - right) <= 0.08)
+                        angle = (float) right;
 
                     selectedOverlay.setRotation(angle);
                 }

@@ -147,6 +147,7 @@ public class MediaPreviewHelper extends CameraVideoHelper {
                     if (selectedItem.musicPath.startsWith("music/")) {
                         AssetFileDescriptor asset = activity.getAssets().openFd(selectedItem.musicPath);
                         mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                        asset.close();
                     } else {
                         mediaPlayer.setDataSource(selectedItem.musicPath);
                     }
@@ -160,6 +161,9 @@ public class MediaPreviewHelper extends CameraVideoHelper {
                     mediaPlayer.prepareAsync();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    // a player that cannot open the file is not kept, so nothing plays along
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             }
             progressBar.setProgress(0);
@@ -178,7 +182,7 @@ public class MediaPreviewHelper extends CameraVideoHelper {
         if (selectedItem != null && selectedItem.musicPath != null) {
             if (selectedItem.isVideo) {
                 videoView.start();
-            } else {
+            } else if (mediaPlayer != null) {
                 mediaPlayer.start();
             }
 

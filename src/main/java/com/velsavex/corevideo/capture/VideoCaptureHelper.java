@@ -80,9 +80,11 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
         Logger.debug("CameraBaseHelper", "onRecordError");
         recordFailed = true;
         recording2 = false;
+        // no stop is left to wait for
+        stopPending = false;
         // A failed recording throws away the whole take: all durations and bar segments are
         // cleared, not just the current one. recordFailed stays set until the next start, which
-        // makes onTouch ignore releases.
+        // makes onTouch ignore the release of a long press.
         handler.removeCallbacks(progressRunnable);
 
         segmentDurations.clear();
@@ -172,10 +174,11 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
         int size = videoPaths.size();
         if (size > 0) {
             try {
+                MediaUtils.concatVideos(videoPaths, outputPath);
+                // the take is cleared only once it is saved
                 segmentDurations.clear();
                 hideCaptureLayout();
                 progressLayout.segmentBar.clearMarks();
-                MediaUtils.concatVideos(videoPaths, outputPath);
                 videoPaths.clear();
 
 
@@ -194,6 +197,7 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
+                ToastUtil.show(activity, "The video could not be saved, please try again.");
             }
         }
     }
@@ -245,7 +249,8 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (!recordFailed) {
+                // After a failure only a tap's pending long press still needs removing.
+                if (!recordFailed || !longPressed) {
 
                     if (longPressed) {
                         // A release before 1000 ms of total recording defers the stop.

@@ -36,7 +36,6 @@ public class MultiVideoSelectorFragment extends MultiPhotoSelectorFragment {
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Uri imgUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
-        // GROUP BY 1, 2 below refers to the first two columns of this projection.
         String col[] = {
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.VideoColumns.BUCKET_ID, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME, MediaStore.Video.VideoColumns.DURATION};
@@ -44,9 +43,8 @@ public class MultiVideoSelectorFragment extends MultiPhotoSelectorFragment {
         // newest video first.
         String order = MediaStore.Images.ImageColumns.DATE_MODIFIED +" DESC";
 
-        // The provider wraps the selection in parentheses, giving "(1) GROUP BY 1, (2)".
-        // Reordering the projection changes what is grouped.
-        String where = "1) GROUP BY 1, (2";
+        // Every video is listed; onLoadFinished groups the rows into albums by bucket id.
+        String where = null;
 
         return new CursorLoader(getActivity(), imgUri, col, where, null, order);
     }

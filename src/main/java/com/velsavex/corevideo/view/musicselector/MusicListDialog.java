@@ -16,6 +16,7 @@ import com.velsavex.corevideo.R;
 import com.velsavex.corevideo.base.BaseAudioActivity;
 import com.velsavex.corevideo.view.musicselector.adapter.MusicListAdapter;
 import com.velsavex.corevideo.view.musicselector.model.MusicItem;
+import com.xcsz.module.base.ui.ToastUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ public class MusicListDialog extends DialogFragment implements View.OnClickListe
             if (path.startsWith(BaseMusicFragment.MUSIC_PATTERN)) {
                 AssetFileDescriptor afd = getActivity().getAssets().openFd(path);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             } else {
 
                 mediaPlayer.setDataSource(path);
@@ -54,6 +56,9 @@ public class MusicListDialog extends DialogFragment implements View.OnClickListe
 
         } catch (IOException e) {
             e.printStackTrace();
+            // nothing plays, so the track is not shown as playing
+            mRecyclerViewAdapter.setSelectedTrackModel(null);
+            ToastUtil.show(getActivity(), "The music you selected is not valid.");
         }
 
     }

@@ -77,6 +77,8 @@ public class VideoListDialog extends AlertDialog.Builder {
                     tv.setCompoundDrawablePadding(10);
                     tv.setCompoundDrawables(d, null, null, null);
                     resId = R.string.music;
+                } else {
+                    tv.setCompoundDrawables(null, null, null, null);
                 }
                 tv.setText(resId);
             }

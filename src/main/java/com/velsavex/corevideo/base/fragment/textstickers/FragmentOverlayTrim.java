@@ -75,19 +75,22 @@ public class FragmentOverlayTrim extends Fragment {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 Logger.log(TAG, "min:" + min + " max:" + max + " isFromUser:" + isFromUser);
                 // Only user moves notify, and each side only when it changed, so dragging one
-                // thumb does not resend the other. For example, bar value 25 is sent as 0.25.
+                // thumb does not resend the other. For example, bar value 25 is sent as 0.25, and
+                // kept as the range the next resume shows.
                 if (isFromUser) {
                     if (min != oldMin) {
                         if (listener != null) {
                             listener.onMinChanged(min * 1.0f / 100f);
                         }
                         oldMin = min;
+                        startF = min / 100f;
                     }
                     if (max != oldMax) {
                         if (listener != null) {
                             listener.onMaxChanged(max * 1.0f / 100f);
                         }
                         oldMax = max;
+                        endF = max / 100f;
                     }
                 }
 
@@ -112,7 +115,9 @@ public class FragmentOverlayTrim extends Fragment {
 
     public void update(float start, float end) {
         Logger.log(TAG, "update() startF:" + start + " endF:" + end);
-        // Before onCreateView there is no bar, so the call does nothing.
+        startF = start;
+        endF = end;
+        // Before onCreateView there is no bar, so only the range is kept.
         if (sb != null) {
             sb.setValue(start * 100, end * 100);
         }
