@@ -3,6 +3,7 @@
 package ext.cv.image.io;
 
 import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.global.opencv_imgcodecs;
 import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.opencv.opencv_core.Mat;
@@ -18,6 +19,7 @@ public class ImageLoader {
         if (m.empty()) {
             return null;
         }
-        return new OpenCVFrameConverter.ToIplImage().convert(new OpenCVFrameConverter.ToMat().convert(m)).clone();
+        // cvCloneImage, not clone(): a clone() would also be freed by JavaCPP's deallocator after the caller's release
+        return opencv_core.cvCloneImage(new OpenCVFrameConverter.ToIplImage().convert(new OpenCVFrameConverter.ToMat().convert(m)));
     }
 }

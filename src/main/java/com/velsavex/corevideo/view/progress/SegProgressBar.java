@@ -40,11 +40,6 @@ public class SegProgressBar extends ProgressBar {
         // Marks are kept in insertion order so removeLastMark drops the most recent one.
         marks = new LinkedList<>();
         markPaint = new Paint();
-        // set here, so a bar made in code (with no inflation callback) draws its marks too
-        markColor = Color.WHITE;
-        markWidth = (int)(2 *getResources().getDisplayMetrics().density);
-        markPaint.setColor(markColor);
-        markPaint.setStyle(Paint.Style.FILL);
     }
 
     public void clearMarks() {
@@ -84,6 +79,15 @@ public class SegProgressBar extends ProgressBar {
             // Integer halving: a width of 3 gives 1 pixel on each side, so 2 pixels in total.
             canvas.drawRect(x - markWidth/2, top, x + markWidth/2, bottom, markPaint);
         }
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        markColor = Color.WHITE;
+        markWidth = (int)(2 *getResources().getDisplayMetrics().density);
+        markPaint.setColor(markColor);
+        markPaint.setStyle(Paint.Style.FILL);
     }
 
     public void setMarkColor(int markColor) {
