@@ -269,15 +269,21 @@ public class VideoToolsTest {
         editor.findViewById(R.id.rotation_iv).performClick();
         editor.findViewById(R.id.rotation_iv).performClick();
         Intent start = pressDone(editor, MediaSquareService.class);
-        Service service = Robolectric.buildService(MediaSquareService.class, start).create().get();
-        ReflectionHelpers.setField(service, "outputPath", start.getStringExtra("INTENT_OUT_PATH"));
-        ReflectionHelpers.callInstanceMethod(service, "initParams2", ReflectionHelpers.ClassParameter.from(Intent.class, start));
         // the decoder's GL thread builds the renderers, then hands them the 640x360 clip's size
-        ((RenderListener) service).onSurfaceCreated();
+        Service service = squareServiceOnItsGlThread(start);
         ((RenderListener) service).onSizeChanged(640, 360);
         BaseOverlay cell = (BaseOverlay) ((List<?>) field(service, "overlayRenderers")).get(0);
         assertEquals(640, cell.getBaseWidth(), 0.01);
         assertEquals(360, cell.getBaseHeight(), 0.01);
+    }
+
+    /** The square service with the editor's settings, as its decoder's GL thread has just created its surface. */
+    private static Service squareServiceOnItsGlThread(Intent start) {
+        Service service = Robolectric.buildService(MediaSquareService.class, start).create().get();
+        ReflectionHelpers.setField(service, "outputPath", start.getStringExtra("INTENT_OUT_PATH"));
+        ReflectionHelpers.callInstanceMethod(service, "initParams2", ReflectionHelpers.ClassParameter.from(Intent.class, start));
+        ((RenderListener) service).onSurfaceCreated();
+        return service;
     }
 
     /** Whether the layer reads the decoder's frame, an external (OES) texture. */
@@ -296,11 +302,8 @@ public class VideoToolsTest {
         List<CollageLayout> layouts = EffectFactory.getEffects(5);
         for (int i = 0; i < layouts.size(); i++) {
             start.putExtra("INTENT_LAYOUT_INDEX", i);
-            Service service = Robolectric.buildService(MediaSquareService.class, start).create().get();
-            ReflectionHelpers.setField(service, "outputPath", start.getStringExtra("INTENT_OUT_PATH"));
-            ReflectionHelpers.callInstanceMethod(service, "initParams2", ReflectionHelpers.ClassParameter.from(Intent.class, start));
             // the decoder's GL thread builds one renderer per frame of the layout
-            ((RenderListener) service).onSurfaceCreated();
+            Service service = squareServiceOnItsGlThread(start);
             List<?> renderers = field(service, "overlayRenderers");
             assertEquals(((FrameGridLayout) layouts.get(i)).getFrameCount(), renderers.size());
             // the cells and the blur source draw the decoder's frame

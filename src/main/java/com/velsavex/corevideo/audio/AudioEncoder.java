@@ -63,11 +63,7 @@ public class AudioEncoder extends BaseDecoder {
                     int inputLength = input.length <= inputBuffer.limit() ? input.length : inputBuffer.limit();
                     inputBuffer.clear();//Sets the limit to the capacity and the position to zero.
                     inputBuffer.put(input, 0, inputLength);
-                    // Checked again because the input may have been ended while the buffer was
-                    // being filled.
-                    if (running) {
-                        codec.queueInputBuffer(inputBufferId, 0, inputLength, presentationTimeUs, 0);//压入到编码器的输入队列
-                    }
+                    codec.queueInputBuffer(inputBufferId, 0, inputLength, presentationTimeUs, 0);//压入到编码器的输入队列
                 }
             } else {
                 Logger.error("AudioEncoder", "Lost audio data.");

@@ -70,7 +70,7 @@ public class BaseMuxerRecorder {
         log.append(" stopMuxer():").append(muxerStarted);
         audioEncoderReady = false;
         videoEncoderReady = false;
-        if (muxerStarted || muxer != null) {
+        if (muxer != null) {
             muxerStarted = false;
             Logger.debug("Recorder", "releaseMuxer Starts.");
             if (muxer != null) {
