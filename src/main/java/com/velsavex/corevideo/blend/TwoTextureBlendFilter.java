@@ -66,7 +66,7 @@ public class TwoTextureBlendFilter extends GlOverlay {
     /**
      * Ids are only stored here and are bound again on every draw.
      */
-    public void setTextureIds2(int textureId1, int textureId2) {
+    public void setTextureIds(int textureId1, int textureId2) {
         this.textureId1 = textureId1;
         this.textureId2 = textureId2;
 

@@ -123,7 +123,7 @@ public class SlideshowRenderService extends OverlayService {
             textures[1] = textures[0];
             textureCoords[1].set(textureCoords[0]);
         }
-        ((TwoTextureBlendFilter) mFilter).setTextureIds2(textures[0], textures[1]);
+        ((TwoTextureBlendFilter) mFilter).setTextureIds(textures[0], textures[1]);
         ((TwoTextureBlendFilter) mFilter).setSampleRects(textureCoords[0], textureCoords[1]);
         ((TwoTextureBlendFilter) mFilter).setBlendAlpha(0f);
 
@@ -171,7 +171,7 @@ public class SlideshowRenderService extends OverlayService {
             // The index then advances and the next photo is decoded into the spare slot.
             if (currentIndex < photoPaths.length) {
                 if (currentIndex >= 1) {
-                    ((TwoTextureBlendFilter) mFilter).setTextureIds2(textures[(currentIndex - 1) % 3], textures[currentIndex % 3]);
+                    ((TwoTextureBlendFilter) mFilter).setTextureIds(textures[(currentIndex - 1) % 3], textures[currentIndex % 3]);
                     ((TwoTextureBlendFilter) mFilter).setSampleRects(textureCoords[(currentIndex - 1) % 3], textureCoords[currentIndex % 3]);
                     ((TwoTextureBlendFilter) mFilter).setBlendAlpha(0f);
                 }

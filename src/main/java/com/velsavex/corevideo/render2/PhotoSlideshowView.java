@@ -253,7 +253,7 @@ public class PhotoSlideshowView extends SurfaceViewBase {
                 if (curIndex < photoPaths.length) {
                     if (curIndex >= 1) {
                         TwoTextureBlendFilter blendFilter = (TwoTextureBlendFilter) mainFilter;
-                        blendFilter.setTextureIds2(textureIds[(curIndex - 1) % 3], textureIds[curIndex % 3]);
+                        blendFilter.setTextureIds(textureIds[(curIndex - 1) % 3], textureIds[curIndex % 3]);
                         blendFilter.setSampleRects(textureCoords[(curIndex - 1) % 3], textureCoords[(curIndex) % 3]);
                         blendFilter.setBlendAlpha(0f);
                     }
@@ -319,7 +319,7 @@ public class PhotoSlideshowView extends SurfaceViewBase {
 
         ((ProgressListener) callback).onIndexChanged(0);
         TwoTextureBlendFilter blendFilter = (TwoTextureBlendFilter) mainFilter;
-        blendFilter.setTextureIds2(textureIds[0], textureIds[1]);
+        blendFilter.setTextureIds(textureIds[0], textureIds[1]);
         blendFilter.setSampleRects(textureCoords[0], textureCoords[1]);
         blendFilter.setBlendAlpha(0f);
     }
