@@ -72,15 +72,15 @@ public class PhotoSelectorAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public int getItemViewType(int index) {
+    public int getItemViewType(int position) {
         return this.index == -1 ? VIEW_TYPE_ALBUM : VIEW_TYPE_ITEM;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int index) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder != null) {
             if (holder instanceof AlbumViewHolder) {
-                AlbumModel albumModel = albumModels.get(index);
+                AlbumModel albumModel = albumModels.get(position);
                 AlbumViewHolder albumHolder = (AlbumViewHolder) holder;
                 albumHolder.selectorNameTv.setText(albumModel.albumName);
                 albumHolder.selectorCountTv.setText(String.valueOf(albumModel.getCount()));
@@ -91,7 +91,7 @@ public class PhotoSelectorAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // The click listener reads the bound model back from the view tag.
                 holder.itemView.setTag(albumModel);
             } else if (holder instanceof PhotoViewHolder) {
-                ImageModel imageModel = albumModels.get(this.index).getImage(index);
+                ImageModel imageModel = albumModels.get(this.index).getImage(position);
                 if (onePhotoMode) {
                     if (((PhotoViewHolder) holder).zoomIv != null) {
                         ((PhotoViewHolder) holder).zoomIv.setVisibility(View.GONE);
