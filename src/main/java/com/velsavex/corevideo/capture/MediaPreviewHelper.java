@@ -271,7 +271,7 @@ public class MediaPreviewHelper extends CameraVideoHelper {
 
     @Override
     protected void createPreviewView() {
-        previewView = new PreviewSurfaceView(activity, this, renderConfig);
+        previewView = new PreviewSurfaceView(activity, this, renderLog);
         previewView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 

@@ -34,7 +34,7 @@ public abstract class CameraBaseHelper {
     /**
      * The log handed to the preview surface.
      */
-    protected StringBuilder renderConfig = new StringBuilder();
+    protected StringBuilder renderLog = new StringBuilder();
     protected Toolbar toolbar;
     protected View toolbarView;
     protected Drawable selectedBorder;
