@@ -72,11 +72,11 @@ public class GlOverlay extends BaseOverlay {
     }
 
     /**
-     * name: image path ("" = none); textureId: input texture (-1 = the texture bound when drawing);
+     * path: image path ("" = none); textureId: input texture (-1 = the texture bound when drawing);
      * count: texture units the caller binds itself (not used here).
      */
-    public GlOverlay(String name, int type, int textureId, int count) {
-        this(name, type);
+    public GlOverlay(String path, int type, int textureId, int count) {
+        this(path, type);
         this.textureId = textureId;
     }
 
