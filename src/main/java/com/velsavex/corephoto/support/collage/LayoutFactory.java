@@ -16,8 +16,8 @@ import java.util.List;
  */
 public class LayoutFactory {
 
-    private static final float T1 = 1 / 3f;
-    private static final float T2 = 2 / 3f;
+    private static final float THIRD = 1 / 3f;
+    private static final float TWO_THIRDS = 2 / 3f;
 
     /**
      * The first n curve layouts (2 to 4 parts). EffectFactory.getEffects(parts) lists the same
@@ -30,9 +30,9 @@ public class LayoutFactory {
                 new CurveLayout("Arc", true, new float[]{0.35f, 0.6f, 0.6f, 0.35f}),
                 new CurveLayout("Wave", false, new float[]{0.5f, 0.75f, 0.25f, 0.5f}),
                 new CurveLayout("Slant", false, new float[]{0.65f, 0.55f, 0.45f, 0.35f}),
-                new CurveLayout("Waves", true, new float[]{T1, 0.45f, 0.21f, T1},
-                        new float[]{T2, 0.79f, 0.55f, T2}),
-                new CurveLayout("Slants", false, new float[]{0.4f, T1, 0.2667f, 0.2f},
+                new CurveLayout("Waves", true, new float[]{THIRD, 0.45f, 0.21f, THIRD},
+                        new float[]{TWO_THIRDS, 0.79f, 0.55f, TWO_THIRDS}),
+                new CurveLayout("Slants", false, new float[]{0.4f, THIRD, 0.2667f, 0.2f},
                         new float[]{0.8f, 0.7333f, 0.6667f, 0.6f}),
                 new CurveLayout("Arcs", true, new float[]{0.28f, 0.43f, 0.43f, 0.28f},
                         new float[]{0.72f, 0.57f, 0.57f, 0.72f}),
@@ -51,18 +51,18 @@ public class LayoutFactory {
         CollageLayout[] layouts = {
                 new TemplateLayout("2 columns", cells(0, 0, 0.5f, 1, 0.5f, 0, 1, 1)),
                 new TemplateLayout("2 rows", cells(0, 0, 1, 0.5f, 0, 0.5f, 1, 1)),
-                new TemplateLayout("3 columns", cells(0, 0, T1, 1, T1, 0, T2, 1, T2, 0, 1, 1)),
-                new TemplateLayout("3 rows", cells(0, 0, 1, T1, 0, T1, 1, T2, 0, T2, 1, 1)),
+                new TemplateLayout("3 columns", cells(0, 0, THIRD, 1, THIRD, 0, TWO_THIRDS, 1, TWO_THIRDS, 0, 1, 1)),
+                new TemplateLayout("3 rows", cells(0, 0, 1, THIRD, 0, THIRD, 1, TWO_THIRDS, 0, TWO_THIRDS, 1, 1)),
                 new TemplateLayout("1 + 2", cells(0, 0, 0.5f, 1, 0.5f, 0, 1, 0.5f, 0.5f, 0.5f, 1, 1)),
                 new TemplateLayout("2 + 1", cells(0, 0, 0.5f, 0.5f, 0.5f, 0, 1, 0.5f, 0, 0.5f, 1, 1)),
                 new TemplateLayout("2 x 2", cells(0, 0, 0.5f, 0.5f, 0.5f, 0, 1, 0.5f,
                         0, 0.5f, 0.5f, 1, 0.5f, 0.5f, 1, 1)),
                 new TemplateLayout("1 + 3", cells(0, 0, 1, 0.5f,
-                        0, 0.5f, T1, 1, T1, 0.5f, T2, 1, T2, 0.5f, 1, 1)),
-                new TemplateLayout("3 + 1", cells(0, 0, T1, 0.5f, T1, 0, T2, 0.5f, T2, 0, 1, 0.5f,
+                        0, 0.5f, THIRD, 1, THIRD, 0.5f, TWO_THIRDS, 1, TWO_THIRDS, 0.5f, 1, 1)),
+                new TemplateLayout("3 + 1", cells(0, 0, THIRD, 0.5f, THIRD, 0, TWO_THIRDS, 0.5f, TWO_THIRDS, 0, 1, 0.5f,
                         0, 0.5f, 1, 1)),
                 new TemplateLayout("2 + 3", cells(0, 0, 0.5f, 0.5f, 0.5f, 0, 1, 0.5f,
-                        0, 0.5f, T1, 1, T1, 0.5f, T2, 1, T2, 0.5f, 1, 1)),
+                        0, 0.5f, THIRD, 1, THIRD, 0.5f, TWO_THIRDS, 1, TWO_THIRDS, 0.5f, 1, 1)),
         };
         return new ArrayList<>(Arrays.asList(layouts).subList(0, Math.min(n, layouts.length)));
     }

@@ -16,8 +16,8 @@ import java.util.List;
 public class EffectFactory {
 
     private static final int TYPE_SQUARE = 5;
-    private static final float T1 = 1 / 3f;
-    private static final float T2 = 2 / 3f;
+    private static final float THIRD = 1 / 3f;
+    private static final float TWO_THIRDS = 2 / 3f;
 
     /**
      * Type 5: the square-video frame layouts, the list of getLayouts(5). Any other type n: the
@@ -47,13 +47,13 @@ public class EffectFactory {
                 new FrameGridLayout("2 columns", cells(0, 0, 0.5f, 1, 0.5f, 0, 1, 1)),
                 new FrameGridLayout("2 rows", cells(0, 0, 1, 0.5f, 0, 0.5f, 1, 1)),
                 new FrameGridLayout("1 + 2", cells(0, 0, 0.5f, 1, 0.5f, 0, 1, 0.5f, 0.5f, 0.5f, 1, 1)),
-                new FrameGridLayout("3 columns", cells(0, 0, T1, 1, T1, 0, T2, 1, T2, 0, 1, 1)),
+                new FrameGridLayout("3 columns", cells(0, 0, THIRD, 1, THIRD, 0, TWO_THIRDS, 1, TWO_THIRDS, 0, 1, 1)),
                 new FrameGridLayout("2 x 2", cells(0, 0, 0.5f, 0.5f, 0.5f, 0, 1, 0.5f,
                         0, 0.5f, 0.5f, 1, 0.5f, 0.5f, 1, 1)),
                 new FrameGridLayout("1 + 3", cells(0, 0, 1, 0.5f,
-                        0, 0.5f, T1, 1, T1, 0.5f, T2, 1, T2, 0.5f, 1, 1)),
+                        0, 0.5f, THIRD, 1, THIRD, 0.5f, TWO_THIRDS, 1, TWO_THIRDS, 0.5f, 1, 1)),
                 new FrameGridLayout("2 + 3", cells(0, 0, 0.5f, 0.5f, 0.5f, 0, 1, 0.5f,
-                        0, 0.5f, T1, 1, T1, 0.5f, T2, 1, T2, 0.5f, 1, 1)),
+                        0, 0.5f, THIRD, 1, THIRD, 0.5f, TWO_THIRDS, 1, TWO_THIRDS, 0.5f, 1, 1)),
         };
         List<CollageLayout> list = new ArrayList<>();
         for (FrameGridLayout layout : layouts) {
