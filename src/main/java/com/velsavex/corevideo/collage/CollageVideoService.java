@@ -8,6 +8,7 @@ import static org.bytedeco.opencv.global.opencv_core.cvSize;
 import static org.bytedeco.opencv.global.opencv_imgproc.INTER_LINEAR;
 import static org.bytedeco.opencv.global.opencv_imgproc.cvRectangle;
 import static org.bytedeco.opencv.global.opencv_imgproc.cvResize;
+import static org.bytedeco.opencv.helper.opencv_core.CV_RGB;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,7 +35,6 @@ import com.velsavex.corevideo.storage.MediaUtils;
 import com.velsavex.corevideo.storage.ViewUtils;
 import com.xcsz.module.base.log.Logger;
 
-import ext.opencv.image.helper.ColorUtils;
 import ext.cv.image.io.ImageLoader;
 
 import java.io.File;
@@ -314,7 +314,7 @@ public class CollageVideoService extends BaseVideoService {
         } else {
             // Defaults to white, and only the RGB components are used.
             int bgColor = intent.getIntExtra("INTENT_VIDEO_BG_COLOR", 0xFFFFFF);
-            backgroundColor = ColorUtils.toScalar(Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor));
+            backgroundColor = CV_RGB(Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor));
         }
 
         if (videoParts == null || videoParts.size() == 0) {
