@@ -6,8 +6,8 @@ public class HomeActivity extends HomeBaseActivity {
 
     @Override
     protected Class<?> getActivityClass(int id) {
-        // Only 1005 is added here; all other ids go to HomeBaseActivity's table.
-        if (id == 1005) {
+        // Only VIDEO_MODE_SLIDESHOW is added here; all other ids go to HomeBaseActivity's table.
+        if (id == VIDEO_MODE_SLIDESHOW) {
             return Photo2VideoActivity.class;
         }
         return super.getActivityClass(id);

@@ -4,9 +4,9 @@ public class GalleryActivity extends com.velsavex.corevideo.GalleryActivity {
 
     @Override
     protected Class<?> getActivityClass(int id) {
-        // Only 301, 401 and 402 resolve; any other id gives null.
+        // Only MODE_VIDEO_PLAYER, 401 and 402 resolve; any other id gives null.
         switch (id){
-            case 301:
+            case MODE_VIDEO_PLAYER:
                 return VideoPlayerActivity.class;
             case 401:
                 return MultiPhotoSelectorActivity.class;

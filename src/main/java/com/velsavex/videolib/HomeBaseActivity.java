@@ -26,21 +26,21 @@ public class HomeBaseActivity extends com.velsavex.corevideo.HomeBaseActivity {
         // Ids mean something only to the activity resolving them: 102 here is ShapeEditorActivity,
         // while other screens map 102 differently.
         switch (id) {
-            case 1006:
+            case VIDEO_MODE_COLLAGE:
                 return CollageSVideoActivity.class;
             case 301:
                 return MultiPhotoSelectorActivity.class;
-            case 1004:
+            case VIDEO_MODE_CAMERA:
                 return BaseCaptureActivity.class;
-            case 3001:
+            case MODE_MULTI_VIDEO_SELECTOR:
                 return MultiVideoSelectorActivity.class;
-            case 3002:
+            case MODE_MULTI_PHOTO_VIDEO_SELECTOR:
                 return MultiPhotoVideoSelectorActivity.class;
-            case 2002:
+            case MODE_VIDEO_TEMPLATE:
                 return CollageTemplateActivity.class;
             case 302:
                 return SplashScreen.class;
-            case 2001:
+            case MODE_VIDEO_LIST:
                 return GalleryActivity.class;
             case 102:
                 return ShapeEditorActivity.class;
@@ -62,15 +62,15 @@ public class HomeBaseActivity extends com.velsavex.corevideo.HomeBaseActivity {
                 return TemplateActivity.class;
             case 304:
                 return EditorAndCameraSettingsActivity.class;
-            case 1002:
+            case VIDEO_MODE_SQUARE:
                 return SquareMediaActivity.class;
-            case 1007:
+            case VIDEO_MODE_REVERSE:
                 return ReverseMediaActivity.class;
-            case 1008:
+            case VIDEO_MODE_SPEED:
                 return SpeedMediaActivity.class;
-            case 1009:
+            case VIDEO_MODE_COMPRESS:
                 return CompressMediaActivity.class;
-            case 1010:
+            case VIDEO_MODE_VIDEO2AUDIO:
                 return Video2AudioActivity.class;
         }
         return null;
