@@ -50,7 +50,7 @@ import com.velsavex.corevideo.filter.TimedOverlayClip;
 import com.velsavex.corevideo.filter.TimedOverlayItem;
 import com.velsavex.corevideo.model.VideoClip;
 import com.velsavex.corevideo.model.item.OverlayItem;
-import com.velsavex.corevideo.model.item.OverlayItem2;
+import com.velsavex.corevideo.model.item.TimedOverlay;
 import com.xcsz.module.base.AppPrefs;
 
 import org.bytedeco.ffmpeg.global.avcodec;
@@ -598,13 +598,13 @@ public class EditorTest {
         RangeSeekBar bar = panel(editor, R.id.editor_fl).getView().findViewById(R.id.range_trim_sb);
         drag(bar, 0, 100, 0, 25);
         drag(bar, 0, 100, 100, 75);
-        assertEquals(0.25f, ((OverlayItem2) sticker).getStart(), 0.02f);
-        assertEquals(0.75f, ((OverlayItem2) sticker).getEnd(), 0.02f);
+        assertEquals(0.25f, ((TimedOverlay) sticker).getStart(), 0.02f);
+        assertEquals(0.75f, ((TimedOverlay) sticker).getEnd(), 0.02f);
         // after a pause the bar still shows that range: moving the end leaves the start
         controller.pause().resume();
         drag(bar, 0, 100, 75, 80);
-        assertEquals(0.25f, ((OverlayItem2) sticker).getStart(), 0.02f);
-        assertEquals(0.8f, ((OverlayItem2) sticker).getEnd(), 0.02f);
+        assertEquals(0.25f, ((TimedOverlay) sticker).getStart(), 0.02f);
+        assertEquals(0.8f, ((TimedOverlay) sticker).getEnd(), 0.02f);
 
         touch(remove, MotionEvent.ACTION_DOWN, 0, 0);
         assertTrue(editor.getStickers().isEmpty());

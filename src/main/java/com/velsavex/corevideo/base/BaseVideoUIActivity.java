@@ -51,7 +51,7 @@ import com.velsavex.corevideo.base.submenu.SubMenuFragment;
 import com.velsavex.corevideo.filter.TimedOverlayItem;
 import com.velsavex.corevideo.filter.TimedOverlayClip;
 import com.velsavex.corevideo.model.item.OverlayItem;
-import com.velsavex.corevideo.model.item.OverlayItem2;
+import com.velsavex.corevideo.model.item.TimedOverlay;
 import com.velsavex.corevideo.storage.VideoHelper;
 import com.velsavex.corevideo.view.VideoResoDialog;
 import com.velsavex.corevideo.view.progress.BaseProgressBar;
@@ -781,7 +781,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
                 // The trim panel is swapped in only the first time. While it is already showing,
                 // it is just refreshed with the newly selected overlay.
                 boolean firstAdd = curFrag != overlayTrimFrag && !overlayTrimFrag.isAdded();
-                FragmentOverlayTrim.updateFrag(overlayTrimFrag, (OverlayItem2) overlay, firstAdd);
+                FragmentOverlayTrim.updateFrag(overlayTrimFrag, (TimedOverlay) overlay, firstAdd);
                 if (firstAdd) {
                     curFrag = overlayTrimFrag;
                     updateFragment();
@@ -966,7 +966,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
             public void onMinChanged(float pos) {
                 BaseOverlay item = mSurfaceView.getSelectedOverlay();
                 if (item instanceof TimedOverlayClip || item instanceof TimedOverlayItem) {
-                    OverlayItem2 clip = (OverlayItem2) item;
+                    TimedOverlay clip = (TimedOverlay) item;
                     clip.setStart(pos);
                 }
             }
@@ -975,7 +975,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
             public void onMaxChanged(float pos) {
                 BaseOverlay item = mSurfaceView.getSelectedOverlay();
                 if (item instanceof TimedOverlayClip || item instanceof TimedOverlayItem) {
-                    OverlayItem2 clip = (OverlayItem2) item;
+                    TimedOverlay clip = (TimedOverlay) item;
                     clip.setEnd(pos);
                 }
             }

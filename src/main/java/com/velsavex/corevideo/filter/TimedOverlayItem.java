@@ -1,13 +1,13 @@
 package com.velsavex.corevideo.filter;
 
 import com.velsavex.corephoto.gl.overlay.ImageOverlay;
-import com.velsavex.corevideo.model.item.OverlayItem2;
+import com.velsavex.corevideo.model.item.TimedOverlay;
 
 /**
  * Image overlay that only stores the progress and scale base it is given. Scale base starts at 1,
  * and the layer index is always 0.
  */
-public class TimedOverlayItem extends ImageOverlay implements OverlayItem2 {
+public class TimedOverlayItem extends ImageOverlay implements TimedOverlay {
     private float progress;
     private float scale = 1.0f;
 

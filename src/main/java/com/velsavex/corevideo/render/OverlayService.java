@@ -9,7 +9,7 @@ import com.velsavex.corephoto.support.EffectsHelper;
 import com.velsavex.corevideo.filter.TimedOverlayClip;
 import com.velsavex.corevideo.filter.TimedOverlayItem;
 import com.velsavex.corevideo.model.item.OverlayItem;
-import com.velsavex.corevideo.model.item.OverlayItem2;
+import com.velsavex.corevideo.model.item.TimedOverlay;
 import com.velsavex.corevideo.recorder.RenderListener;
 import com.velsavex.corevideo.service.BaseVideoService;
 import com.xcsz.module.base.log.Logger;
@@ -29,7 +29,7 @@ public abstract class OverlayService extends BaseVideoService implements RenderL
 
     /**
      * The item's position is relative to the canvas it was placed on. An x of 270 on a canvas 540
-     * wide becomes 540 on a 1080-wide video. The overlay must also be an OverlayItem2, or the casts
+     * wide becomes 540 on a 1080-wide video. The overlay must also be a TimedOverlay, or the casts
      * below throw.
      */
     private void applyItem(BaseOverlay pStickerOverlay, OverlayItem pStickerItem) {
@@ -48,8 +48,8 @@ public abstract class OverlayService extends BaseVideoService implements RenderL
         pStickerOverlay.setRotation(pStickerItem.getRotation());
         pStickerOverlay.setAlpha(pStickerItem.getAlpha());
         pStickerOverlay.setColor(pStickerItem.getColor());
-        ((OverlayItem2) pStickerOverlay).setStart(pStickerItem.getStartTime());
-        ((OverlayItem2) pStickerOverlay).setEnd(pStickerItem.getEndTime());
+        ((TimedOverlay) pStickerOverlay).setStart(pStickerItem.getStartTime());
+        ((TimedOverlay) pStickerOverlay).setEnd(pStickerItem.getEndTime());
 
     }
 

@@ -18,7 +18,7 @@ import com.velsavex.corevideo.blend.TwoTextureBlendFilter;
 import com.velsavex.corevideo.callback.ProgressListener;
 import com.velsavex.corevideo.filter.TimedOverlayClip;
 import com.velsavex.corevideo.filter.TimedOverlayItem;
-import com.velsavex.corevideo.model.item.OverlayItem2;
+import com.velsavex.corevideo.model.item.TimedOverlay;
 import com.velsavex.corevideo.storage.MediaUtils;
 import com.xcsz.module.base.log.Logger;
 
@@ -120,7 +120,7 @@ public class PhotoSlideshowView extends SurfaceViewBase {
     /**
      * Both ends are inclusive.
      */
-    private boolean isActive(OverlayItem2 item, float progress) {
+    private boolean isActive(TimedOverlay item, float progress) {
         return item.getStart() <= progress && progress <= item.getEnd();
     }
 
@@ -197,7 +197,7 @@ public class PhotoSlideshowView extends SurfaceViewBase {
 
         float progress = ((ProgressListener) callback).getProgress();
         for (BaseOverlay overlay : overlays) {
-            if (overlay instanceof OverlayItem2 && isActive((OverlayItem2) overlay, progress)) {
+            if (overlay instanceof TimedOverlay && isActive((TimedOverlay) overlay, progress)) {
                 overlay.draw();
             }
         }

@@ -4,13 +4,13 @@ import android.opengl.GLES20;
 
 import com.velsavex.corephoto.gl.overlay.base.GlOverlay;
 import com.velsavex.corephoto.render.shader.ShaderSources;
-import com.velsavex.corevideo.model.item.OverlayItem2;
+import com.velsavex.corevideo.model.item.TimedOverlay;
 
 /**
  * Overlay that draws a texture through uSTMatrix and blends over what lies below. The layer index
  * is whatever setLayerIndex last stored.
  */
-public class TextureLayer extends GlOverlay implements OverlayItem2 {
+public class TextureLayer extends GlOverlay implements TimedOverlay {
     private int layerIndex;
     private float[] stMatrix;
     private boolean oesTexture;

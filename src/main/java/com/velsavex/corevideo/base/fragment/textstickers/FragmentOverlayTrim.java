@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.jaygoo.widget.RangeSeekBar;
 import com.velsavex.corevideo.R;
-import com.velsavex.corevideo.model.item.OverlayItem2;
+import com.velsavex.corevideo.model.item.TimedOverlay;
 import com.xcsz.module.base.log.Logger;
 
 /**
@@ -29,18 +29,18 @@ public class FragmentOverlayTrim extends Fragment {
      * Before the fragment is added, the times go into its arguments for onCreate, creating the
      * bundle if needed. Once added, the bar is updated directly.
      */
-    public static void updateFrag(FragmentOverlayTrim trimFrag, OverlayItem2 overlayItem2, boolean isNotAdded) {
-        Logger.log(TAG, "isNotAdded:" + isNotAdded + " startF:" + overlayItem2.getStart() + " endF:" + overlayItem2.getEnd());
+    public static void updateFrag(FragmentOverlayTrim trimFrag, TimedOverlay overlay, boolean isNotAdded) {
+        Logger.log(TAG, "isNotAdded:" + isNotAdded + " startF:" + overlay.getStart() + " endF:" + overlay.getEnd());
         if (isNotAdded) {
             Bundle b = trimFrag.getArguments();
             if (b == null) {
                 b = new Bundle();
                 trimFrag.setArguments(b);
             }
-            b.putFloat(BUNDLE_OVERLAY_START_TIME, overlayItem2.getStart());
-            b.putFloat(BUNDLE_OVERLAY_END_TIME, overlayItem2.getEnd());
+            b.putFloat(BUNDLE_OVERLAY_START_TIME, overlay.getStart());
+            b.putFloat(BUNDLE_OVERLAY_END_TIME, overlay.getEnd());
         } else {
-            trimFrag.update(overlayItem2.getStart(), overlayItem2.getEnd());
+            trimFrag.update(overlay.getStart(), overlay.getEnd());
         }
     }
 

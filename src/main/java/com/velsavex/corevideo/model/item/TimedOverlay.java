@@ -4,7 +4,7 @@ package com.velsavex.corevideo.model.item;
  * A timed overlay of the video editor. The start/end window (fractions 0..1 of the output, both
  * inclusive) is held by BaseOverlay, which every implementor extends.
  */
-public interface OverlayItem2 {
+public interface TimedOverlay {
     void setProgress(float progress);
 
     void setScaleBase(float scaleBase);
