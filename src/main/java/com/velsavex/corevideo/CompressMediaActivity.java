@@ -12,10 +12,10 @@ public class CompressMediaActivity extends BaseMediaActivity {
 
     @Override
     public void goVideoGenerator(Intent intent) {
-        // 101 resolves the generator activity and 102 the service class it is given, along with
-        // the chosen quality.
-        Class<?> cls = getActivityClass(101);
-        Class<?> serviceCls = getActivityClass(102);
+        // VIDEO_GENERATOR resolves the generator activity and VIDEO_SERVICE the service class it
+        // is given, along with the chosen quality.
+        Class<?> cls = getActivityClass(VIDEO_GENERATOR);
+        Class<?> serviceCls = getActivityClass(VIDEO_SERVICE);
         Intent intent2 = new Intent(this, cls);
         intent2.putExtra("INTENT_SERVICE_CLASS", serviceCls);
         intent2.putExtra("INTENT_VIDEO_QUALITY", qualityFrag.getVideoQuality());

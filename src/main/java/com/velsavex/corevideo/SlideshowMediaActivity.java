@@ -254,8 +254,8 @@ public class SlideshowMediaActivity extends BaseAudioActivity implements Progres
     @Override
     public void goVideoGenerator(Intent intent) {
         // A fresh intent is built, as the base passes null.
-        Intent in = new Intent(this, getActivityClass(101));
-        in.putExtra("INTENT_SERVICE_CLASS", getActivityClass(102));
+        Intent in = new Intent(this, getActivityClass(VIDEO_GENERATOR));
+        in.putExtra("INTENT_SERVICE_CLASS", getActivityClass(VIDEO_SERVICE));
         in.putExtra("INTENT_PATHS", photoPaths);
         in.putExtra("INTENT_INTERVAL", intervalFrag.getInterval());
         List<CollageLayout> selected = transitionFrag.getSelectedTrans();

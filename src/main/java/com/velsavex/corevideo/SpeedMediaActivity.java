@@ -16,8 +16,8 @@ public class SpeedMediaActivity extends BaseMediaActivity {
     public void goVideoGenerator(Intent intent) {
         // The passed-in intent is not used; a fresh one is built and carries the service class and
         // the speed chosen in speedFragment.
-        Class<?> activity = getActivityClass(101);
-        Class<?> activityService = getActivityClass(102);
+        Class<?> activity = getActivityClass(VIDEO_GENERATOR);
+        Class<?> activityService = getActivityClass(VIDEO_SERVICE);
 
         Intent internalIntent = new Intent(this, activity);
         internalIntent.putExtra("INTENT_SERVICE_CLASS", activityService);

@@ -57,8 +57,8 @@ public class SquareMediaActivity extends BaseMediaActivity {
 
     @Override
     public void goVideoGenerator(Intent intent) {
-        Class<?> activity = getActivityClass(101);
-        Class<?> activityService = getActivityClass(102);
+        Class<?> activity = getActivityClass(VIDEO_GENERATOR);
+        Class<?> activityService = getActivityClass(VIDEO_SERVICE);
 
         Intent internalIntent = new Intent(this, activity);
         internalIntent.putExtra("INTENT_SERVICE_CLASS", activityService);

@@ -59,8 +59,8 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements FragmentMu
             intent.setAction(Intent.ACTION_GET_CONTENT);
 
             try {
-                // Request code 101 is matched in onActivityResult.
-                startActivityForResult(intent, 101);
+                // REQ_AUDIO_SELECT is matched in onActivityResult.
+                startActivityForResult(intent, REQ_AUDIO_SELECT);
             } catch (Exception e) {
                 e.printStackTrace();
                 reportException(e);
@@ -97,7 +97,7 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements FragmentMu
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         Logger.debug(TAG, "onActivityResult() requestCode:" + requestCode + " resultCode:" + resultCode);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 101) {
+            if (requestCode == REQ_AUDIO_SELECT) {
                 if (data != null) {
                     try {
                         // This local shadows the field. The field changes only in onMusicAdd after

@@ -588,8 +588,8 @@ public class BaseCollageActivity extends BaseAudioActivity {
 
     @Override
     public void goVideoGenerator(Intent intent) {
-        Class<?> vgCls = getActivityClass(101);
-        Class<?> gsCls = getActivityClass(102);
+        Class<?> vgCls = getActivityClass(VIDEO_GENERATOR);
+        Class<?> gsCls = getActivityClass(VIDEO_SERVICE);
         Intent in = new Intent(this, vgCls);
         in.putExtra("INTENT_SERVICE_CLASS", gsCls);
 
@@ -773,7 +773,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
         // A maxNum of 0 or less starts nothing. 1 uses a single pick; more allows picking between
         // 1 and maxNum.
         if (maxNum > 0) {
-            Intent intent = new Intent(this, getActivityClass(203));
+            Intent intent = new Intent(this, getActivityClass(MODE_MULTI_PHOTO_VIDEO_SELECTOR));
             if (maxNum == 1) {
                 intent.setAction("ACTION_PICK");
             } else {
@@ -787,19 +787,19 @@ public class BaseCollageActivity extends BaseAudioActivity {
     }
 
     public void pickPhoto() {
-        Intent intent = new Intent(this, getActivityClass(201));
+        Intent intent = new Intent(this, getActivityClass(MODE_MULTI_PHOTO_SELECTOR));
         intent.setAction("ACTION_PICK");
         startActivityForResult(intent, REQUEST_FOR_PHOTO);
     }
 
     public void pickPhotoForBg() {
-        Intent intent = new Intent(this, getActivityClass(201));
+        Intent intent = new Intent(this, getActivityClass(MODE_MULTI_PHOTO_SELECTOR));
         intent.setAction("ACTION_PICK");
         startActivityForResult(intent, REQUEST_FOR_BG_PHOTO);
     }
 
     public void pickVideo() {
-        Intent intent = new Intent(this, getActivityClass(202));
+        Intent intent = new Intent(this, getActivityClass(MODE_MULTI_VIDEO_SELECTOR));
         intent.setAction("ACTION_PICK");
         intent.putExtra("INTENT_MULTIPLE_PICK_MIN_NUM", 1);
         intent.putExtra("INTENT_MULTIPLE_PICK_MAX_NUM", 1);
@@ -834,7 +834,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
             dialog.show();
             return;
         }
-        Class<?> vrCls = getActivityClass(206);
+        Class<?> vrCls = getActivityClass(MODE_SPLASH_SCREEN);
         Class<?> vrmCls = getActivityClass(205);
         Intent i = new Intent(this, vrCls);
         i.putExtra("SplashScreen", vrmCls);
@@ -844,7 +844,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
     }
 
     private void pickRecord(VideoItem item) {
-        Class<?> vrCls = getActivityClass(206);
+        Class<?> vrCls = getActivityClass(MODE_SPLASH_SCREEN);
         Class<?> vrmCls = getActivityClass(207);
         Intent i = new Intent(this, vrCls);
         i.putExtra("SplashScreen", vrmCls);
@@ -981,7 +981,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
         dialog.setContentView(R.layout.dialog_play_video);
         dialog.show();
 
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-2, -2);
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         if (dialog.getWindow() != null) {
             lp.copyFrom(dialog.getWindow().getAttributes());
             dialog.getWindow().setAttributes(lp);

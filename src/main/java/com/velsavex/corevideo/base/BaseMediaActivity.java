@@ -120,8 +120,8 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         // Done passes null; an editor with no settings of its own gets the generator and its
         // service here.
         if (intent == null) {
-            intent = new Intent(this, getActivityClass(101));
-            intent.putExtra("INTENT_SERVICE_CLASS", getActivityClass(102));
+            intent = new Intent(this, getActivityClass(VIDEO_GENERATOR));
+            intent.putExtra("INTENT_SERVICE_CLASS", getActivityClass(VIDEO_SERVICE));
         }
         intent.putExtra("INTENT_VIDEO_MODELS", mVideoModels);
         super.goVideoGenerator(intent);
@@ -372,14 +372,14 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
                     // Only the first ready state seeks to clip 0's trimmed start and computes the
                     // total; releaseVideoMediaPlayer clears isVideoInit so a new player does this
                     // again.
-                    case 3: // ready
+                    case Player.STATE_READY:
                         if(!isVideoInit){
                             isVideoInit = true;
                             exoPlayer.seekTo(0,mVideoModels[0].startMs);
                             updateTotalDuration();
                         }
                         break;
-                    case 4: // ended
+                    case Player.STATE_ENDED:
                         reset();
                         break;
                 }

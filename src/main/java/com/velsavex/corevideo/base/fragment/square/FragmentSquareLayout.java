@@ -37,8 +37,8 @@ public class FragmentSquareLayout extends FragmentGrid {
 
     @Override
     protected void populateOps() {
-        // Layouts come from EffectFactory with argument 5, the same value as MAX_GRID_NUM.
-        ops = EffectFactory.getLayouts(5);
+        // The square layouts of at most MAX_GRID_NUM frames come from EffectFactory.
+        ops = EffectFactory.getLayouts(MAX_GRID_NUM);
     }
 
     public static final float DEFAULT_BORDER_WIDTH = 0.02f;

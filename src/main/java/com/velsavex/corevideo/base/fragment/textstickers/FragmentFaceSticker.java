@@ -53,7 +53,7 @@ public class FragmentFaceSticker extends Fragment {
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists from API 16; older versions use the other
                 // name. Removing the listener first makes this run once.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     finalRv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     finalRv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
