@@ -835,7 +835,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
             return;
         }
         Class<?> vrCls = getActivityClass(MODE_SPLASH_SCREEN);
-        Class<?> vrmCls = getActivityClass(205);
+        Class<?> vrmCls = getActivityClass(MODE_RECORD_VIDEO);
         Intent i = new Intent(this, vrCls);
         i.putExtra("SplashScreen", vrmCls);
         i.putExtra("INTENT_DONE_TO_FINISH", true);

@@ -123,7 +123,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
     protected static final int MODE_MULTI_VIDEO_SELECTOR = 202;
     protected static final int MODE_MULTI_PHOTO_VIDEO_SELECTOR = 203;
     protected static final int MODE_MUSIC_SELECTOR = 204;
-    protected static final int MODE_RECORD_ACAPELLA = 205;
+    protected static final int MODE_RECORD_VIDEO = 205;
     protected static final int MODE_SPLASH_SCREEN = 206;
 
     protected static final int VIDEO_GENERATOR = 101;
