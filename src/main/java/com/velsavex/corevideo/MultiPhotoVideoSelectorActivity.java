@@ -1,6 +1,5 @@
 package com.velsavex.corevideo;
 
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -23,7 +22,7 @@ public class MultiPhotoVideoSelectorActivity extends MultiPhotoSelectorActivity 
 
     @Override
     protected void showContent() {
-        getLayoutInflater().inflate(R.layout.view_selector_pager, (ViewGroup) findViewById(R.id.selector_fl));
+        getLayoutInflater().inflate(R.layout.view_selector_pager, findViewById(R.id.selector_fl));
         viewPager = findViewById(R.id.selector_vp);
         pagerAdapter = new FixedTabsPagerAdapter(this, getSupportFragmentManager(), action, this);
         viewPager.setAdapter(pagerAdapter);

@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
@@ -52,7 +51,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements BusyLayerH
     }
 
     protected void initAdv() {
-        myBannerAd = new BannerAd(this, (ViewGroup) findViewById(R.id.adv_ll));
+        myBannerAd = new BannerAd(this, findViewById(R.id.adv_ll));
     }
     /**
      * The view id picks the share target. Nothing happens when no file is loaded.

@@ -1008,9 +1008,8 @@ public class BaseCollageActivity extends BaseAudioActivity {
         // Play mode 2 counts the longest item; any other mode adds the durations together.
         boolean isMax = videoPlayFrag.getVideoPlayMode() == 2;
         int outDuration = 0;
-        CollageView surfaceView = mSurfaceView;
-        if (surfaceView != null && surfaceView.getOverlays() != null) {
-            List<BaseOverlay> overlays = surfaceView.getOverlays();
+        if (mSurfaceView != null && mSurfaceView.getOverlays() != null) {
+            List<BaseOverlay> overlays = mSurfaceView.getOverlays();
             for (BaseOverlay baseItem : overlays) {
                 MediaItem item = (MediaItem) baseItem;
                 if (isMax) {

@@ -227,7 +227,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         setContentView(R.layout.activity_editor_video);
         super.initViews();
 
-        videoSb = (SeekBar) rootRl.findViewById(R.id.video_sb);
+        videoSb = rootRl.findViewById(R.id.video_sb);
         videoSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -518,7 +518,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         if (exoPlayer != null) {
             // The surface is detached before release, then released itself; isVideoInit is reset
             // so the next player's first ready state re-seeks to the start.
-            exoPlayer.setVideoSurface((Surface) null);
+            exoPlayer.setVideoSurface(null);
             exoPlayer.release();
             exoPlayer = null;
             videoSurface.release();

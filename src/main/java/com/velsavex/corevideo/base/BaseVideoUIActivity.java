@@ -435,7 +435,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
         // The banner is shown only on screens at least twice as tall as wide. For example,
         // 1080x2160 shows it and 1080x1920 (≈1.78) does not.
         if (sHeight * 1.0f / sWidth >= 2.0f) {
-            ViewGroup adLl = (ViewGroup) findViewById(R.id.adv_ll);
+            ViewGroup adLl = findViewById(R.id.adv_ll);
             adLl.setVisibility(View.VISIBLE);
             myBannerAd = new BannerAd(this, adLl);
         }
@@ -945,7 +945,6 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
         });
 
         ratiosFrag = new FragmentRatios();
-        Fragment ratiosFrag = this.ratiosFrag;
         ((FragmentRatios) ratiosFrag).setListener((pos, item) -> {
             onRatioChange(pos, item);
         });

@@ -61,7 +61,7 @@ public abstract class FragmentGrid extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_grid,container, false);
-        GridView mGV = (GridView) v.findViewById(R.id.ops_gv);
+        GridView mGV = v.findViewById(R.id.ops_gv);
         AbsListView.LayoutParams lp1 = new AbsListView.LayoutParams(partItemSize, partItemSize);
         // The adapter outlives view recreation and keeps the lp1 captured at its first creation.
         if(gridAdapter ==null) {

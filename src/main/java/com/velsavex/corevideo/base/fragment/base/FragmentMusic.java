@@ -83,16 +83,16 @@ public class FragmentMusic extends Fragment {
     protected void initUI(View v) {
         // The argument is in milliseconds and is stored as a float.
         this.videoDurationMs = getArguments().getInt(BUNDLE_VIDEO_LENGTH);
-        nameTv = (TextView) v.findViewById(R.id.music_name_tv);
-        musicAddIv = (TextView) v.findViewById(R.id.music_add);
+        nameTv = v.findViewById(R.id.music_name_tv);
+        musicAddIv = v.findViewById(R.id.music_add);
         musicAddIv.setOnClickListener(view -> ((BaseAudioActivity) getActivity()).goMusicSelector());
         // music_change and music_volume_ll are optional, since subclasses may inflate a different
         // layout.
         if(v.findViewById(R.id.music_change)!=null) {
-            musicChangeIv = (TextView) v.findViewById(R.id.music_change);
+            musicChangeIv = v.findViewById(R.id.music_change);
             musicChangeIv.setOnClickListener(view -> ((BaseAudioActivity) getActivity()).goMusicSelector());
         }
-        musicRemoveIv = (TextView) v.findViewById(R.id.music_remove);
+        musicRemoveIv = v.findViewById(R.id.music_remove);
         musicRemoveIv.setOnClickListener(view -> {
             FragmentMusic.this.audioDurationMs = 0;
             updateUI();
@@ -100,13 +100,13 @@ public class FragmentMusic extends Fragment {
             // clicked.
             listener.onMusicRemove();
         });
-        rangeSb = (SeekBar) v.findViewById(R.id.range_music_sb);
+        rangeSb = v.findViewById(R.id.range_music_sb);
         rangeSb.setOnSeekBarChangeListener(sb);
         View _vlLL = v.findViewById(R.id.music_volume_ll);
         if(_vlLL!=null){
             volumeLl = (LinearLayout)_vlLL;
-            SeekBar videoVolumeSb = (SeekBar) v.findViewById(R.id.video_volumn_sb);
-            SeekBar audioVolumeSb = (SeekBar) v.findViewById(R.id.audio_volumn_sb);
+            SeekBar videoVolumeSb = v.findViewById(R.id.video_volumn_sb);
+            SeekBar audioVolumeSb = v.findViewById(R.id.audio_volumn_sb);
             videoVolumeSb.setOnSeekBarChangeListener(sb);
             audioVolumeSb.setOnSeekBarChangeListener(sb);
         }

@@ -52,9 +52,9 @@ public class FragmentQuality extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_quality, container, false);
-        TextView videoInfoTv = (TextView) v.findViewById(R.id.video_info_tv);
+        TextView videoInfoTv = v.findViewById(R.id.video_info_tv);
         videoInfoTv.setText("Video Info: " + videoModel.width + "x" + videoModel.height + "   " + videoModel.durationMs);
-        RadioGroup qualityRg = (RadioGroup) v.findViewById(R.id.quality_rg);
+        RadioGroup qualityRg = v.findViewById(R.id.quality_rg);
         qualityRg.setOnCheckedChangeListener((radioGroup, i) -> onCheckedClicked(i));
         return v;
     }

@@ -22,8 +22,8 @@ public class FragmentSpeed extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.frag_interval_speed, container, false);
-		final TextView speedTv = (TextView) v.findViewById(R.id.video_speed_tv);
-		final SeekBar speedSb = (SeekBar) v.findViewById(R.id.video_speed_sb);
+		final TextView speedTv = v.findViewById(R.id.video_speed_tv);
+		final SeekBar speedSb = v.findViewById(R.id.video_speed_sb);
 		speedSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override

@@ -81,8 +81,8 @@ public class FragmentTrim extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(getLayoutId(), container, false);
-        seekBar = (RangeSeekBar) v.findViewById(R.id.range_trim_sb);
-        videoDurationTv = (TextView) v.findViewById(R.id.video_duration_tv);
+        seekBar = v.findViewById(R.id.range_trim_sb);
+        videoDurationTv = v.findViewById(R.id.video_duration_tv);
         // oldMin and oldMax remember the last bounds, so only the thumb that moved notifies the
         // listener.
         oldMin = startTimeMs * 1.0f / 1000;

@@ -45,7 +45,6 @@ public class FragmentFaceSticker extends Fragment {
         View rootView = inflater.inflate(R.layout.frag_face_sticker, container, false);
 
         RecyclerView rv1 = rootView.findViewById(R.id.face1_rv);
-        final RecyclerView finalRv = rv1;
         // Grids are built only after the first layout, because the adapters need the measured
         // height. All three use the height of the first list.
         rv1.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -54,18 +53,18 @@ public class FragmentFaceSticker extends Fragment {
                 // removeOnGlobalLayoutListener exists from API 16; older versions use the other
                 // name. Removing the listener first makes this run once.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    finalRv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    rv1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
-                    finalRv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    rv1.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
 
-                int height = finalRv.getHeight();
+                int height = rv1.getHeight();
                 Logger.log(TAG, "onGlobalLayout() height:" + height);
                 // Positions 0, 1 and 2 pick the slot in selectedPaths for each grid, in the same
                 // order randomFace fills.
-                initRv((RecyclerView) rootView.findViewById(R.id.face1_rv), FOLDER_NAME_HEADS, heads, selectedPaths, 0, height);
-                initRv((RecyclerView) rootView.findViewById(R.id.face2_rv), FOLDER_NAME_EYES, eyes, selectedPaths, 1, height);
-                initRv((RecyclerView) rootView.findViewById(R.id.face3_rv), FOLDER_NAME_BEARDS, beards, selectedPaths, 2, height);
+                initRv(rootView.findViewById(R.id.face1_rv), FOLDER_NAME_HEADS, heads, selectedPaths, 0, height);
+                initRv(rootView.findViewById(R.id.face2_rv), FOLDER_NAME_EYES, eyes, selectedPaths, 1, height);
+                initRv(rootView.findViewById(R.id.face3_rv), FOLDER_NAME_BEARDS, beards, selectedPaths, 2, height);
             }
         });
         return rootView;

@@ -40,8 +40,7 @@ public class CollageMusicAdapter extends RecyclerView.Adapter<CollageMusicAdapte
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
         params.setMargins(10, 10, 10, 10);
         view.setLayoutParams(params);
-        final CollageViewHolder teamViewHolder = new CollageViewHolder(view);
-        return teamViewHolder;
+        return new CollageViewHolder(view);
     }
 
 
