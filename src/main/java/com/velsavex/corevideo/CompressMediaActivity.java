@@ -16,10 +16,10 @@ public class CompressMediaActivity extends BaseMediaActivity {
         // is given, along with the chosen quality.
         Class<?> cls = getActivityClass(VIDEO_GENERATOR);
         Class<?> serviceCls = getActivityClass(VIDEO_SERVICE);
-        Intent intent2 = new Intent(this, cls);
-        intent2.putExtra("INTENT_SERVICE_CLASS", serviceCls);
-        intent2.putExtra("INTENT_VIDEO_QUALITY", qualityFrag.getVideoQuality());
-        super.goVideoGenerator(intent2);
+        Intent internalIntent = new Intent(this, cls);
+        internalIntent.putExtra("INTENT_SERVICE_CLASS", serviceCls);
+        internalIntent.putExtra("INTENT_VIDEO_QUALITY", qualityFrag.getVideoQuality());
+        super.goVideoGenerator(internalIntent);
     }
 
     @Override

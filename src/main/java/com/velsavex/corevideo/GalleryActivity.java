@@ -32,9 +32,9 @@ public class GalleryActivity extends com.velsavex.corephoto.GalleryActivity {
     @Override
     protected void goPhotoActivity(int index, boolean isCollageSrc) {
         // Non-file entries (ads) and files that no longer exist are ignored.
-        Object o = filesWithAd.get(index);
-        if (o instanceof File) {
-            File file = (File) o;
+        Object item = filesWithAd.get(index);
+        if (item instanceof File) {
+            File file = (File) item;
             if (file.exists()) {
                 String filename = file.getName();
                 // Only .mp4 and .jpg are handled, matched case-sensitively. Any other extension

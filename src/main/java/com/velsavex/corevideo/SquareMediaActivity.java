@@ -25,24 +25,24 @@ public class SquareMediaActivity extends BaseMediaActivity {
     protected void initFrags() {
         super.initFrags();
         layoutFragment = new FragmentSquareLayout();
-        ((FragmentSquareLayout) layoutFragment).setListener((i, layout) -> ((VideoOverlayView) mSurfaceView).setLayout(layout));
+        ((FragmentSquareLayout) layoutFragment).setListener((index, layout) -> ((VideoOverlayView) mSurfaceView).setLayout(layout));
         bgFragment = new FragmentSquareBg();
-        bgFragment.setListener((i, j) -> updateBg(i, j));
+        bgFragment.setListener((bgType, bgValue) -> updateBg(bgType, bgValue));
         adjustFragment = new FragmentSquareAdjust();
         ((FragmentSquareAdjust) adjustFragment).setListener(new FragmentSquareAdjust.AdjustListener() {
             @Override
-            public void rotate(int degree) {
-                mSurfaceView.onTextEdited(degree);
+            public void rotate(int index) {
+                mSurfaceView.onTextEdited(index);
             }
 
             @Override
-            public void flipY(int degree) {
-                mSurfaceView.onEffectChanged(degree);
+            public void flipY(int index) {
+                mSurfaceView.onEffectChanged(index);
             }
 
             @Override
-            public void flipX(int degree) {
-                mSurfaceView.onLayerChanged(degree);
+            public void flipX(int index) {
+                mSurfaceView.onLayerChanged(index);
             }
 
             @Override
@@ -52,7 +52,7 @@ public class SquareMediaActivity extends BaseMediaActivity {
         });
         // Replaces whatever filter fragment the base initFrags created.
         filterFrag = new FragmentSquareFilter();
-        ((FragmentSquareFilter) filterFrag).setListener((i, j, layout) -> ((VideoOverlayView) mSurfaceView).applyOperation(i, j, layout));
+        ((FragmentSquareFilter) filterFrag).setListener((index, filterId, effect) -> ((VideoOverlayView) mSurfaceView).applyOperation(index, filterId, effect));
     }
 
     @Override
@@ -125,8 +125,8 @@ public class SquareMediaActivity extends BaseMediaActivity {
         updateBg(bgFragment.getBgType(), bgFragment.getBgValue());
     }
 
-    private void updateBg(int i, int j) {
-        ((VideoOverlayView) mSurfaceView).setTransition(i, j);
+    private void updateBg(int bgType, int bgValue) {
+        ((VideoOverlayView) mSurfaceView).setTransition(bgType, bgValue);
         requestUpdate();
     }
 

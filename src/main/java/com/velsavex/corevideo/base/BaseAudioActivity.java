@@ -180,11 +180,11 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements FragmentMu
         // logInfo keeps growing; each added track appends to it.
         logInfo.append(" audioPath:").append(musicPath);
 
-        Pair<Boolean, String> p = AudioUtils.readMetadata(this, musicPath, logInfo);
-        boolean valid = p.first;
+        Pair<Boolean, String> metadata = AudioUtils.readMetadata(this, musicPath, logInfo);
+        boolean valid = metadata.first;
         if (valid) {
-            Logger.debug(TAG, "Title:" + p.second);
-            audioTitle = p.second;
+            Logger.debug(TAG, "Title:" + metadata.second);
+            audioTitle = metadata.second;
             audioPath = musicPath;
             createAudioMediaPlayer();
 

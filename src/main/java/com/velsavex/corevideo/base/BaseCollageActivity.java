@@ -105,14 +105,14 @@ public class BaseCollageActivity extends BaseAudioActivity {
         @Override
         public void onClick(View v) {
             // playButtons is keyed by overlay index. If v is not found, index 0 is played.
-            int ind = 0;
+            int index = 0;
             for (Map.Entry<Integer, View> entry : playButtons.entrySet()) {
                 if (entry.getValue() == v) {
-                    ind = entry.getKey();
+                    index = entry.getKey();
                     break;
                 }
             }
-            MediaItem item = (MediaItem) mSurfaceView.getOverlays().get(ind);
+            MediaItem item = (MediaItem) mSurfaceView.getOverlays().get(index);
             playVideo(item);
         }
     };
@@ -388,11 +388,11 @@ public class BaseCollageActivity extends BaseAudioActivity {
         }
     }
 
-    public void swapOverlays(int fIndex, int dIndex) {
-        Logger.log(TAG, "fIndex:" + fIndex + " dIndex:" + dIndex);
+    public void swapOverlays(int fromIndex, int toIndex) {
+        Logger.log(TAG, "fIndex:" + fromIndex + " dIndex:" + toIndex);
         // Moving overlays changes which indices hold videos, so the icons are rebuilt and then
         // repositioned.
-        mSurfaceView.swapOverlays(fIndex, dIndex);
+        mSurfaceView.swapOverlays(fromIndex, toIndex);
         showPlayIcons();
         movePlayIcons();
     }
@@ -588,10 +588,10 @@ public class BaseCollageActivity extends BaseAudioActivity {
 
     @Override
     public void goVideoGenerator(Intent intent) {
-        Class<?> vgCls = getActivityClass(VIDEO_GENERATOR);
-        Class<?> gsCls = getActivityClass(VIDEO_SERVICE);
-        Intent in = new Intent(this, vgCls);
-        in.putExtra("INTENT_SERVICE_CLASS", gsCls);
+        Class<?> generatorCls = getActivityClass(VIDEO_GENERATOR);
+        Class<?> serviceCls = getActivityClass(VIDEO_SERVICE);
+        Intent in = new Intent(this, generatorCls);
+        in.putExtra("INTENT_SERVICE_CLASS", serviceCls);
 
         in.putExtra("INTENT_LAYOUT_INDEX", getLayoutIndex());
         in.putParcelableArrayListExtra("INTENT_VIDEO_PARTS", videoParts);
@@ -834,20 +834,20 @@ public class BaseCollageActivity extends BaseAudioActivity {
             dialog.show();
             return;
         }
-        Class<?> vrCls = getActivityClass(MODE_SPLASH_SCREEN);
-        Class<?> vrmCls = getActivityClass(MODE_RECORD_VIDEO);
-        Intent i = new Intent(this, vrCls);
-        i.putExtra("SplashScreen", vrmCls);
+        Class<?> splashCls = getActivityClass(MODE_SPLASH_SCREEN);
+        Class<?> recorderCls = getActivityClass(MODE_RECORD_VIDEO);
+        Intent i = new Intent(this, splashCls);
+        i.putExtra("SplashScreen", recorderCls);
         i.putExtra("INTENT_DONE_TO_FINISH", true);
         // The result returns through REQUEST_FOR_RECORD, which reads INTENT_OUT_PATH.
         startActivityForResult(i, REQUEST_FOR_RECORD);
     }
 
     private void pickRecord(VideoItem item) {
-        Class<?> vrCls = getActivityClass(MODE_SPLASH_SCREEN);
-        Class<?> vrmCls = getActivityClass(207);
-        Intent i = new Intent(this, vrCls);
-        i.putExtra("SplashScreen", vrmCls);
+        Class<?> splashCls = getActivityClass(MODE_SPLASH_SCREEN);
+        Class<?> recorderCls = getActivityClass(207);
+        Intent i = new Intent(this, splashCls);
+        i.putExtra("SplashScreen", recorderCls);
         // The recorder gets the editor's aspect ratio from the current viewport.
         RectF rectF = ((ViewportHolder) mSurfaceView).getViewPort();
         i.putExtra("INTENT_EDITOR_RATIO", ViewUtils.getAspectRatio(mSurfaceView, rectF));
@@ -878,10 +878,10 @@ public class BaseCollageActivity extends BaseAudioActivity {
             b = new Bundle();
             musicListDialog.setArguments(b);
         }
-        String[] videos = getAudioPaths();
+        String[] audioPaths = getAudioPaths();
         // The dialog opens only when audio paths exist and it is not already attached.
-        if (videos != null && !musicListDialog.isAdded()) {
-            b.putStringArray("MusicListDialog", videos);
+        if (audioPaths != null && !musicListDialog.isAdded()) {
+            b.putStringArray("MusicListDialog", audioPaths);
             musicListDialog.show(fm, "1");
         }
     }
@@ -958,12 +958,12 @@ public class BaseCollageActivity extends BaseAudioActivity {
 
     @Override
     public void onMusicAdd(String path) {
-        String[] videoParts = getAudioPaths();
+        String[] partAudioPaths = getAudioPaths();
         boolean isVideo = false;
-        if (videoParts != null) {
-            for (String videoPart : videoParts) {
+        if (partAudioPaths != null) {
+            for (String partAudioPath : partAudioPaths) {
                 // A match means the chosen music is the sound track of one of the parts.
-                if (path.equals(videoPart)) {
+                if (path.equals(partAudioPath)) {
                     isVideo = true;
                 }
             }
@@ -999,7 +999,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
             vv.setOnPreparedListener(mp -> {
                 mp.setVolume(volume, volume);
                 vv.seekTo(startTime);
-                mp.setOnSeekCompleteListener(mp1 -> vv.start());
+                mp.setOnSeekCompleteListener(player -> vv.start());
             });
         }
     }
@@ -1023,8 +1023,8 @@ public class BaseCollageActivity extends BaseAudioActivity {
         }
         // Durations are in ms and shown to a tenth, truncated. For example, 12345 shows as "12.3
         // s".
-        int s = outDuration / 1000;
-        int ms = outDuration % 1000 / 100;
-        actionTv.setText(s + "." + ms + " s");
+        int seconds = outDuration / 1000;
+        int tenths = outDuration % 1000 / 100;
+        actionTv.setText(seconds + "." + tenths + " s");
     }
 }

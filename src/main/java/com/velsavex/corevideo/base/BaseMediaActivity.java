@@ -352,7 +352,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         }
         exoPlayer.addListener(new Player.EventListener() {
             @Override
-            public void onLoadingChanged(boolean b) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
@@ -367,8 +367,8 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
             }
 
             @Override
-            public void onPlayerStateChanged(boolean b, int i) {
-                switch (i) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                switch (playbackState) {
                     // Only the first ready state seeks to clip 0's trimmed start and computes the
                     // total; releaseVideoMediaPlayer clears isVideoInit so a new player does this
                     // again.
@@ -386,9 +386,9 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
             }
 
             @Override
-            public void onPositionDiscontinuity(int i) {
+            public void onPositionDiscontinuity(int reason) {
                 // Moving on to the next clip of the playlist changes no timeline.
-                onTimelineChanged(exoPlayer.getCurrentTimeline(), null, i);
+                onTimelineChanged(exoPlayer.getCurrentTimeline(), null, reason);
             }
 
             @Override
@@ -397,7 +397,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
             }
 
             @Override
-            public void onTimelineChanged(Timeline timeline, Object o, int i) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                 // Keeps curVideoIndex on the clip being played, so trim edits and focus offsets
                 // apply to the visible clip.
                 curVideoIndex = exoPlayer.getCurrentWindowIndex();

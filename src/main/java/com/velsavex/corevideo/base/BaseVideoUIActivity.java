@@ -224,11 +224,11 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
 
         List<TimedOverlayClip> texts = getTexts();
         if (texts != null && texts.size() > 0) {
-            ArrayList<OverlayItem> items2 = new ArrayList<>();
+            ArrayList<OverlayItem> textItems = new ArrayList<>();
             for (BaseOverlay textClip : texts) {
-                items2.add(new OverlayItem(textClip));
+                textItems.add(new OverlayItem(textClip));
             }
-            intent.putParcelableArrayListExtra("INTENT_TEXTS", items2);
+            intent.putParcelableArrayListExtra("INTENT_TEXTS", textItems);
         }
     }
 
@@ -674,13 +674,13 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
     }
 
     private boolean onHandleTouch(MotionEvent event) {
-        int aid = event.getAction();
+        int action = event.getAction();
         // The event is still consumed when nothing is selected, so the view keeps receiving the
         // rest of the gesture.
         if (selectedOverlay == null) return true;
 
 
-        switch (aid) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
 
                 // The surface's screen offset is read only on ACTION_DOWN. MOVE events reuse it,
@@ -860,9 +860,9 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
     }
 
     protected void initSurface() {
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        params2.gravity = Gravity.CENTER_HORIZONTAL;
-        videoRl.addView(mSurfaceView, 0, params2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
+        videoRl.addView(mSurfaceView, 0, params);
     }
 
     protected void initToolBar() {

@@ -33,8 +33,8 @@ public class MultiVideoSelectorFragment extends MultiPhotoSelectorFragment {
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        Uri imgUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
         String col[] = {
                 MediaStore.Video.Media._ID,
@@ -46,7 +46,7 @@ public class MultiVideoSelectorFragment extends MultiPhotoSelectorFragment {
         // Every video is listed; onLoadFinished groups the rows into albums by bucket id.
         String where = null;
 
-        return new CursorLoader(getActivity(), imgUri, col, where, null, order);
+        return new CursorLoader(getActivity(), videoUri, col, where, null, order);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class MultiVideoSelectorFragment extends MultiPhotoSelectorFragment {
             if (data != null && data.moveToFirst()) {
                 int albumNameIndex = data.getColumnIndex(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME);
                 int albumIdIndex = data.getColumnIndex(MediaStore.Video.VideoColumns.BUCKET_ID);
-                int _idIndex = data.getColumnIndex(MediaStore.Video.Media._ID);
+                int idIndex = data.getColumnIndex(MediaStore.Video.Media._ID);
                 int durationIndex = data.getColumnIndex(MediaStore.Video.VideoColumns.DURATION);
 
                 do{
@@ -87,7 +87,7 @@ public class MultiVideoSelectorFragment extends MultiPhotoSelectorFragment {
 
                     ImageModel imageModel = new ImageModel();
                     imageModel.albumId = albumId;
-                    imageModel.imageId = data.getLong(_idIndex);
+                    imageModel.imageId = data.getLong(idIndex);
                     imageModel.mediaType = 1;
                     // The height field carries the MediaStore duration in milliseconds; the
                     // adapter formats it for the duration label.
@@ -125,7 +125,7 @@ public class MultiVideoSelectorFragment extends MultiPhotoSelectorFragment {
         if (videoView != null && path != null) {
             // Returning false lets VideoView run its default error handling after the dialog is
             // dismissed.
-            videoView.setOnErrorListener((mediaPlayer, i, i1) -> { dialog.dismiss(); return false; });
+            videoView.setOnErrorListener((mp, what, extra) -> { dialog.dismiss(); return false; });
             videoView.setVideoURI(Uri.parse(path));
             videoView.start();
         }

@@ -39,9 +39,9 @@ public class FeaturedMusicFragment extends BaseMusicFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
-        final TextView copyR = rootView.findViewById(R.id.music_copyright_tv);
-        copyR.setVisibility(View.VISIBLE);
-        copyR.setOnClickListener(v -> {
+        final TextView copyrightTv = rootView.findViewById(R.id.music_copyright_tv);
+        copyrightTv.setVisibility(View.VISIBLE);
+        copyrightTv.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("http://audionautix.com/"));
             try {

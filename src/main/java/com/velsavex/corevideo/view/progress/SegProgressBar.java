@@ -66,16 +66,16 @@ public class SegProgressBar extends ProgressBar {
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int s = getPaddingLeft();
-        int e = getWidth() - getPaddingRight();
+        int left = getPaddingLeft();
+        int right = getWidth() - getPaddingRight();
         int top = getPaddingTop();
         int bottom = getHeight() - getPaddingBottom();
 
         // each mark is a fraction of the usable width
-        for(float m : marks) {
-            // With left padding 10, right padding 0, width 210 and m = 0.5, x = 10 + 200 * 0.5 =
-            // 110.
-            int x = (int)(s + (e - s) * m);
+        for(float mark : marks) {
+            // With left padding 10, right padding 0, width 210 and mark = 0.5, x = 10 + 200 * 0.5
+            // = 110.
+            int x = (int)(left + (right - left) * mark);
             // Integer halving: a width of 3 gives 1 pixel on each side, so 2 pixels in total.
             canvas.drawRect(x - markWidth/2, top, x + markWidth/2, bottom, markPaint);
         }

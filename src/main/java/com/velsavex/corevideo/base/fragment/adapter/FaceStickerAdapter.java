@@ -71,14 +71,14 @@ public class FaceStickerAdapter extends RecyclerView.Adapter<FaceStickerAdapter.
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         ImageView iv = new ImageView(viewGroup.getContext());
 
-        RecyclerView.LayoutParams lp1 = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp1.width = lp1.height = itemSize;
-        lp1.setMargins(itemPadding, itemPadding, itemPadding, itemPadding);
+        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.width = lp.height = itemSize;
+        lp.setMargins(itemPadding, itemPadding, itemPadding, itemPadding);
         iv.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
-        iv.setLayoutParams(lp1);
+        iv.setLayoutParams(lp);
         return new ViewHolder(iv, onStickerItemClickListener);
     }
 

@@ -62,8 +62,8 @@ public abstract class FragmentGrid extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_grid,container, false);
         GridView mGV = v.findViewById(R.id.ops_gv);
-        AbsListView.LayoutParams lp1 = new AbsListView.LayoutParams(partItemSize, partItemSize);
-        // The adapter outlives view recreation and keeps the lp1 captured at its first creation.
+        AbsListView.LayoutParams itemParams = new AbsListView.LayoutParams(partItemSize, partItemSize);
+        // The adapter outlives view recreation and keeps the itemParams made at its first creation.
         if(gridAdapter ==null) {
             gridAdapter = new BaseAdapter() {
                 @Override
@@ -73,28 +73,28 @@ public abstract class FragmentGrid extends Fragment {
                 }
 
                 @Override
-                public Object getItem(int i) {
+                public Object getItem(int position) {
                     return null;
                 }
 
                 @Override
-                public long getItemId(int i) {
-                    return i;
+                public long getItemId(int position) {
+                    return position;
                 }
 
                 @Override
-                public View getView(int i, View view, ViewGroup parent) {
+                public View getView(int position, View view, ViewGroup parent) {
                     if (view == null) {
                         view = new ImageView(getActivity());
                         view.setPadding(10, 10, 10, 10);
                     }
-                    view.setLayoutParams(lp1);
-                    if (i < ops.size()) {
-                        CollageLayout cl = ops.get(i);
+                    view.setLayoutParams(itemParams);
+                    if (position < ops.size()) {
+                        CollageLayout cl = ops.get(position);
                         ImageView iv = (ImageView) view;
                         // A file path takes precedence over the stored thumbnail.
                         iv.setImageBitmap(cl.getPath() != null ? FileNameUtil.getInstance().loadBitmap(cl.getPath()) : cl.getThumbnail());
-                        markSelected(i, iv);
+                        markSelected(position, iv);
                     }
                     return view;
                 }
@@ -102,7 +102,7 @@ public abstract class FragmentGrid extends Fragment {
         }
         mGV.setAdapter(gridAdapter);
 
-        mGV.setOnItemClickListener((adapterView, view, i, l)->onOpClick(i));
+        mGV.setOnItemClickListener((adapterView, view, position, id)->onOpClick(position));
 
 
         return v;
@@ -112,10 +112,10 @@ public abstract class FragmentGrid extends Fragment {
      * curIndex is set before notifyDataSetChanged so that markSelected moves the border to the new
      * cell.
      */
-    protected void onOpClick(int i) {
-        curIndex = i;
+    protected void onOpClick(int position) {
+        curIndex = position;
         if(listener!=null){
-            listener.onOpSelected(i, ops.get(i));
+            listener.onOpSelected(position, ops.get(position));
         }
         gridAdapter.notifyDataSetChanged();
     }
@@ -125,7 +125,7 @@ public abstract class FragmentGrid extends Fragment {
 	}
 
 	public interface OpSelectListener{
-		void onOpSelected(int index, CollageLayout clt);
+		void onOpSelected(int index, CollageLayout layout);
 	}
 
 }

@@ -44,7 +44,7 @@ public class FragmentMusic extends Fragment {
     private float videoDurationMs;
     private MusicListener listener;
 
-    private SeekBar.OnSeekBarChangeListener sb = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if(seekBar.getId()==R.id.range_music_sb) {
@@ -101,14 +101,14 @@ public class FragmentMusic extends Fragment {
             listener.onMusicRemove();
         });
         rangeSb = v.findViewById(R.id.range_music_sb);
-        rangeSb.setOnSeekBarChangeListener(sb);
-        View _vlLL = v.findViewById(R.id.music_volume_ll);
-        if(_vlLL!=null){
-            volumeLl = (LinearLayout)_vlLL;
+        rangeSb.setOnSeekBarChangeListener(seekBarListener);
+        View volumeView = v.findViewById(R.id.music_volume_ll);
+        if(volumeView!=null){
+            volumeLl = (LinearLayout)volumeView;
             SeekBar videoVolumeSb = v.findViewById(R.id.video_volumn_sb);
             SeekBar audioVolumeSb = v.findViewById(R.id.audio_volumn_sb);
-            videoVolumeSb.setOnSeekBarChangeListener(sb);
-            audioVolumeSb.setOnSeekBarChangeListener(sb);
+            videoVolumeSb.setOnSeekBarChangeListener(seekBarListener);
+            audioVolumeSb.setOnSeekBarChangeListener(seekBarListener);
         }
     }
 

@@ -55,7 +55,7 @@ public class FragmentQuality extends Fragment {
         TextView videoInfoTv = v.findViewById(R.id.video_info_tv);
         videoInfoTv.setText("Video Info: " + videoModel.width + "x" + videoModel.height + "   " + videoModel.durationMs);
         RadioGroup qualityRg = v.findViewById(R.id.quality_rg);
-        qualityRg.setOnCheckedChangeListener((radioGroup, i) -> onCheckedClicked(i));
+        qualityRg.setOnCheckedChangeListener((group, checkedId) -> onCheckedClicked(checkedId));
         return v;
     }
 }

@@ -47,8 +47,8 @@ public class FragmentSpeed extends Fragment {
 		});
 		// The inverse mapping places the thumb. The default 1.5 gives 45.45, truncated to 45,
 		// while speed stays exactly 1.5 until the user drags.
-		double p = (speed - 0.25) / 2.75 * 100;
-		speedSb.setProgress((int) p);
+		double progress = (speed - 0.25) / 2.75 * 100;
+		speedSb.setProgress((int) progress);
 		speedTv.setText(getString(R.string.video_speed,speed));
 		return v;
 	}

@@ -50,12 +50,12 @@ public class FragmentTrim extends Fragment {
         float durationSeconds = (durationMs * 1.0f / 1000);
         // The value is 2 s normally, but a clip of 2 s or less gets its duration minus 0.1 s. For
         // example, 1.5 s gives 1.4.
-        float reverse = MIN_RANGE >= durationSeconds ? durationSeconds - 0.1f : MIN_RANGE;
-        Logger.log(TAG, String.format("reverse:%s, durationUs:%s", reverse, durationSeconds));
+        float minInterval = MIN_RANGE >= durationSeconds ? durationSeconds - 0.1f : MIN_RANGE;
+        Logger.log(TAG, String.format("reverse:%s, durationUs:%s", minInterval, durationSeconds));
         // A zero or negative duration leaves the bar unconfigured.
-        if (reverse < durationSeconds && durationSeconds > 0) {
+        if (minInterval < durationSeconds && durationSeconds > 0) {
             try {
-                seekBar.setRange(0, durationSeconds, reverse);
+                seekBar.setRange(0, durationSeconds, minInterval);
                 seekBar.setValue(startTimeMs * 1.0f / 1000, endTimeMs * 1.0f / 1000);
             } catch (Exception e) {
                 e.printStackTrace();

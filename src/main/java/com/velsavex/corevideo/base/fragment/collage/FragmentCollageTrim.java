@@ -77,7 +77,7 @@ public class FragmentCollageTrim extends FragmentTrim {
             // seek completes.
             mVideoView.seekTo(startTimeMs);
 
-            mp.setOnSeekCompleteListener(mp1 -> {
+            mp.setOnSeekCompleteListener(player -> {
                 Logger.log("FragmentTrim", "onSeekCompleteListener()");
 
                 // Only the first seek completion after onCreate starts playback. Later seeks from

@@ -15,7 +15,7 @@ public class FixedTabsPagerAdapter extends FragmentPagerAdapter {
 
     private Context context;
 
-    private FeaturedMusicFragment onlineMusicFrag;
+    private FeaturedMusicFragment featuredMusicFrag;
     private LocalMusicFragment localMusicFrag;
 
 
@@ -23,7 +23,7 @@ public class FixedTabsPagerAdapter extends FragmentPagerAdapter {
         super(fm);
         this.context = context;
 
-        onlineMusicFrag = new FeaturedMusicFragment();
+        featuredMusicFrag = new FeaturedMusicFragment();
         localMusicFrag = new LocalMusicFragment();
 
     }
@@ -37,7 +37,7 @@ public class FixedTabsPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                return onlineMusicFrag;
+                return featuredMusicFrag;
             case 1:
                 return localMusicFrag;
         }

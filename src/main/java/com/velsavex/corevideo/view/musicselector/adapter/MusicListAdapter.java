@@ -75,12 +75,12 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
         params.setMargins(10, 10, 10, 10);
         view.setLayoutParams(params);
-        final MusicViewHolder teamViewHolder = new MusicViewHolder(view);
+        final MusicViewHolder holder = new MusicViewHolder(view);
 
         if (typeface != null)
-            teamViewHolder.titleView.setTypeface(typeface);
+            holder.titleView.setTypeface(typeface);
 
-        return teamViewHolder;
+        return holder;
     }
 
     static class MusicViewHolder extends RecyclerView.ViewHolder {
