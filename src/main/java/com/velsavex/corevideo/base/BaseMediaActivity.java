@@ -120,8 +120,8 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         // Done passes null; an editor with no settings of its own gets the generator and its
         // service here.
         if (intent == null) {
-            intent = new Intent(this, getActivityClass(101));
-            intent.putExtra("INTENT_SERVICE_CLASS", getActivityClass(102));
+            intent = new Intent(this, getActivityClass(VIDEO_GENERATOR));
+            intent.putExtra("INTENT_SERVICE_CLASS", getActivityClass(VIDEO_SERVICE));
         }
         intent.putExtra("INTENT_VIDEO_MODELS", mVideoModels);
         super.goVideoGenerator(intent);
@@ -227,7 +227,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         setContentView(R.layout.activity_editor_video);
         super.initViews();
 
-        videoSb = (SeekBar) rootRl.findViewById(R.id.video_sb);
+        videoSb = rootRl.findViewById(R.id.video_sb);
         videoSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -352,7 +352,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         }
         exoPlayer.addListener(new Player.EventListener() {
             @Override
-            public void onLoadingChanged(boolean b) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
@@ -367,28 +367,28 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
             }
 
             @Override
-            public void onPlayerStateChanged(boolean b, int i) {
-                switch (i) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                switch (playbackState) {
                     // Only the first ready state seeks to clip 0's trimmed start and computes the
                     // total; releaseVideoMediaPlayer clears isVideoInit so a new player does this
                     // again.
-                    case 3: // ready
+                    case Player.STATE_READY:
                         if(!isVideoInit){
                             isVideoInit = true;
                             exoPlayer.seekTo(0,mVideoModels[0].startMs);
                             updateTotalDuration();
                         }
                         break;
-                    case 4: // ended
+                    case Player.STATE_ENDED:
                         reset();
                         break;
                 }
             }
 
             @Override
-            public void onPositionDiscontinuity(int i) {
+            public void onPositionDiscontinuity(int reason) {
                 // Moving on to the next clip of the playlist changes no timeline.
-                onTimelineChanged(exoPlayer.getCurrentTimeline(), null, i);
+                onTimelineChanged(exoPlayer.getCurrentTimeline(), null, reason);
             }
 
             @Override
@@ -397,7 +397,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
             }
 
             @Override
-            public void onTimelineChanged(Timeline timeline, Object o, int i) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                 // Keeps curVideoIndex on the clip being played, so trim edits and focus offsets
                 // apply to the visible clip.
                 curVideoIndex = exoPlayer.getCurrentWindowIndex();
@@ -518,7 +518,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements PreviewCallb
         if (exoPlayer != null) {
             // The surface is detached before release, then released itself; isVideoInit is reset
             // so the next player's first ready state re-seeks to the start.
-            exoPlayer.setVideoSurface((Surface) null);
+            exoPlayer.setVideoSurface(null);
             exoPlayer.release();
             exoPlayer = null;
             videoSurface.release();

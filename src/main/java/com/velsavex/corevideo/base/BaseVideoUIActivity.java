@@ -51,7 +51,7 @@ import com.velsavex.corevideo.base.submenu.SubMenuFragment;
 import com.velsavex.corevideo.filter.TimedOverlayItem;
 import com.velsavex.corevideo.filter.TimedOverlayClip;
 import com.velsavex.corevideo.model.item.OverlayItem;
-import com.velsavex.corevideo.model.item.OverlayItem2;
+import com.velsavex.corevideo.model.item.TimedOverlay;
 import com.velsavex.corevideo.storage.VideoHelper;
 import com.velsavex.corevideo.view.VideoResoDialog;
 import com.velsavex.corevideo.view.progress.BaseProgressBar;
@@ -123,7 +123,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
     protected static final int MODE_MULTI_VIDEO_SELECTOR = 202;
     protected static final int MODE_MULTI_PHOTO_VIDEO_SELECTOR = 203;
     protected static final int MODE_MUSIC_SELECTOR = 204;
-    protected static final int MODE_RECORD_ACAPELLA = 205;
+    protected static final int MODE_RECORD_VIDEO = 205;
     protected static final int MODE_SPLASH_SCREEN = 206;
 
     protected static final int VIDEO_GENERATOR = 101;
@@ -224,11 +224,11 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
 
         List<TimedOverlayClip> texts = getTexts();
         if (texts != null && texts.size() > 0) {
-            ArrayList<OverlayItem> items2 = new ArrayList<>();
+            ArrayList<OverlayItem> textItems = new ArrayList<>();
             for (BaseOverlay textClip : texts) {
-                items2.add(new OverlayItem(textClip));
+                textItems.add(new OverlayItem(textClip));
             }
-            intent.putParcelableArrayListExtra("INTENT_TEXTS", items2);
+            intent.putParcelableArrayListExtra("INTENT_TEXTS", textItems);
         }
     }
 
@@ -435,7 +435,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
         // The banner is shown only on screens at least twice as tall as wide. For example,
         // 1080x2160 shows it and 1080x1920 (≈1.78) does not.
         if (sHeight * 1.0f / sWidth >= 2.0f) {
-            ViewGroup adLl = (ViewGroup) findViewById(R.id.adv_ll);
+            ViewGroup adLl = findViewById(R.id.adv_ll);
             adLl.setVisibility(View.VISIBLE);
             myBannerAd = new BannerAd(this, adLl);
         }
@@ -674,13 +674,13 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
     }
 
     private boolean onHandleTouch(MotionEvent event) {
-        int aid = event.getAction();
+        int action = event.getAction();
         // The event is still consumed when nothing is selected, so the view keeps receiving the
         // rest of the gesture.
         if (selectedOverlay == null) return true;
 
 
-        switch (aid) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
 
                 // The surface's screen offset is read only on ACTION_DOWN. MOVE events reuse it,
@@ -781,7 +781,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
                 // The trim panel is swapped in only the first time. While it is already showing,
                 // it is just refreshed with the newly selected overlay.
                 boolean firstAdd = curFrag != overlayTrimFrag && !overlayTrimFrag.isAdded();
-                FragmentOverlayTrim.updateFrag(overlayTrimFrag, (OverlayItem2) overlay, firstAdd);
+                FragmentOverlayTrim.updateFrag(overlayTrimFrag, (TimedOverlay) overlay, firstAdd);
                 if (firstAdd) {
                     curFrag = overlayTrimFrag;
                     updateFragment();
@@ -860,9 +860,9 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
     }
 
     protected void initSurface() {
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        params2.gravity = Gravity.CENTER_HORIZONTAL;
-        videoRl.addView(mSurfaceView, 0, params2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
+        videoRl.addView(mSurfaceView, 0, params);
     }
 
     protected void initToolBar() {
@@ -945,7 +945,6 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
         });
 
         ratiosFrag = new FragmentRatios();
-        Fragment ratiosFrag = this.ratiosFrag;
         ((FragmentRatios) ratiosFrag).setListener((pos, item) -> {
             onRatioChange(pos, item);
         });
@@ -966,7 +965,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
             public void onMinChanged(float pos) {
                 BaseOverlay item = mSurfaceView.getSelectedOverlay();
                 if (item instanceof TimedOverlayClip || item instanceof TimedOverlayItem) {
-                    OverlayItem2 clip = (OverlayItem2) item;
+                    TimedOverlay clip = (TimedOverlay) item;
                     clip.setStart(pos);
                 }
             }
@@ -975,7 +974,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements EditorCall
             public void onMaxChanged(float pos) {
                 BaseOverlay item = mSurfaceView.getSelectedOverlay();
                 if (item instanceof TimedOverlayClip || item instanceof TimedOverlayItem) {
-                    OverlayItem2 clip = (OverlayItem2) item;
+                    TimedOverlay clip = (TimedOverlay) item;
                     clip.setEnd(pos);
                 }
             }
