@@ -225,7 +225,7 @@ public class ExportTest {
     @Test
     public void collagePartPast35MinutesKeepsItsLength() {
         VideoPart part = part("long.mp4", 40 * 60 * 1000000L);
-        assertEquals(40 * 60 * 1000000L, new VideoFrameSource(1, new CountDownLatch(1), null, part, 2, 64, 64, 0).initMask2());
+        assertEquals(40 * 60 * 1000000L, new VideoFrameSource(1, new CountDownLatch(1), null, part, 2, 64, 64, 0).getDurationUs());
     }
 
     @Test

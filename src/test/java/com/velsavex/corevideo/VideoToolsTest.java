@@ -281,7 +281,7 @@ public class VideoToolsTest {
     private static Service squareServiceOnItsGlThread(Intent start) {
         Service service = Robolectric.buildService(MediaSquareService.class, start).create().get();
         ReflectionHelpers.setField(service, "outputPath", start.getStringExtra("INTENT_OUT_PATH"));
-        ReflectionHelpers.callInstanceMethod(service, "initParams2", ReflectionHelpers.ClassParameter.from(Intent.class, start));
+        ReflectionHelpers.callInstanceMethod(service, "initParams", ReflectionHelpers.ClassParameter.from(Intent.class, start));
         ((RenderListener) service).onSurfaceCreated();
         return service;
     }

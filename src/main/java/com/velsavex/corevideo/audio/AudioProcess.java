@@ -44,7 +44,7 @@ public class AudioProcess extends BaseDecoder {
      * Adds the AAC output track and returns its muxer index. The AAC config is set explicitly
      * because this format is built by hand, not taken from an encoder.
      */
-    private int startMuxer3(AudioInfo audioInfo) {
+    private int startMuxer(AudioInfo audioInfo) {
         log.append(" startMuxer() ");
         Logger.debug("AudioProcess", "startMuxer() " + audioInfo);
         MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioInfo.sampleRate, audioInfo.channels);
@@ -154,16 +154,16 @@ public class AudioProcess extends BaseDecoder {
         log.append(" inMime:").append(inMime).append(" outMime:").append(outMime);
         log.append(" audioPath:").append(audioInfo.path);
         // Sources whose MIME is not AAC go through AudioUtils.exportAudio. AAC sources go to
-        // PcmCodecUtils.writeAudioTrack2 with the same start and end; a repeated source shorter
+        // PcmCodecUtils.writeAudioTrack with the same start and end; a repeated source shorter
         // than the window starts over from 0 one AAC frame (1024 samples) after its last sample.
         if (!outMime.equals(inMime)) {
             AudioUtils.exportAudio(config, audioInfo.path, muxerAudioTrackIndex, audioInfo, audioInfo.startTime, audioInfo.endTime, log);
         } else {
             long windowUs = audioInfo.endTime - audioInfo.startTime;
-            long lastUs = PcmCodecUtils.writeAudioTrack2(config, audioInfo.path, muxerAudioTrackIndex, audioInfo.startTime, audioInfo.endTime, 0);
+            long lastUs = PcmCodecUtils.writeAudioTrack(config, audioInfo.path, muxerAudioTrackIndex, audioInfo.startTime, audioInfo.endTime, 0);
             while (audioInfo.isRepeat && lastUs < windowUs) {
                 long offsetUs = lastUs + 1024 * 1000000L / audioInfo.sampleRate;
-                lastUs = PcmCodecUtils.writeAudioTrack2(config, audioInfo.path, muxerAudioTrackIndex, 0, windowUs - offsetUs, offsetUs);
+                lastUs = PcmCodecUtils.writeAudioTrack(config, audioInfo.path, muxerAudioTrackIndex, 0, windowUs - offsetUs, offsetUs);
             }
         }
     }
@@ -223,7 +223,7 @@ public class AudioProcess extends BaseDecoder {
             // track.
             if (hasVideoAudio || audioModel.hasAudio) {
                 AudioInfo audioModel1 = mergeModels(clipAudios, audioModel);
-                muxerAudioTrackIndex = startMuxer3(audioModel1);
+                muxerAudioTrackIndex = startMuxer(audioModel1);
                 AudioInfo videoAudioModel;
                 // Clips are joined first, then mixed with the background. If mixing yields no
                 // file, the background is written alone.
@@ -243,7 +243,7 @@ public class AudioProcess extends BaseDecoder {
                         }
                     }
                     if (mixedWavFile != null) {
-                        PcmCodecUtils.encodePCM2(this.config, new File(mixedWavFile), audioModel1.sampleRate, audioModel1.channels, audioModel1.bitRate, muxerAudioTrackIndex);
+                        PcmCodecUtils.encodePCM(this.config, new File(mixedWavFile), audioModel1.sampleRate, audioModel1.channels, audioModel1.bitRate, muxerAudioTrackIndex);
                     } else if (audioModel.hasAudio) {
                         log.append(" mixPath=null ").append(audioModel.hasAudio).append(videoAudioModel.hasAudio);
                         Logger.error("AudioProcess", "mixPath==null audioModel.hasAudio:" + audioModel.hasAudio + " videoModel.hasAudio:" + videoAudioModel.hasAudio);
@@ -254,7 +254,7 @@ public class AudioProcess extends BaseDecoder {
                 } else if (hasVideoAudio && clipAudios.size() > 1) {//只有多个视频拼接.
                     videoAudioModel = concatenateAudio(clipAudios, audioModel1, totalTimeSec, this.config.getSpeed(), log);
                     if (videoAudioModel.hasAudio) {
-                        PcmCodecUtils.encodePCM2(this.config, new File(videoAudioModel.path), videoAudioModel.sampleRate, videoAudioModel.channels, videoAudioModel.bitRate, muxerAudioTrackIndex);
+                        PcmCodecUtils.encodePCM(this.config, new File(videoAudioModel.path), videoAudioModel.sampleRate, videoAudioModel.channels, videoAudioModel.bitRate, muxerAudioTrackIndex);
                     } else {
                         Logger.error("AudioProcess", "vAudioModel.hasAudio[false]" + videoAudioModel);
                         log.append(" (error)vAudioModel.hasAudio[false]");

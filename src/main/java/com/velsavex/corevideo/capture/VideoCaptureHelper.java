@@ -33,7 +33,7 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
 
     private VideoProgressLayout progressLayout;
 
-    private boolean recording2; // recording
+    private boolean recording; // recording
     private long segmentStartMillis; // start timestamp of the last recording
 
     private boolean recordFailed = false;
@@ -79,7 +79,7 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
     protected void onRecordError() {
         Logger.debug("CameraBaseHelper", "onRecordError");
         recordFailed = true;
-        recording2 = false;
+        recording = false;
         // no stop is left to wait for
         stopPending = false;
         // A failed recording throws away the whole take: all durations and bar segments are
@@ -128,13 +128,13 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
         if (i == R.id.capture_save) {
             saveRecording();
         } else if (i == R.id.capture_cancel) {
-            deleteLastSegment2();
+            deleteLastSegment();
         } else {
             super.onButtonClick(i);
         }
     }
 
-    private void deleteLastSegment2() {
+    private void deleteLastSegment() {
         Logger.debug("CameraBaseHelper", "deleteLastSegment() mSegDurations.size:" + segmentDurations.size());
         if (segmentDurations.size() > 0) {
             ((RecordedPathsView) cameraView).deleteLastRecording();
@@ -298,7 +298,7 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
     };
 
     private void startLongPress() {
-        Logger.debug("CameraBaseHelper", "triggerLongTouchStart() mIsRecording:" + recording2);
+        Logger.debug("CameraBaseHelper", "triggerLongTouchStart() mIsRecording:" + recording);
 
         float total_pro = (getTotalDuration()) / 30000f;
 
@@ -310,8 +310,8 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
         } else {
             // This guard keeps a second long press from starting another recording over a running
             // one.
-            if (!recording2) {
-                recording2 = true;
+            if (!recording) {
+                recording = true;
 
                 RecordedPathsView pathsView = (RecordedPathsView) cameraView;
                 pathsView.processVideo(createOutputFile());
@@ -325,24 +325,24 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
     }
 
     private void endLongPress() {
-        Logger.debug("CameraBaseHelper", "triggerLongTouchEnd() mIsRecording:" + recording2);
-        // recording2 is cleared here. The segment's duration is added later, when the stop
+        Logger.debug("CameraBaseHelper", "triggerLongTouchEnd() mIsRecording:" + recording);
+        // recording is cleared here. The segment's duration is added later, when the stop
         // callback reaches onRecordStop.
-        if (recording2) {
+        if (recording) {
             RecordedPathsView pathsView = (RecordedPathsView) cameraView;
 
             pathsView.stopRecord();
-            recording2 = false;
+            recording = false;
         }
     }
 
     /**
-     * While recording2 is set, this reposts itself every 16 ms to advance the progress bar. It
+     * While recording is set, this reposts itself every 16 ms to advance the progress bar. It
      * also performs a deferred stop or stops at the 30 s cap.
      */
     private Runnable progressRunnable = () -> {
-        Logger.debug("CameraBaseHelper", "mIsRecording:" + recording2);
-        if (!recording2) {
+        Logger.debug("CameraBaseHelper", "mIsRecording:" + recording);
+        if (!recording) {
             return;
         }
 
@@ -359,14 +359,14 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
         RecordedPathsView pathsView = (RecordedPathsView) cameraView;
 
         if (stopPending && ((currentTimeMillis - segmentStartMillis) + recordedTotal >= 1000)) {
-            recording2 = false;
+            recording = false;
             stopPending = false;
             pathsView.stopRecord();
         } else {
             // Reaching the cap stops recording without a release. The segment is still added
             // through onRecordStop.
             if (pro >= 1) {
-                recording2 = false;
+                recording = false;
                 pathsView.stopRecord();
             } else {
                 updateProgress(pro);

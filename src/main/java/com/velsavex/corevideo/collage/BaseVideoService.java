@@ -44,7 +44,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
      * stops once the output position passes videoDuration. Errors inside are logged and swallowed,
      * and the grabber is always released.
      */
-    protected void recordAudio2(long videoDuration) throws InterruptedException {
+    protected void recordAudio(long videoDuration) throws InterruptedException {
         if (Thread.currentThread().isInterrupted()) {
             throw new InterruptedException();
         }
@@ -109,7 +109,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
                             // Audio fills progress 95 to 100. For example, halfway gives 0.5 * 5 +
                             // 95 = 97.5, which truncates to 97.
                             progress = (int) (recordTimestamp * 1.0f / videoDuration * 5 + 95);
-                            sendProcessStatus2();
+                            sendProcessStatus();
                         }
                     }
                 }
@@ -134,8 +134,8 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
     }
 
     @Override
-    protected void initParams2(Intent intent) throws Exception {
-        super.initParams2(intent);
+    protected void initParams(Intent intent) throws Exception {
+        super.initParams(intent);
         if (this.audioPath != null && this.audioPath.startsWith("music/")) {
             // FFmpegFrameGrabber cannot open a bundled asset track, so it is copied to a cache file.
             File cached = new File(getCacheDir(), ".music_" + new File(this.audioPath).getName());
@@ -213,7 +213,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
     @Override
     protected void doProcess() throws Exception {
         progress = 1;
-        sendProcessStatus2();
+        sendProcessStatus();
 
         // This step creates the recorder, so it must run before the recorder is used below.
         ensureNotificationChannel();
@@ -221,7 +221,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
         recorder.start();
 
         progress = 5;
-        sendProcessStatus2();
+        sendProcessStatus();
 
         long time = System.currentTimeMillis();
         processVideo();

@@ -119,7 +119,7 @@ public class CollageVideoService extends BaseVideoService {
             }
         }
         progress = (int) (fraction * reservedInt + 5);
-        sendProcessStatus2();
+        sendProcessStatus();
     }
 
     private void updateParts(long position, IplImage frame) throws InterruptedException {
@@ -133,7 +133,7 @@ public class CollageVideoService extends BaseVideoService {
      * way the result goes to tempBlurFile, which processVideo reads back. The file of an earlier
      * export is deleted first, so on a null bitmap or a failure there is none.
      */
-    private void processImage2(String path, boolean origin) {
+    private void processImage(String path, boolean origin) {
         tempBlurFile.delete();
         Bitmap bitmap = origin ? FileNameUtil.getInstance().loadBitmap(path) : BitmapUtils.decodeScaled(path, videoWidth, videoHeight);
         if (bitmap != null) {
@@ -171,8 +171,8 @@ public class CollageVideoService extends BaseVideoService {
     }
 
     /**
-     * The main part is the video part with the largest initMask2, which recordMainPart uses as the
-     * duration. The frame rate is the highest among video parts. At least one part must be a
+     * The main part is the video part with the largest getDurationUs, which recordMainPart uses as
+     * the duration. The frame rate is the highest among video parts. At least one part must be a
      * VideoFrameSource, since mainPart is dereferenced below.
      */
     private void prepareMainPart() {
@@ -181,7 +181,7 @@ public class CollageVideoService extends BaseVideoService {
         for (PartWorker part : parts) {
             if (part instanceof VideoFrameSource) {
                 VideoFrameSource partTemp = (VideoFrameSource) part;
-                if (mainPart == null || partTemp.initMask2() > mainPart.initMask2()) {
+                if (mainPart == null || partTemp.getDurationUs() > mainPart.getDurationUs()) {
                     mainPart = partTemp;
                 }
                 if (largestFrameRate == 0 || partTemp.getFrameRate() > largestFrameRate) {
@@ -228,7 +228,7 @@ public class CollageVideoService extends BaseVideoService {
     }
 
     private void recordMainPart() throws InterruptedException {
-        long duration = mainPart.initMask2();
+        long duration = mainPart.getDurationUs();
         // Duration is taken in microseconds. For example, 30 fps over 10,000,000 gives 300, and
         // the inclusive loop records 301 frames ending at fraction 1.
         int frames = (int) (largestFrameRate * (duration * 1.0f / 1000000));
@@ -254,13 +254,13 @@ public class CollageVideoService extends BaseVideoService {
         updateParts(0, frame);
         for (PartWorker part : parts) {
             if (part instanceof VideoFrameSource) {
-                totalDuration += ((VideoFrameSource) part).initMask2();
+                totalDuration += ((VideoFrameSource) part).getDurationUs();
             }
         }
         float baseProgressRatioOfParts = 0;
         for (PartWorker part : parts) {
             if (part instanceof VideoFrameSource) {
-                long partDuration = ((VideoFrameSource) part).initMask2();
+                long partDuration = ((VideoFrameSource) part).getDurationUs();
                 int frames = (int) (largestFrameRate * (partDuration * 1.0 / 1000000));
                 float progressRatioOfPart = (float) (partDuration * 1.0 / totalDuration);
                 for (int i = 0; i <= frames; i++) {
@@ -303,7 +303,7 @@ public class CollageVideoService extends BaseVideoService {
     }
 
     @Override
-    protected void initParams2(Intent intent) throws Exception {
+    protected void initParams(Intent intent) throws Exception {
         List<VideoPart> videoParts = intent.getParcelableArrayListExtra("INTENT_VIDEO_PARTS");
         playMode = intent.getIntExtra("INTENT_VIDEO_RECORD_MODE", 2);
         bgType = intent.getIntExtra("INTENT_VIDEO_BG_TYPE", 3);
@@ -331,7 +331,7 @@ public class CollageVideoService extends BaseVideoService {
         }
         logBuilder.append(" layoutIndex:").append(layoutIndex).append(" borderRadius:").append(borderRadius);
 
-        super.initParams2(intent);
+        super.initParams(intent);
 
         parts = new ArrayList<PartWorker>();
         // Parts are numbered from 1 in sorted order.
@@ -437,7 +437,7 @@ public class CollageVideoService extends BaseVideoService {
     @Override
     protected void processAudio() throws InterruptedException {
         Logger.debug("BaseService", "recordAudio()");
-        recordAudio2(recorder.getTimestamp());
+        recordAudio(recorder.getTimestamp());
     }
 
     @Override
@@ -452,7 +452,7 @@ public class CollageVideoService extends BaseVideoService {
         }
 
         if (bgType == 1 || bgType == 2) {
-            processImage2(bgPath, bgType == 2);
+            processImage(bgPath, bgType == 2);
             IplImage temp = ImageLoader.load(tempBlurFile.getAbsolutePath());
             if (temp == null) {
                 throw new RuntimeException("This file is not valid:" + bgPath + ". Please go back and replace this photo/video.");

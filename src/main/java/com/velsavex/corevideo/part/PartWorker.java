@@ -77,7 +77,7 @@ public abstract class PartWorker implements Runnable {
      * Builds a full-video-size mask from the shape renderer, only for parts without a border.
      * copyPart later picks out the part's own region with an ROI.
      */
-    private void initMask2() {
+    private void initMask() {
         Logger.d(logTag, "initMask() videoIndex:" + videoIndex + " borderRadius:" + borderRadius);
 
         if (!hasBorder && renderer != null) {
@@ -162,7 +162,7 @@ public abstract class PartWorker implements Runnable {
 
         computeSourceRect();
 
-        initMask2();
+        initMask();
 
         // Set last, so it is true only when every init step has finished.
         initialized = true;

@@ -63,7 +63,7 @@ public class ExportService extends OverlayService {
         // The timestamp is divided by 1000 using integer division before the ratio is taken. With
         // timestamp 5000000 and totalDuration 10000, this gives 5000 / 10000 * 100 = 50.
         progress = (int) (timestamp / 1000L * 1f / totalDuration * reservedInt);
-        sendProcessStatus2();
+        sendProcessStatus();
     }
 
     @Override
@@ -75,8 +75,8 @@ public class ExportService extends OverlayService {
     }
 
     @Override
-    protected void initParams2(Intent intent) throws Exception {
-        super.initParams2(intent);
+    protected void initParams(Intent intent) throws Exception {
+        super.initParams(intent);
 
         videoModels = (VideoClip[])
                 intent.getSerializableExtra("INTENT_VIDEO_MODELS");

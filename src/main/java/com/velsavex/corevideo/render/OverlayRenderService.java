@@ -42,8 +42,8 @@ public class OverlayRenderService extends ExportService {
     }
 
     @Override
-    protected void initParams2(Intent intent) throws Exception {
-        super.initParams2(intent);
+    protected void initParams(Intent intent) throws Exception {
+        super.initParams(intent);
 
         // Every clip is checked before GL setup. The first invalid one aborts with its path.
         for(VideoClip model : videoModels){

@@ -87,8 +87,8 @@ public abstract class OverlayService extends BaseVideoService implements RenderL
     }
 
     @Override
-    protected void initParams2(Intent intent) throws Exception {
-        super.initParams2(intent);
+    protected void initParams(Intent intent) throws Exception {
+        super.initParams(intent);
         effectItems = EffectsHelper.loadEffects(false, false);
 
 

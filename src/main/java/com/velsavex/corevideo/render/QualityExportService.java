@@ -28,8 +28,8 @@ public class QualityExportService extends ExportService {
 
 
     @Override
-    protected void initParams2(Intent intent) throws Exception {
-        super.initParams2(intent);
+    protected void initParams(Intent intent) throws Exception {
+        super.initParams(intent);
         quality = intent.getIntExtra("INTENT_VIDEO_QUALITY", 3);
 
         // Any existing file at this path is deleted before processing.

@@ -37,8 +37,8 @@ public class SegmentExportService extends ExportService {
 
 
     @Override
-    protected void initParams2(Intent intent) throws Exception {
-        super.initParams2(intent);
+    protected void initParams(Intent intent) throws Exception {
+        super.initParams(intent);
 
         // Any existing files at both paths are deleted before processing.
         firstTempFile = FileNameUtil.getFile(".tempVideo1.mp4");

@@ -44,8 +44,8 @@ public class SlideshowRenderService extends OverlayService {
     }
 
     @Override
-    protected void initParams2(Intent intent) throws Exception {
-        super.initParams2(intent);
+    protected void initParams(Intent intent) throws Exception {
+        super.initParams(intent);
 
 
         int effectIndex = intent.getIntExtra("INTENT_EFFECT_INDEX",0);
@@ -112,10 +112,10 @@ public class SlideshowRenderService extends OverlayService {
         // the index is clamped to the first transition.
         ensureNotificationChannel();
 
-        loadPhoto2(photoPaths[currentIndex], currentIndex % 3);
+        loadPhoto(photoPaths[currentIndex], currentIndex % 3);
         if (photoPaths.length > 1) {
             currentIndex++;
-            loadPhoto2(photoPaths[currentIndex], currentIndex % 3);
+            loadPhoto(photoPaths[currentIndex], currentIndex % 3);
         } else {
             currentIndex++;
             // With a single photo, both blend inputs share one texture and crop, so the fade shows
@@ -177,7 +177,7 @@ public class SlideshowRenderService extends OverlayService {
                 }
                 currentIndex++;   //指向下一张
                 if (currentIndex < photoPaths.length) {
-                    loadPhoto2(photoPaths[currentIndex], currentIndex % 3);
+                    loadPhoto(photoPaths[currentIndex], currentIndex % 3);
                 }
             }
             Logger.log("BaseService", "AFTER: curIndex:" + currentIndex);
@@ -208,7 +208,7 @@ public class SlideshowRenderService extends OverlayService {
         // truncates.
         progress = (int)((loopCount - 1 + tri) * progressStep);
         updateOverlays(progress * 1.0f / 100);
-        sendProcessStatus2();
+        sendProcessStatus();
     }
 
     /**
@@ -256,7 +256,7 @@ public class SlideshowRenderService extends OverlayService {
      * If decoding returns null, the slot keeps its earlier texture and rect. Otherwise the slot's
      * earlier texture is deleted, and the bitmap is recycled once the new texture is created.
      */
-    public void loadPhoto2(String path,int index){
+    public void loadPhoto(String path,int index){
         Logger.log("BaseService", "loadPhoto() index:" + index + " path:" + path);
         Bitmap bitmap = BitmapUtils.decodeBitmap(path, videoWidth, videoHeight);
         if (bitmap != null) {

@@ -16,8 +16,8 @@ public class SpeedRenderService extends ExportService {
     }
 
     @Override
-    protected void initParams2(Intent intent) throws Exception {
-        super.initParams2(intent);
+    protected void initParams(Intent intent) throws Exception {
+        super.initParams(intent);
         speed = intent.getFloatExtra("INTENT_VIDEO_SPEED",1.5f);
 
     }

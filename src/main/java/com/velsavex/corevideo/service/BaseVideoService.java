@@ -86,7 +86,7 @@ public abstract class BaseVideoService extends Service {
     protected void runProcess(Intent intent) {
         // ACTION_START cleared cancelled; clearing it again here would lose an early cancel.
         status = 1;
-        sendProcessStatus2();
+        sendProcessStatus();
         PowerManager.WakeLock wakeLock = null;
         try {
             wakeLock = acquireWakeLock();
@@ -95,7 +95,7 @@ public abstract class BaseVideoService extends Service {
             fromOtherApp = intent.getBooleanExtra("INTENT_FROM_OTHER_APP", false);
             showForegroundNotification(outputPath);
 
-            initParams2(intent);
+            initParams(intent);
             status = 2;
 
             doProcess();
@@ -139,7 +139,7 @@ public abstract class BaseVideoService extends Service {
             showResultNotification(outputPath);
             // The client gets the final status only after validation, so it never sees 5 for a
             // file that is about to be deleted.
-            sendProcessStatus2();
+            sendProcessStatus();
             // Any status other than 5 deletes the output, including a user cancel (4).
             if (status != 5) {
                 Logger.log("BaseService", "Error/Cancel to process, file to be deleted.");
@@ -288,7 +288,7 @@ public abstract class BaseVideoService extends Service {
                 // The client hands over its Messenger. The current status is sent right away, so a
                 // client that connects mid-job catches up.
                 clientMessenger = (Messenger) bundle.get("INTENT_MESSENGER");
-                sendProcessStatus2();
+                sendProcessStatus();
             } else if (action.equals("ACTION_DISCONNECT")) {
                 clientMessenger = null;
             } else if (action.equals("ACTION_START")) {
@@ -313,7 +313,7 @@ public abstract class BaseVideoService extends Service {
         super.onDestroy();
     }
 
-    protected void initParams2(Intent intent)
+    protected void initParams(Intent intent)
             throws Exception {
         Logger.log("BaseService", "initParams()");
         logBuilder.append(" pOutputPath:").append(outputPath);
@@ -369,7 +369,7 @@ public abstract class BaseVideoService extends Service {
         startForeground(123, notification);
     }
 
-    protected void sendProcessStatus2() {
+    protected void sendProcessStatus() {
         // Progress updates arrive with status 2 and would flood the log, so only the other
         // statuses are logged.
         if (status != 2) {

@@ -27,7 +27,7 @@ public class StillImageSource extends PartWorker {
 	}
 
 	/* scales the cropped source image into the output image, then frees the source image */
-	private void initMask2() {
+	private void drawSourceImage() {
 		if (sourceImage != null) {
 			cvSetImageROI(sourceImage, this.srcCvRect);
 			cvResize(sourceImage, this.outputImage, INTER_LINEAR);
@@ -65,10 +65,10 @@ public class StillImageSource extends PartWorker {
 			// and a 360x270 destination give the area at (20,15), and the scaled image is drawn
 			// there.
 			cvSetImageROI(outputImage, cvRect((borderCvRect.width() - dstCvRect.width()) / 2, (borderCvRect.height() - dstCvRect.height()) / 2, dstCvRect.width(), dstCvRect.height()));
-			initMask2();
+			drawSourceImage();
 			cvResetImageROI(outputImage);
 		} else {
-			initMask2();
+			drawSourceImage();
 		}
 	}
 

@@ -322,7 +322,7 @@ public class VideoFrameSource extends PartWorker {
         }
     }
 
-    public long initMask2() {/*micro second*/
+    public long getDurationUs() {/*micro second*/
         // Part length in microseconds. For example, start 2000 and end 7000 give 5000000.
         return (endTime - startTime) * 1000L;
     }

@@ -247,7 +247,7 @@ public class AudioUtils {
 		int inChannel = channelCount == 2 ? AudioFormat.CHANNEL_IN_STEREO
 				: AudioFormat.CHANNEL_IN_MONO;
 
-		int bitsPerSample = PcmCodecUtils.decodeToPCM2(inPath, pcmFile.getAbsolutePath(), startUs, endUs);
+		int bitsPerSample = PcmCodecUtils.decodeToPCM(inPath, pcmFile.getAbsolutePath(), startUs, endUs);
 		// Throws IOException if decoding produced an empty file, so no WAV is built from nothing.
 		appendValidFile(log, " pcmFile", pcmFile);
 		// 升声道
@@ -273,7 +273,7 @@ public class AudioUtils {
 		pcmFile.delete();
 		appendValidFile(log, " wavFile", wavFile);
 
-		PcmCodecUtils.encodePCM2(muxer, wavFile, encodeSampleRate, channelCount, bitrate, trackIndex);
+		PcmCodecUtils.encodePCM(muxer, wavFile, encodeSampleRate, channelCount, bitrate, trackIndex);
 		wavFile.delete();
 	}
 

@@ -84,7 +84,7 @@ public class AudioAdjuster  implements Runnable{
             }
 
             if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
-            int format = PcmCodecUtils.decodeToPCM2(track.path, file.getAbsolutePath(), track.startTime, track.endTime);
+            int format = PcmCodecUtils.decodeToPCM(track.path, file.getAbsolutePath(), track.startTime, track.endTime);
             logStep(" decodePCM:");
 
             log.append(" audioFormat:").append(format);

@@ -51,7 +51,7 @@ public class AudioMixer implements Callable<String> {
     /**
      * The format from getMinimalFormat becomes the common target that every track is converted to.
      */
-    private void initParams3() {
+    private void initParams() {
         Logger.log("AudioMixer", "initParams()");
         AudioInfo info = AudioUtils.getMinimalFormat(tracks, log);
         minChannels = info.channels;
@@ -67,7 +67,7 @@ public class AudioMixer implements Callable<String> {
     /**
      * Converts every track to the common format, then mixes or concatenates them into a WAV file.
      */
-    private String mix2()  throws Exception {
+    private String mix()  throws Exception {
         Logger.log("AudioMixer", "mix()");
 
         final int numOfAudio = tracks.size();
@@ -332,8 +332,8 @@ public class AudioMixer implements Callable<String> {
         String path = null;
         try{
             long t = System.currentTimeMillis();
-            initParams3();
-            path = mix2();
+            initParams();
+            path = mix();
             Logger.log("AudioMixer","Audio Mix Processing Time:"+ (System.currentTimeMillis() - t));
         }catch (InterruptedException e){
             e.printStackTrace();

@@ -85,7 +85,7 @@ public class CodecUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 codecName = codecList.findDecoderForFormat(format);
             } else {
-                codecName = getDecoderCodecName2(VIDEO_MIME_TYPE);
+                codecName = getDecoderCodecName(VIDEO_MIME_TYPE);
             }
             if (codecName != null) {
                 decoder = MediaCodec.createByCodecName(codecName);
@@ -116,7 +116,7 @@ public class CodecUtils {
      * Synchronized because the cache is a plain HashMap shared across threads. A null MIME type
      * yields null without scanning.
      */
-    private synchronized static String getDecoderCodecName2(String VIDEO_MIME_TYPE) {
+    private synchronized static String getDecoderCodecName(String VIDEO_MIME_TYPE) {
         Logger.debug("CodecUtils", "getDecoderCodecName() mimeType:"
                 + VIDEO_MIME_TYPE);
         String codecName = null;
@@ -258,7 +258,7 @@ public class CodecUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 codecName = codecList.findEncoderForFormat(mOutputFormat);
             } else {
-                codecName = getEncoderCodecName2(VIDEO_MIME_TYPE);
+                codecName = getEncoderCodecName(VIDEO_MIME_TYPE);
             }
             // Restored only if one was present, so a format without a frame rate stays without it.
             if (Build.VERSION.SDK_INT == 21) {
@@ -294,7 +294,7 @@ public class CodecUtils {
     /**
      * Same caching rule as the decoder path: only successful lookups are stored.
      */
-    private synchronized static String getEncoderCodecName2(String VIDEO_MIME_TYPE) {
+    private synchronized static String getEncoderCodecName(String VIDEO_MIME_TYPE) {
         Logger.debug("CodecUtils", "getEncoderCodecName() mimeType:"
                 + VIDEO_MIME_TYPE);
         String codecName = null;

@@ -26,7 +26,7 @@ public class PcmCodecUtils {
     /**
      * Encodes the audio track of the given file to AAC and writes it to the recorder; the file is deleted afterwards.
      */
-    public static void encodePCM2(BaseMuxerRecorder recorder, final File file, final int sampleRate, final int channelCount,
+    public static void encodePCM(BaseMuxerRecorder recorder, final File file, final int sampleRate, final int channelCount,
                                   final int aacBitrate, final int muxerIndex) throws IOException, InterruptedException {
 
         Logger.debug("PcmCodecUtils", "encodePCM()");
@@ -194,7 +194,7 @@ public class PcmCodecUtils {
      * Copies the audio samples between presentationTime and finishTime to the recorder, shifted by pTimeOffset.
      * Returns the presentation time of the last written sample.
      */
-    public static long writeAudioTrack2(BaseMuxerRecorder recorder, String musicPath, final int audioIndex, long presentationTime, final long finishTime, final long pTimeOffset) throws InterruptedException, IOException {
+    public static long writeAudioTrack(BaseMuxerRecorder recorder, String musicPath, final int audioIndex, long presentationTime, final long finishTime, final long pTimeOffset) throws InterruptedException, IOException {
         Logger.debug("PcmCodecUtils", "writeAudioTrack()");
 
         final MediaExtractor extractor = new MediaExtractor();
@@ -286,7 +286,7 @@ public class PcmCodecUtils {
      * Returns the bytes per sample of the decoder output: 1, 3 or 4 for 8-, 24- or 32-bit PCM,
      * else 2.
      */
-    public static int decodeToPCM2(final String musicPath, final String resultPath, final long startTime, final long finishTime) throws IOException, InterruptedException {
+    public static int decodeToPCM(final String musicPath, final String resultPath, final long startTime, final long finishTime) throws IOException, InterruptedException {
         Logger.debug("PcmCodecUtils", "decodeToPCM()");
 
         final MediaExtractor extractor = new MediaExtractor();
