@@ -163,8 +163,8 @@ public class VideoToolsTest {
         assertEquals(3f, start.getFloatExtra("INTENT_VIDEO_SPEED", 0), 0);
         BaseMuxerRecorder recorder = field(run(start), "exporter");
         // The clip's 3 s come out in 1 s; the frame times and the sound's length follow this.
-        assertEquals(3000000L, recorder.getStartTime());
-        assertEquals(1000000L, recorder.getOutputTime(recorder.getStartTime()));
+        assertEquals(3000000L, recorder.getDurationUs());
+        assertEquals(1000000L, recorder.getOutputTime(recorder.getDurationUs()));
     }
 
     @Test

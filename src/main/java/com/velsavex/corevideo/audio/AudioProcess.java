@@ -81,22 +81,22 @@ public class AudioProcess extends BaseDecoder {
     }
 
     /**
-     * Returns an AudioInfo spanning totalTimeSec*1000 from its start, in its own format and at
+     * Returns an AudioInfo spanning totalTimeMs*1000 from its start, in its own format and at
      * audioModel's bit rate. With several clips, they are joined into one WAV file (in their common
      * format, from 0), and any failure or the 5-minute timeout gives hasAudio false. With one clip,
      * that clip's own AudioInfo is changed in place and returned, keeping its trim start. With
      * none, hasAudio is false.
      */
-    private AudioInfo concatenateAudio(List<AudioInfo> clipAudios, AudioInfo audioModel, int totalTimeSec, float speed, StringBuilder log) throws InterruptedException {
+    private AudioInfo concatenateAudio(List<AudioInfo> clipAudios, AudioInfo audioModel, int totalTimeMs, float volume, StringBuilder log) throws InterruptedException {
         AudioInfo videoAudioModel = null;
         if (clipAudios.size() > 1) {
             videoAudioModel = new AudioInfo();
-            String miaxedWavFile = null;
+            String mixedWavFile = null;
             try {
                 concatTask = new AudioMixer(clipAudios, executor, 1);
                 Future<String> future = executor.submit(concatTask);
                 try {
-                    miaxedWavFile = future.get(5, TimeUnit.MINUTES);
+                    mixedWavFile = future.get(5, TimeUnit.MINUTES);
                 } finally {
                     // A timeout or interrupt stops the task too; a finished one is left as is.
                     future.cancel(true);
@@ -106,8 +106,8 @@ public class AudioProcess extends BaseDecoder {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (miaxedWavFile != null) {
-                File temp = new File(miaxedWavFile);
+            if (mixedWavFile != null) {
+                File temp = new File(mixedWavFile);
                 if (temp.exists() && temp.length() > 0) {
                     // The file name is fixed, so an earlier result is deleted before renameTo.
                     File concatenateWavFile = FileNameUtil.getFile("concatenate_wav.wav");
@@ -137,9 +137,9 @@ public class AudioProcess extends BaseDecoder {
             videoAudioModel = new AudioInfo();
             videoAudioModel.hasAudio = false;
         }
-        // For example, startTime 2000000 and totalTimeSec 12000 give endTime 14000000.
-        videoAudioModel.endTime = videoAudioModel.startTime + totalTimeSec * 1000L;
-        videoAudioModel.volume = speed;
+        // For example, startTime 2000000 and totalTimeMs 12000 give endTime 14000000.
+        videoAudioModel.endTime = videoAudioModel.startTime + totalTimeMs * 1000L;
+        videoAudioModel.volume = volume;
 
         // The bit rate follows the merged format so the result matches the muxer track; sample
         // rate and channels stay the source's, so the mixer converts them.
@@ -181,12 +181,12 @@ public class AudioProcess extends BaseDecoder {
 
     @Override
     protected void doWork() throws ClosedByInterruptException, InterruptedException {
-        String finalPath = this.config.getTitle();
-        AudioInfo audioModel = AudioUtils.readAudioInfo(finalPath, log);
-        float speed = this.config.getProgress();
-        audioModel.volume = speed;
-        long lastModificationTime = this.config.getLastTime();
-        audioModel.startTime = lastModificationTime;
+        String audioPath = this.config.getAudioPath();
+        AudioInfo audioModel = AudioUtils.readAudioInfo(audioPath, log);
+        float audioVolume = this.config.getAudioVolume();
+        audioModel.volume = audioVolume;
+        long audioStartUs = this.config.getAudioStartUs();
+        audioModel.startTime = audioStartUs;
         audioModel.isRepeat = this.config.isAudioRepeat();
 
         List<AudioInfo> clipAudios = new ArrayList<>();
@@ -209,12 +209,12 @@ public class AudioProcess extends BaseDecoder {
         }
 
         // The sound lasts as long as the video comes out.
-        long startTime = this.config.getOutputTime(this.config.getStartTime());
+        long outputDurationUs = this.config.getOutputTime(this.config.getDurationUs());
         // Integer division drops the remainder: 12,999 gives 12, so endTime becomes
         // startTime + 12000.
-        int totalTimeSec = (int) (startTime / 1000);
-        Logger.debug("AudioProcess", "totalTimeMs:" + totalTimeSec);
-        audioModel.endTime = audioModel.startTime + (totalTimeSec * 1000L);
+        int totalTimeMs = (int) (outputDurationUs / 1000);
+        Logger.debug("AudioProcess", "totalTimeMs:" + totalTimeMs);
+        audioModel.endTime = audioModel.startTime + (totalTimeMs * 1000L);
 
         int muxerAudioTrackIndex = -1;
         try {
@@ -222,13 +222,13 @@ public class AudioProcess extends BaseDecoder {
             // With no audio anywhere, nothing is added here and finally records that there is no
             // track.
             if (hasVideoAudio || audioModel.hasAudio) {
-                AudioInfo audioModel1 = mergeModels(clipAudios, audioModel);
-                muxerAudioTrackIndex = startMuxer(audioModel1);
+                AudioInfo outputFormat = mergeModels(clipAudios, audioModel);
+                muxerAudioTrackIndex = startMuxer(outputFormat);
                 AudioInfo videoAudioModel;
                 // Clips are joined first, then mixed with the background. If mixing yields no
                 // file, the background is written alone.
                 if (hasVideoAudio && audioModel.hasAudio) {
-                    videoAudioModel = concatenateAudio(clipAudios, audioModel1, totalTimeSec, this.config.getSpeed(), log);
+                    videoAudioModel = concatenateAudio(clipAudios, outputFormat, totalTimeMs, this.config.getVideoVolume(), log);
                     String mixedWavFile = null;
                     if (videoAudioModel.hasAudio) {
                         List<AudioInfo> audios = new ArrayList<>();
@@ -243,7 +243,7 @@ public class AudioProcess extends BaseDecoder {
                         }
                     }
                     if (mixedWavFile != null) {
-                        PcmCodecUtils.encodePCM(this.config, new File(mixedWavFile), audioModel1.sampleRate, audioModel1.channels, audioModel1.bitRate, muxerAudioTrackIndex);
+                        PcmCodecUtils.encodePCM(this.config, new File(mixedWavFile), outputFormat.sampleRate, outputFormat.channels, outputFormat.bitRate, muxerAudioTrackIndex);
                     } else if (audioModel.hasAudio) {
                         log.append(" mixPath=null ").append(audioModel.hasAudio).append(videoAudioModel.hasAudio);
                         Logger.error("AudioProcess", "mixPath==null audioModel.hasAudio:" + audioModel.hasAudio + " videoModel.hasAudio:" + videoAudioModel.hasAudio);
@@ -252,7 +252,7 @@ public class AudioProcess extends BaseDecoder {
                         writeAudioTrack(this.config, muxerAudioTrackIndex, videoAudioModel);
                     }
                 } else if (hasVideoAudio && clipAudios.size() > 1) {//只有多个视频拼接.
-                    videoAudioModel = concatenateAudio(clipAudios, audioModel1, totalTimeSec, this.config.getSpeed(), log);
+                    videoAudioModel = concatenateAudio(clipAudios, outputFormat, totalTimeMs, this.config.getVideoVolume(), log);
                     if (videoAudioModel.hasAudio) {
                         PcmCodecUtils.encodePCM(this.config, new File(videoAudioModel.path), videoAudioModel.sampleRate, videoAudioModel.channels, videoAudioModel.bitRate, muxerAudioTrackIndex);
                     } else {

@@ -341,19 +341,19 @@ public class MultiDecoder extends BaseDecoder {
 
     @Override
     protected void doWork() throws TimeoutException, InterruptedException, IOException {
-        CountDownLatch mHeight = contextHolder.getStartLatch();
-        CountDownLatch mOutputPath = contextHolder.getReadyLatch();//eglcontext 准备好了，才能开始。
+        CountDownLatch startLatch = contextHolder.getStartLatch();
+        CountDownLatch readyLatch = contextHolder.getReadyLatch();//eglcontext 准备好了，才能开始。
 
-        // Only the first clip's format is handed on, and it may be null. mHeight is counted down
-        // either way, so the other side is not left waiting.
+        // Only the first clip's format is handed on, and it may be null. startLatch is counted
+        // down either way, so the other side is not left waiting.
         MediaFormat videoInputFormat = getVideoFormat(clips[0]);
         log.append(" inputFormat==null?").append(videoInputFormat == null);
         contextHolder.setInputFormat(videoInputFormat);
-        mHeight.countDown();
+        startLatch.countDown();
 
 
         // A wait longer than 5 seconds fails the run through BaseDecoder.
-        if (!mOutputPath.await(5, TimeUnit.SECONDS)) {
+        if (!readyLatch.await(5, TimeUnit.SECONDS)) {
             throw new TimeoutException("Wait eglContext timeout!");
         }
 

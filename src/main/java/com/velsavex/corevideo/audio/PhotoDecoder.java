@@ -38,13 +38,13 @@ public class PhotoDecoder extends BaseDecoder {
 
     @Override
     protected void doWork() throws Exception {
-        CountDownLatch mHeight = contextHolder.getStartLatch();
-        CountDownLatch mOutputPath = contextHolder.getReadyLatch();//eglcontext 准备好了，才能开始。
+        CountDownLatch startLatch = contextHolder.getStartLatch();
+        CountDownLatch readyLatch = contextHolder.getReadyLatch();//eglcontext 准备好了，才能开始。
 
         // This counts down without setting an input format, unlike MultiDecoder.
-        mHeight.countDown();
+        startLatch.countDown();
 
-        if (!mOutputPath.await(5, TimeUnit.SECONDS)) {
+        if (!readyLatch.await(5, TimeUnit.SECONDS)) {
             throw new TimeoutException("Wait eglContext timeout!");
         }
         eglHelper = new FrameRenderer(contextHolder.getInputSurface());
@@ -65,15 +65,15 @@ public class PhotoDecoder extends BaseDecoder {
     }
 
     protected void decodeFrames() throws InterruptedException {
-        // config must be an ImageVideoRecorder or this cast throws; the result is used as the
-        // photo count.
-        int photoFrame = ((ImageVideoRecorder) config).getIndex();
-        // More than 3 photos gives 1 frame per photo; 3 or fewer gives 5.
-        int videoFrameRate = photoFrame > 3 ? 1 : 5;
+        // config must be an ImageVideoRecorder or this cast throws; the result is the video
+        // length in seconds.
+        int durationSeconds = ((ImageVideoRecorder) config).getDurationSeconds();
+        // More than 3 seconds gives 1 frame per second; 3 or fewer gives 5.
+        int videoFrameRate = durationSeconds > 3 ? 1 : 5;
         // The frame interval is in nanoseconds: 1000000000 at rate 1, about 200000000 at rate 5.
-        // So 2 photos give 10 frames at 0, 0.2 s and so on up to 1.8 s.
+        // So 2 seconds give 10 frames at 0, 0.2 s and so on up to 1.8 s.
         long duration = (long) ((1.0f / videoFrameRate) * 1000000000);
-        int totalFrames = videoFrameRate * photoFrame;
+        int totalFrames = videoFrameRate * durationSeconds;
         Logger.info("PhotoDecoder", "totalFrames:" + totalFrames);
 
         for (int i = 0; i < totalFrames; i++) {

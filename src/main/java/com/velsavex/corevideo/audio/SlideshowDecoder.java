@@ -25,8 +25,8 @@ public class SlideshowDecoder extends PhotoDecoder {
     @Override
     protected void decodeFrames() throws InterruptedException {
         Logger.debug("SlideshowDecoder", "decode()");
-        int cycles = ((MultiTrackRecorder) config).getQuality();
-        float videoDuration = ((MultiTrackRecorder) config).getScale();
+        int cycles = ((MultiTrackRecorder) config).getPhotoCount();
+        float videoDuration = ((MultiTrackRecorder) config).getInterval();
         //计算一共需要多少帧数
         int targetFrames = (int) (cycles * videoDuration * 30);
         //当前帧在单个周期内的位置

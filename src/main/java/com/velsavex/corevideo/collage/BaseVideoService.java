@@ -40,7 +40,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
     }
 
     /**
-     * Copies audio from audioPath into the recorder from audioStartMs on, optionally looping, and
+     * Copies audio from audioPath into the recorder from audioStartUs on, optionally looping, and
      * stops once the output position passes videoDuration. Errors inside are logged and swallowed,
      * and the grabber is always released.
      */
@@ -65,8 +65,8 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
                 logBuilder.append(" sampleFormat:").append(grabber.getSampleFormat());
 
                 int restartCount = 0;
-                if (audioStartMs > 0) {
-                    grabber.setTimestamp(audioStartMs);
+                if (audioStartUs > 0) {
+                    grabber.setTimestamp(audioStartUs);
                 }
                 Frame audioFrame;
                 long curTimestamp = 0, baseRecordTime = 0;
@@ -83,11 +83,11 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
                             // Each pass adds its played length. For example, with start 2,000,000
                             // and last timestamp 10,000,000 it adds 8,000,000, so the next pass
                             // continues from there.
-                            baseRecordTime += curTimestamp - audioStartMs;
+                            baseRecordTime += curTimestamp - audioStartUs;
                             Logger.debug("BaseService", "baseRecordTime:" + baseRecordTime + " curTimestamp:" + curTimestamp + " restart()");
                             grabber.restart();
-                            if (audioStartMs > 0) {
-                                grabber.setTimestamp(audioStartMs);
+                            if (audioStartUs > 0) {
+                                grabber.setTimestamp(audioStartUs);
                             }
                         } else {
                             break;
@@ -95,7 +95,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
                     } else {
                         curTimestamp = grabber.getTimestamp();
                         // position in the output, counting the earlier repeats
-                        long recordTimestamp = baseRecordTime + curTimestamp - audioStartMs;
+                        long recordTimestamp = baseRecordTime + curTimestamp - audioStartUs;
                         if (recordTimestamp > videoDuration) {
                             Logger.debug("BaseService", "curTimestamp > videoDuration.");
                             break;
@@ -161,16 +161,16 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
         if (!withAudio) {
             // Without a track, the start offset and repeat are reset so they cannot shift or loop
             // anything later.
-            audioStartMs = 0;
+            audioStartUs = 0;
             audioRepeat = false;
         }
         // Video frames take progress 5 to 95 (fraction * 90 + 5), leaving 95 to 100 for audio.
         reservedInt = 90;
 
-        Logger.debug("BaseService", "pAudioPath:" + this.audioPath + " paAudioStartUs:" + audioStartMs
+        Logger.debug("BaseService", "pAudioPath:" + this.audioPath + " paAudioStartUs:" + audioStartUs
                 + " isRepeatAudio:" + audioRepeat + " audioChannel:" + audioChannels + " audioSampleRate:" + audioSampleRate);
         logBuilder.append(" pAudioPath:").append(this.audioPath);
-        logBuilder.append(" paAudioStartUs:").append(audioStartMs);
+        logBuilder.append(" paAudioStartUs:").append(audioStartUs);
         logBuilder.append(" isRepeatAudio:").append(audioRepeat);
         logBuilder.append(" withAudio:").append(withAudio);
 

@@ -19,14 +19,14 @@ import java.nio.ByteBuffer;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BaseMuxerRecorder {
     protected StatusListener listener;
-    private String title;
+    private String audioPath;
     /**
      * Output path.
      */
     private String outputPath;
     private VideoClip[] clips;
 
-    private float speed;
+    private float videoVolume;
     private boolean audioRepeat;
     private float videoSpeed = 1f;
     private int bitRate;
@@ -36,11 +36,11 @@ public class BaseMuxerRecorder {
     private boolean muxerStarted;
     private boolean videoEncoderReady;
     private boolean audioEncoderReady;
-    private float progress;
+    private float audioVolume;
     private int width;
     private int height;
-    private long startTime;
-    private long lastTime;
+    private long durationUs;
+    private long audioStartUs;
     /**
      * 0 idle, 1 prepared, 2 recording, 3 failed, 4 stopping.
      */
@@ -219,12 +219,12 @@ public class BaseMuxerRecorder {
         this.listener = listener;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setAudioPath(String audioPath) {
+        this.audioPath = audioPath;
     }
 
-    public String getTitle() {
-        return title;
+    public String getAudioPath() {
+        return audioPath;
     }
 
     public interface StatusListener {
@@ -241,28 +241,28 @@ public class BaseMuxerRecorder {
         return outputPath;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setDurationUs(long durationUs) {
+        this.durationUs = durationUs;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getDurationUs() {
+        return durationUs;
     }
 
-    public void setLastTime(long lastTime) {
-        this.lastTime = lastTime;
+    public void setAudioStartUs(long audioStartUs) {
+        this.audioStartUs = audioStartUs;
     }
 
-    public long getLastTime() {
-        return lastTime;
+    public long getAudioStartUs() {
+        return audioStartUs;
     }
 
-    public void setProgress(float progress) {
-        this.progress = progress;
+    public void setAudioVolume(float audioVolume) {
+        this.audioVolume = audioVolume;
     }
 
-    public float getProgress() {
-        return progress;
+    public float getAudioVolume() {
+        return audioVolume;
     }
 
     public int getHeight() {
@@ -286,12 +286,12 @@ public class BaseMuxerRecorder {
         return clips;
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
+    public void setVideoVolume(float videoVolume) {
+        this.videoVolume = videoVolume;
     }
 
-    public float getSpeed() {
-        return speed;
+    public float getVideoVolume() {
+        return videoVolume;
     }
 
     public void setAudioRepeat(boolean audioRepeat) {

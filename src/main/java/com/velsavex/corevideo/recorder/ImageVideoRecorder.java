@@ -28,7 +28,7 @@ public class ImageVideoRecorder extends BaseMuxerRecorder implements RenderListe
     private ImageModel imageModel;
     private int videoWidth;
     private int videoHeight;
-    private int index;
+    private int durationSeconds;
 
     @Override
     public void onSizeChanged(float width, float height) {
@@ -111,7 +111,7 @@ public class ImageVideoRecorder extends BaseMuxerRecorder implements RenderListe
     }
 
 
-    public ImageVideoRecorder(Context context, ImageModel imageModel, int index) {
+    public ImageVideoRecorder(Context context, ImageModel imageModel, int durationSeconds) {
         this.imageModel = imageModel;
         // Audio is marked ready up front, so the video track alone starts the muxer in addTrack.
         setAudioEncoderReady(true);
@@ -126,12 +126,12 @@ public class ImageVideoRecorder extends BaseMuxerRecorder implements RenderListe
         // The file is named by imageId, so a second recording of the same image reuses the same
         // path.
         setOutputPath(new File(context.getCacheDir(), imageModel.imageId + ".mp4").getAbsolutePath());
-        this.index = index;
+        this.durationSeconds = durationSeconds;
 
         Logger.debug("Recorder", "pVideoWidth:" + videoWidth + " pVideoHeight:" + videoHeight);
     }
 
-    public int getIndex() {
-        return index;
+    public int getDurationSeconds() {
+        return durationSeconds;
     }
 }

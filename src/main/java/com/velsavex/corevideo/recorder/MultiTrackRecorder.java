@@ -11,37 +11,37 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs three tasks that share one latch and one stop flag: glThread, a SlideshowDecoder that draws
- * through listener2, and audioTask.
+ * through renderListener, and audioTask.
  */
 public class MultiTrackRecorder extends BaseMuxerRecorder {
     private VideoEncoder glThread;
     private SlideshowDecoder videoTask;
     private AudioProcess audioTask;
-    private volatile RenderListener listener2;
+    private volatile RenderListener renderListener;
     /**
      * The caller supplies this executor, and it is never shut down here. It is also handed to
      * audioTask.
      */
     private volatile ExecutorService executor;
     /**
-     * Kept volatile so other threads reading getScale and getQuality see the constructor's values.
+     * Kept volatile so other threads reading the getters see the constructor's values.
      */
-    private volatile float scale;
-    private volatile int quality;
+    private volatile float interval;
+    private volatile int photoCount;
 
-    public MultiTrackRecorder(RenderListener listener, ExecutorService executor, float scale, int quality) {
-        this.listener2 = listener;
+    public MultiTrackRecorder(RenderListener listener, ExecutorService executor, float interval, int photoCount) {
+        this.renderListener = listener;
         this.executor = executor;
-        this.scale = scale;
-        this.quality = quality;
+        this.interval = interval;
+        this.photoCount = photoCount;
     }
 
-    public float getScale() {
-        return scale;
+    public float getInterval() {
+        return interval;
     }
     
-    public int getQuality(){
-        return quality;
+    public int getPhotoCount(){
+        return photoCount;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class MultiTrackRecorder extends BaseMuxerRecorder {
         // then fails if any of them reports failure.
         CountDownLatch countDownLatch = new CountDownLatch(3);
         glThread = new VideoEncoder(this, countDownLatch, stopped);
-        videoTask = new SlideshowDecoder(this, countDownLatch, glThread, listener2, stopped);
+        videoTask = new SlideshowDecoder(this, countDownLatch, glThread, renderListener, stopped);
         audioTask = new AudioProcess(this, countDownLatch, executor);
 
         executor.execute(audioTask);

@@ -13,20 +13,20 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Same three-task pipeline as MultiTrackRecorder, but video comes from a MultiDecoder drawing
- * through listener3.
+ * through renderListener.
  */
 public class PipelineRecorder extends BaseMuxerRecorder {
     private VideoEncoder glThread;
     private MultiDecoder videoTask;
     private AudioProcess audioTask;
-    private volatile RenderListener listener3;
+    private volatile RenderListener renderListener;
     /**
      * The caller supplies this executor and owns it. It is never shut down here.
      */
     private volatile ExecutorService executor;
 
     public PipelineRecorder(Context context, RenderListener listener, ExecutorService executor) {
-        this.listener3 = listener;
+        this.renderListener = listener;
         this.executor = executor;
     }
 
@@ -52,7 +52,7 @@ public class PipelineRecorder extends BaseMuxerRecorder {
         CountDownLatch countDownLatch = new CountDownLatch(3);
         glThread = new VideoEncoder(this, countDownLatch, stopped);
         glThread.setIFrameInterval(getKeyFrameInterval());
-        videoTask = new MultiDecoder(this, countDownLatch, glThread, listener3, stopped);
+        videoTask = new MultiDecoder(this, countDownLatch, glThread, renderListener, stopped);
         audioTask = new AudioProcess(this, countDownLatch, executor);
 
         executor.execute(audioTask);

@@ -97,13 +97,13 @@ public class ExportService extends OverlayService {
 
         Logger.d("BaseService", "pVideoWidth:" + videoWidth +
                 " pVideoHeight:" + videoHeight
-                + " paAudioStartUs:" + audioStartMs
+                + " paAudioStartUs:" + audioStartUs
                 + " pVideoVolume:" + videoVolume
                 + " pAudioVolume:" + audioVolume
         );
         logBuilder.append(" pVideoWidth:" + videoWidth);
         logBuilder.append(" pVideoHeight:" + videoHeight);
-        logBuilder.append(" paAudioStartUs:" + audioStartMs);
+        logBuilder.append(" paAudioStartUs:" + audioStartUs);
 
     }
 
@@ -114,11 +114,11 @@ public class ExportService extends OverlayService {
         Logger.d("BaseService", "process()");
 
         exporter = createRecorder();
-        exporter.setTitle(audioPath);
-        exporter.setLastTime(audioStartMs);
-        exporter.setStartTime(totalDuration * 1000L);
-        exporter.setProgress(audioVolume);
-        exporter.setSpeed(videoVolume);
+        exporter.setAudioPath(audioPath);
+        exporter.setAudioStartUs(audioStartUs);
+        exporter.setDurationUs(totalDuration * 1000L);
+        exporter.setAudioVolume(audioVolume);
+        exporter.setVideoVolume(videoVolume);
         exporter.setAudioRepeat(audioRepeat);
         exporter.setClips(videoModels);
         exporter.setOutputPath(outputPath);

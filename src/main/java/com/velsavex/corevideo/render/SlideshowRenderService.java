@@ -80,12 +80,12 @@ public class SlideshowRenderService extends OverlayService {
         Logger.log("BaseService","process()");
         MultiTrackRecorder mediaRecorder = new MultiTrackRecorder(this,executor,interval,photoPaths.length);
         mediaRecorder.setOutputPath(outputPath);
-        mediaRecorder.setTitle(audioPath);
-        mediaRecorder.setLastTime(audioStartMs);
+        mediaRecorder.setAudioPath(audioPath);
+        mediaRecorder.setAudioStartUs(audioStartUs);
         mediaRecorder.setAudioRepeat(audioRepeat);
         // The value is the total slideshow length in microseconds. For example, 5 photos at an
         // interval of 2 give 10,000,000.
-        mediaRecorder.setStartTime((long)(photoPaths.length * interval * 1000 * 1000));  //微秒
+        mediaRecorder.setDurationUs((long)(photoPaths.length * interval * 1000 * 1000));  //微秒
         mediaRecorder.setSize(videoWidth,videoHeight);
         try {
             mediaRecorder.prepare();

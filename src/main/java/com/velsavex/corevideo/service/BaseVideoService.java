@@ -45,7 +45,7 @@ public abstract class BaseVideoService extends Service {
     private Messenger clientMessenger;
     protected String outputPath;
     protected String audioPath;
-    protected long audioStartMs;
+    protected long audioStartUs;
     protected boolean audioRepeat;
     protected int videoWidth;
     protected int videoHeight;
@@ -326,10 +326,10 @@ public abstract class BaseVideoService extends Service {
         }
 
         audioPath = intent.getStringExtra("INTENT_AUDIO_PATH");
-        // The extra is an int that is scaled by 1000, e.g. 3 gives audioStartMs 3000. The multiply
+        // The extra is an int in ms, scaled by 1000, e.g. 3 gives audioStartUs 3000. The multiply
         // is done in long, so it cannot overflow int.
-        audioStartMs = intent.getIntExtra("INTENT_AUDIO_START", 0);
-        audioStartMs *= 1000;
+        audioStartUs = intent.getIntExtra("INTENT_AUDIO_START", 0);
+        audioStartUs *= 1000;
         audioRepeat = intent.getBooleanExtra("INTENT_AUDIO_REPEAT", true);
 
         // Both dimensions default to 512 when the extras are absent. Only the width is rounded

@@ -15,7 +15,7 @@ public class PhotoToVideoUtils {
 	 * Only images (mediaType 0) are converted. An existing non-empty <imageId>.mp4 in the cache
 	 * dir is reused instead of being recorded again.
 	 */
-	private static void convertImage(Context context, ImageModel imageModel, int outputImageMode) {
+	private static void convertImage(Context context, ImageModel imageModel, int durationSeconds) {
 		// mediaType 0 = image, 1 = video
 		if(imageModel.mediaType == 0) {
 			File outputFile = new File(context.getCacheDir(), imageModel.imageId + ".mp4");
@@ -23,7 +23,7 @@ public class PhotoToVideoUtils {
 				imageModel.path = outputFile.getAbsolutePath();
 				imageModel.mediaType = 1;
 			}else {
-				ImageVideoRecorder p2v = new ImageVideoRecorder(context, imageModel, outputImageMode);
+				ImageVideoRecorder p2v = new ImageVideoRecorder(context, imageModel, durationSeconds);
 				// Recorder errors are swallowed, and stop runs either way.
 				try {
 					p2v.prepare();
@@ -48,9 +48,9 @@ public class PhotoToVideoUtils {
 		}).start();
 	}
 
-	public static void convertAsync(Context context, ImageModel imageModel, int outputImageMode, OnCompleteListener listener) {
+	public static void convertAsync(Context context, ImageModel imageModel, int durationSeconds, OnCompleteListener listener) {
 		new Thread(() -> {
-			convertImage(context, imageModel, outputImageMode);
+			convertImage(context, imageModel, durationSeconds);
 			listener.onComplete();
 		}).start();
 	}
