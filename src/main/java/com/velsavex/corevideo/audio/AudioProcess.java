@@ -52,8 +52,7 @@ public class AudioProcess extends BaseDecoder {
         audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, audioInfo.maxInputSize);
         AudioUtils.setAacConfig(audioFormat, MediaCodecInfo.CodecProfileLevel.AACObjectLC, audioInfo.sampleRate, audioInfo.channels);
-        int muxerAddAudioTrackIndex = config.addTrack(false, audioFormat);
-        return muxerAddAudioTrackIndex;
+        return config.addTrack(false, audioFormat);
     }
 
     /**
@@ -93,7 +92,7 @@ public class AudioProcess extends BaseDecoder {
             videoAudioModel = new AudioInfo();
             String mixedWavFile = null;
             try {
-                concatTask = new AudioMixer(clipAudios, executor, 1);
+                concatTask = new AudioMixer(clipAudios, executor, AudioMixer.MODE_CONCAT);
                 Future<String> future = executor.submit(concatTask);
                 try {
                     mixedWavFile = future.get(5, TimeUnit.MINUTES);
@@ -234,7 +233,7 @@ public class AudioProcess extends BaseDecoder {
                         List<AudioInfo> audios = new ArrayList<>();
                         audios.add(videoAudioModel);
                         audios.add(audioModel);
-                        mixTask = new AudioMixer(audios, executor, 2);
+                        mixTask = new AudioMixer(audios, executor, AudioMixer.MODE_MIX);
                         Future<String> future = executor.submit(mixTask);
                         try {
                             mixedWavFile = future.get(5, TimeUnit.MINUTES);

@@ -54,30 +54,30 @@ public class AudioSoftwarePoller extends BaseDecoder {
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         recorder.startRecording();
 
-        boolean flag = false;
+        boolean errorLogged = false;
         while (!Thread.currentThread().isInterrupted()) {
-            byte[] pk;
+            byte[] packet;
             if (queue.isEmpty()) {
-                pk = new byte[2048];
+                packet = new byte[2048];
             } else {
-                pk = queue.poll();
+                packet = queue.poll();
             }
 
-            int readResult = recorder.read(pk, 0, pk.length);
+            int readResult = recorder.read(packet, 0, packet.length);
             if (readResult == AudioRecord.ERROR_BAD_VALUE
                     || readResult == AudioRecord.ERROR_INVALID_OPERATION) {
                 Logger.error("AudioSoftwarePoller", "poll() readResult:" + readResult);
                 // Only the first read error goes into the build log; every error still goes to
                 // Logger.
-                if (!flag) {
-                    flag = true;
+                if (!errorLogged) {
+                    errorLogged = true;
                     log.append(" poll() error:").append(readResult);
                 }
             }
             // Stamped in microseconds after the read returns. AudioEncoder rebases it to the first
             // packet. A short read queues only the bytes read; a failed one queues the packet's
             // zeros, so the sound keeps time with the video.
-            encoder.queueAudio(readResult > 0 && readResult < pk.length ? Arrays.copyOf(pk, readResult) : pk,
+            encoder.queueAudio(readResult > 0 && readResult < packet.length ? Arrays.copyOf(packet, readResult) : packet,
                     System.nanoTime() / 1000);
         }
     }

@@ -31,11 +31,11 @@ public class VideoEncoder extends BaseDecoder {
 	private volatile MediaFormat inputFormat;
 
 	// I帧间隔
-	public void setIFrameInterval(int whichTextureLevel) {
-		this.whichTextureLevel = whichTextureLevel;
+	public void setIFrameInterval(int iFrameInterval) {
+		this.iFrameInterval = iFrameInterval;
 	}
 
-	private int whichTextureLevel;
+	private int iFrameInterval;
 
 	// Status
 	private volatile AtomicBoolean endOfStream;
@@ -43,18 +43,18 @@ public class VideoEncoder extends BaseDecoder {
 	private volatile CountDownLatch inputFormatLatch; // 配置编码器前等待
 	private boolean codecStarted;
 
-	public VideoEncoder(BaseMuxerRecorder config, CountDownLatch mStartedLatch,
+	public VideoEncoder(BaseMuxerRecorder config, CountDownLatch finishLatch,
 			AtomicBoolean endOfStream) {
-		super(config, mStartedLatch);
+		super(config, finishLatch);
 		this.endOfStream = endOfStream;
 		this.startedLatch = new CountDownLatch(1);
 		this.inputFormatLatch = new CountDownLatch(1);
-		whichTextureLevel = 1; // initial
+		iFrameInterval = 1; // initial
 		log.append("VideoEncoder");
 	}
 
-	public void setInputFormat(MediaFormat f) {
-		inputFormat = f;
+	public void setInputFormat(MediaFormat format) {
+		inputFormat = format;
 	}
 
 	/**
@@ -92,9 +92,9 @@ public class VideoEncoder extends BaseDecoder {
 				MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
 		outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-		// whichTextureLevel is read here, so setIFrameInterval only affects an encoder that has not
+		// iFrameInterval is read here, so setIFrameInterval only affects an encoder that has not
 		// reached this point.
-		outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, this.whichTextureLevel);
+		outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, this.iFrameInterval);
 		codec = CodecUtils.createEncoder(outputFormat, VIDEO_MIME_TYPE, log);
 		boolean supportProfileHigh = CodecUtils.setProfileLevel(codec, VIDEO_MIME_TYPE,
 				outputFormat,MediaCodecInfo.CodecProfileLevel.AVCProfileHigh,MediaCodecInfo.CodecProfileLevel.AVCLevel31);

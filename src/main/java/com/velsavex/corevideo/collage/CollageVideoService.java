@@ -445,9 +445,8 @@ public class CollageVideoService extends BaseVideoService {
         frame = cvCreateImage(cvSize(videoWidth, videoHeight), IPL_DEPTH_8U, 3);
 
         if (canRecordAudioParallel() && !executor.isShutdown()) {
-            int mode = playMode;
-            // Mix mode is 2 for play mode 2 and 1 for every other mode.
-            audioRecorderTask = new AudioMixer(audioInfos, executor, mode == 2 ? 2 : 1);
+            // Play mode 2 mixes the parts' audio; every other mode concatenates it.
+            audioRecorderTask = new AudioMixer(audioInfos, executor, playMode == 2 ? AudioMixer.MODE_MIX : AudioMixer.MODE_CONCAT);
             audioRecordFuture = executor.submit(audioRecorderTask);
         }
 

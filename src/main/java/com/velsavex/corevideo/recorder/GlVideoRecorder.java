@@ -22,11 +22,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Records frames drawn on the calling GL thread into an encoder input surface, while the
- * frameSource, frameSink and glThread tasks run on a cached thread pool that this class creates.
+ * audioEncoder, audioPoller and glThread tasks run on a cached thread pool that this class creates.
  */
 public class GlVideoRecorder extends BaseMuxerRecorder {
-    private AudioEncoder frameSource;
-    private AudioSoftwarePoller frameSink;
+    private AudioEncoder audioEncoder;
+    private AudioSoftwarePoller audioPoller;
     private FrameRenderer frameRenderer;
     private VideoEncoder glThread;
 
@@ -38,7 +38,7 @@ public class GlVideoRecorder extends BaseMuxerRecorder {
 
     private static final float[] savedMatrix = new float[16];
     private final float[] currentMatrix = new float[16];
-    private android.opengl.EGLContext eglContext;
+    private EGLContext eglContext;
     private EGLSurface drawSurface;
     private EGLSurface readSurface;
     private EGLDisplay eglDisplay;
@@ -51,11 +51,11 @@ public class GlVideoRecorder extends BaseMuxerRecorder {
 
     @Override
     public void dispose() {
-        if (frameSource != null) {
-            frameSource.release();
+        if (audioEncoder != null) {
+            audioEncoder.release();
         }
-        if (frameSink != null) {
-            frameSink.release();
+        if (audioPoller != null) {
+            audioPoller.release();
         }
         if (glThread != null) {
             glThread.release();
@@ -72,18 +72,18 @@ public class GlVideoRecorder extends BaseMuxerRecorder {
 
         executor = Executors.newCachedThreadPool();
         // finishRecording waits up to 5 s for this latch to reach zero, and it is shared by
-        // frameSource and glThread.
+        // audioEncoder and glThread.
         startLatch = new CountDownLatch(2);
-        frameSource = new AudioEncoder(this, startLatch);
-        frameSink = new AudioSoftwarePoller(this, frameSource);
+        audioEncoder = new AudioEncoder(this, startLatch);
+        audioPoller = new AudioSoftwarePoller(this, audioEncoder);
 
-        AtomicBoolean refence = new AtomicBoolean(false);
-        glThread = new VideoEncoder(this, startLatch, refence);
+        AtomicBoolean stopped = new AtomicBoolean(false);
+        glThread = new VideoEncoder(this, startLatch, stopped);
         glThread.getStartLatch().countDown();
 
         executor.execute(glThread);
-        executor.execute(frameSource);
-        executor.execute(frameSink);
+        executor.execute(audioEncoder);
+        executor.execute(audioPoller);
         // frameRenderer needs glThread's input surface, so prepare blocks up to 5 s for glThread's
         // ready latch.
         if (!glThread.getReadyLatch().await(5, TimeUnit.SECONDS)) {

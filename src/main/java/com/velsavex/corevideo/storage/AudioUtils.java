@@ -64,7 +64,7 @@ public class AudioUtils {
 	 * VideoHelper.getInstance must have run first.
 	 */
 	public static Pair<Boolean, String> readMetadata(Context context, String audioPath, StringBuilder log) {
-		boolean isStereo = false;
+		boolean hasAudio = false;
 		String title = null;
 
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -79,9 +79,9 @@ public class AudioUtils {
 			}else {
 				retriever.setDataSource(context, Uri.parse(audioPath));
 			}
-			String channels = retriever
+			String hasAudioValue = retriever
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
-			isStereo = "yes".equals(channels);
+			hasAudio = "yes".equals(hasAudioValue);
 
 			title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		}catch (Exception e) {
@@ -97,7 +97,7 @@ public class AudioUtils {
 			}
 		}
 
-		return new Pair<Boolean, String>(isStereo, title);
+		return new Pair<Boolean, String>(hasAudio, title);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class AudioUtils {
 			throws IOException, InterruptedException {
 		File pcmFile = FileNameUtil.getTempFile("tmp_pcm.pcm");
 		File wavFile = FileNameUtil.getTempFile("tmp_wav.wav");
-		File tmp_pcm = FileNameUtil.getTempFile("tmp_tmp.pcm");
+		File tmpPcmFile = FileNameUtil.getTempFile("tmp_tmp.pcm");
 
 		int encodeSampleRate = dstMinimalAudioFormat.sampleRate;
 		int channelCount = dstMinimalAudioFormat.channels;
@@ -247,26 +247,26 @@ public class AudioUtils {
 		int inChannel = channelCount == 2 ? AudioFormat.CHANNEL_IN_STEREO
 				: AudioFormat.CHANNEL_IN_MONO;
 
-		int bitsPerSample = PcmCodecUtils.decodeToPCM(inPath, pcmFile.getAbsolutePath(), startUs, endUs);
+		int bytesPerSample = PcmCodecUtils.decodeToPCM(inPath, pcmFile.getAbsolutePath(), startUs, endUs);
 		// Throws IOException if decoding produced an empty file, so no WAV is built from nothing.
 		appendValidFile(log, " pcmFile", pcmFile);
 		// 升声道
-		log.append(" audioFormat:").append(bitsPerSample);
-		Logger.debug(TAG, "audioFormat:" + bitsPerSample);
+		log.append(" audioFormat:").append(bytesPerSample);
+		Logger.debug(TAG, "audioFormat:" + bytesPerSample);
 		// ENCODING_PCM_16BIT equals 2, so width conversion runs only when the decoder's width is
 		// positive and not 2 bytes.
-		if(bitsPerSample != AudioFormat.ENCODING_PCM_16BIT
-				&& bitsPerSample > 0) {
-			upmixPcm(pcmFile.getAbsolutePath(), tmp_pcm.getAbsolutePath(), bitsPerSample);
+		if(bytesPerSample != AudioFormat.ENCODING_PCM_16BIT
+				&& bytesPerSample > 0) {
+			upmixPcm(pcmFile.getAbsolutePath(), tmpPcmFile.getAbsolutePath(), bytesPerSample);
 			pcmFile.delete();
-			tmp_pcm.renameTo(pcmFile);
+			tmpPcmFile.renameTo(pcmFile);
 		}
 		if (dstMinimalAudioFormat.isRepeat) {
 			// A source shorter than the window plays again until the window is full.
 			long windowBytes = (endUs - startUs) * encodeSampleRate / 1000000L * channelCount * 2;
-			repeatPcm(pcmFile.getAbsolutePath(), tmp_pcm.getAbsolutePath(), windowBytes);
+			repeatPcm(pcmFile.getAbsolutePath(), tmpPcmFile.getAbsolutePath(), windowBytes);
 			pcmFile.delete();
-			tmp_pcm.renameTo(pcmFile);
+			tmpPcmFile.renameTo(pcmFile);
 		}
 		WavWriter.pcmToWav(encodeSampleRate,
 				inChannel, channelCount, pcmFile.getAbsolutePath(), wavFile.getAbsolutePath());
@@ -300,30 +300,29 @@ public class AudioUtils {
 	}
 
 	/**
-	 * Rewrites PCM data with {@code bitsPerSample} bytes per sample as 2-byte samples.
+	 * Rewrites PCM data with {@code bytesPerSample} bytes per sample as 2-byte samples.
 	 */
-	public static void upmixPcm(String inPcm, String outPcm, int bitsPerSample)
+	public static void upmixPcm(String inPcm, String outPcm, int bytesPerSample)
 			throws IOException {
 		try (
 				FileInputStream fis = new FileInputStream(inPcm);
 				FileOutputStream fos = new FileOutputStream(outPcm);){
-			int n1 = bitsPerSample;
-			byte arr[] = new byte[n1 * 1024];
+			byte arr[] = new byte[bytesPerSample * 1024];
 			byte out[] = new byte[2048];
 			int read;
 			while((read = fis.read(arr)) != -1) {
 				// Each pass emits one two-byte sample per whole input sample read, up to 1024.
-				int outLen = read / n1 * 2;
+				int outLen = read / bytesPerSample * 2;
 				for(int i=0; i<outLen; i+=2) {
-					if(bitsPerSample == 1) {
+					if(bytesPerSample == 1) {
 						// Unsigned 8-bit (0x80 is silence) becomes signed 16-bit.
 						out[i] = 0;
 						out[i+1] = (byte) ((arr[i/2] & 0xff) - 128);
 					} else {
 						// The top two bytes of each little-endian sample, e.g. bytes 1 and 2 of a
 						// 3-byte one.
-						out[i] = arr[i/2 * n1 + n1 - 2];
-						out[i+1] = arr[i/2 * n1 + n1 - 1];
+						out[i] = arr[i/2 * bytesPerSample + bytesPerSample - 2];
+						out[i+1] = arr[i/2 * bytesPerSample + bytesPerSample - 1];
 					}
 				}
 				fos.write(out, 0, outLen);
@@ -332,35 +331,35 @@ public class AudioUtils {
 	}
 
 	/**
-	 * 采样: 16-bit PCM from n1 to n2 interleaved channels. Extra output channels repeat the last
+	 * 采样: 16-bit PCM from inChannels to outChannels interleaved channels. Extra output channels repeat the last
 	 * input channel; surplus input channels are dropped.
 	 */
-	public static void copyPcmChunks(String inPcm, String outPcm, int n1, int n2)
+	public static void copyPcmChunks(String inPcm, String outPcm, int inChannels, int outChannels)
 			throws IOException {
 		try (
 				FileInputStream fis = new FileInputStream(inPcm);
 				FileOutputStream fos = new FileOutputStream(outPcm);){
 
-			byte arr[] = new byte[n1 * 1024];
-			byte out[] = new byte[n2 * 1024];
+			byte arr[] = new byte[inChannels * 1024];
+			byte out[] = new byte[outChannels * 1024];
 			int read;
 			while((read = fis.read(arr)) != -1) {
-				int frames = read / (n1 * 2);
+				int frames = read / (inChannels * 2);
 				for(int f=0; f<frames; f++) {
-					for(int c=0; c<n2; c++) {
-						int src = (f * n1 + Math.min(c, n1 - 1)) * 2;
-						int dst = (f * n2 + c) * 2;
+					for(int c=0; c<outChannels; c++) {
+						int src = (f * inChannels + Math.min(c, inChannels - 1)) * 2;
+						int dst = (f * outChannels + c) * 2;
 						out[dst] = arr[src];
 						out[dst+1] = arr[src + 1];
 					}
 				}
-				fos.write(out, 0, frames * n2 * 2);
+				fos.write(out, 0, frames * outChannels * 2);
 			}
 		}
 	}
 
 	public static void resamplePcm(String inPcm, String outPcm, int inSampleRate,
-			int outSampleRate, int quality) throws IOException {
+			int outSampleRate, int channels) throws IOException {
 		Logger.debug(TAG, "reSamplePcm()");
 		FileInputStream fis = new FileInputStream(inPcm);
 		FileOutputStream fos = new FileOutputStream(outPcm);
@@ -368,7 +367,7 @@ public class AudioUtils {
 		try {
 			int inputLen = (int) (new File(inPcm).length());
 			new SSRC(
-					fis, fos, inSampleRate, outSampleRate, 2, 2, quality, inputLen,
+					fis, fos, inSampleRate, outSampleRate, 2, 2, channels, inputLen,
 					0.0, 0, true);
 		}finally {
 			Logger.debug(TAG, "SSRC finally" );

@@ -65,7 +65,7 @@ public class AudioAdjuster  implements Runnable{
         log.append(msg);
 
         // Holds each stage's output; the index in the name keeps concurrent tasks apart.
-        File pcmFile2 = FileNameUtil.getFile("tmp_pcm"+index+".pcm");
+        File tmpPcmFile = FileNameUtil.getFile("tmp_pcm"+index+".pcm");
         lastTimeMillis = System.currentTimeMillis();
         try {
             if (track.hasAudio) {
@@ -84,35 +84,35 @@ public class AudioAdjuster  implements Runnable{
             }
 
             if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
-            int format = PcmCodecUtils.decodeToPCM(track.path, file.getAbsolutePath(), track.startTime, track.endTime);
+            int bytesPerSample = PcmCodecUtils.decodeToPCM(track.path, file.getAbsolutePath(), track.startTime, track.endTime);
             logStep(" decodePCM:");
 
-            log.append(" audioFormat:").append(format);
-            msg = "audioFormat:" + format;
+            log.append(" audioFormat:").append(bytesPerSample);
+            msg = "audioFormat:" + bytesPerSample;
             Logger.log("AudioAdjust", msg);
             // Two bytes per sample is left as is; a result of zero or below skips conversion.
-            if (format != 2 && format > 0) {
-                // Each stage writes to pcmFile2 and then replaces file with it, so file always
+            if (bytesPerSample != 2 && bytesPerSample > 0) {
+                // Each stage writes to tmpPcmFile and then replaces file with it, so file always
                 // holds the latest stage.
-                AudioUtils.upmixPcm(file.getAbsolutePath(), pcmFile2.getAbsolutePath(), format);
+                AudioUtils.upmixPcm(file.getAbsolutePath(), tmpPcmFile.getAbsolutePath(), bytesPerSample);
                 file.delete();
-                pcmFile2.renameTo(file);
+                tmpPcmFile.renameTo(file);
             }
              logStep(" re-format:");
 
             if (track.channels != targetChannels) {
-                AudioUtils.copyPcmChunks(file.getAbsolutePath(), pcmFile2.getAbsolutePath(), track.channels, targetChannels);
+                AudioUtils.copyPcmChunks(file.getAbsolutePath(), tmpPcmFile.getAbsolutePath(), track.channels, targetChannels);
                 file.delete();
-                pcmFile2.renameTo(file);
+                tmpPcmFile.renameTo(file);
             }
             logStep(" re-channels:");
 
             if (track.sampleRate != targetSampleRate) {
                 // Channels are already converted by this point, so the resampler gets
                 // targetChannels, not the track's own count.
-                AudioUtils.resamplePcm(file.getAbsolutePath(), pcmFile2.getAbsolutePath(), track.sampleRate, targetSampleRate, targetChannels);
+                AudioUtils.resamplePcm(file.getAbsolutePath(), tmpPcmFile.getAbsolutePath(), track.sampleRate, targetSampleRate, targetChannels);
                 file.delete();
-                pcmFile2.renameTo(file);
+                tmpPcmFile.renameTo(file);
             }
             logStep(" resample:");
 
@@ -134,7 +134,7 @@ public class AudioAdjuster  implements Runnable{
         }finally {
             // Must run on every path, or the mixer waits out its full timeout.
             latch.countDown();
-            if(pcmFile2.exists()) pcmFile2.delete();
+            if(tmpPcmFile.exists()) tmpPcmFile.delete();
             msg = index + " countDown";
             log.append(msg);
             Logger.log("AudioAdjust", msg);

@@ -97,10 +97,9 @@ public class AudioMixer implements Callable<String> {
             executor.execute( tasks[t]);
         }
         log.append(" await():");
-        int maxMin = 4;
         // After four minutes the mix fails with TimeoutException, which call() reports and turns
         // into a null result.
-        boolean done = latch.await(maxMin, TimeUnit.MINUTES);
+        boolean done = latch.await(4, TimeUnit.MINUTES);
         log.append(done);
         Logger.logMessage("await() "+done);
         if(!done) throw new TimeoutException("Process audio takes too long time");
@@ -113,7 +112,7 @@ public class AudioMixer implements Callable<String> {
         FileInputStream[] audioStreams = new FileInputStream[numOfAudio];
         long largestLen = 0;
         float volumeSum = 0;
-        int index = 0;
+        int longestTrack = 0;
         boolean[] repeats = new boolean[numOfAudio];
         boolean noAudio = true;
         for (int t = 0; t < numOfAudio; t++) {
@@ -130,11 +129,11 @@ public class AudioMixer implements Callable<String> {
                 audioStreams[t] = new FileInputStream(trackFiles[t].getAbsolutePath());
                 volumeSum += volumes[t] = info.volume;
                 len = info.endTime - info.startTime;
-                // Strict greater-than keeps the first of equally long tracks; index marks the
-                // track whose end stops mixing.
+                // Strict greater-than keeps the first of equally long tracks; longestTrack marks
+                // the track whose end stops mixing.
                 if ( len > largestLen  ) {
                     largestLen = len;
-                    index = t;
+                    longestTrack = t;
                 }
                 noAudio = false;
             }
@@ -146,13 +145,13 @@ public class AudioMixer implements Callable<String> {
 
         File outPcmFile = FileNameUtil.getFile("out_pcm.pcm");
         FileOutputStream out = new FileOutputStream(outPcmFile.getAbsolutePath());
-        BufferedOutputStream outputStream = new BufferedOutputStream(out, (int) 64*1024);
+        BufferedOutputStream outputStream = new BufferedOutputStream(out, 64*1024);
         long time = System.currentTimeMillis();
         try{
             log.append(" mixing");
             Logger.log("AudioMixer",  "mixing");
             if (mode == MODE_MIX) {
-                mixPcm(volumes, repeats, volumeSum, index, audioStreams, outputStream);
+                mixPcm(volumes, repeats, volumeSum, longestTrack, audioStreams, outputStream);
             } else if (mode == MODE_CONCAT){
                 concatPcm(volumes, audioStreams, outputStream);
             }
@@ -190,12 +189,12 @@ public class AudioMixer implements Callable<String> {
         return wavFile.getAbsolutePath();
     }
 
-    private static final int MODE_MIX = 2;
-    private static final int MODE_CONCAT = 1;
+    public static final int MODE_MIX = 2;
+    public static final int MODE_CONCAT = 1;
 
     private void concatPcm(float[] volumes, FileInputStream[] streams, BufferedOutputStream out)
             throws IOException, InterruptedException {
-        int sample, offset, temp1, temp2, temp3;
+        int sample, offset, low, high, value;
         int read = 0;
         int bufSize = 64*1024;
         byte[] buffer = new byte[bufSize];
@@ -222,12 +221,12 @@ public class AudioMixer implements Callable<String> {
                 // Only whole two-byte samples of a read are handled; an odd last byte is not
                 // written.
                 while (offset < read - 1) {
-                    temp1 = buffer[offset++] & 0xff;
-                    temp2 = buffer[offset++] & 0xff;
+                    low = buffer[offset++] & 0xff;
+                    high = buffer[offset++] & 0xff;
                     // Little-endian 16-bit; the cast to short restores the sign, so bytes
                     // 0x00,0x80 give -32768.
-                    temp3 = (short) (temp1 | (temp2 << 8));
-                    sample = (int) (temp3 * volumes[t]);
+                    value = (short) (low | (high << 8));
+                    sample = (int) (value * volumes[t]);
                     // Scaling can leave the 16-bit range, e.g. 30000 * 1.5 = 45000, which is
                     // clamped to 32767.
                     if (sample > Short.MAX_VALUE) sample = Short.MAX_VALUE;
@@ -238,12 +237,12 @@ public class AudioMixer implements Callable<String> {
             }
         }
     }
-    private void mixPcm(float[] volumes, boolean[] repeats, float volumeSum, int index, FileInputStream[] streams
+    private void mixPcm(float[] volumes, boolean[] repeats, float volumeSum, int longestTrack, FileInputStream[] streams
             , BufferedOutputStream out)  throws IOException, InterruptedException {
         int trackNum = volumes.length;
         int []readSizes = new int[trackNum];
         boolean[] fileEnds = new boolean[repeats.length];
-        int sample, offset, temp1, temp2, temp3;
+        int sample, offset, low, high, value;
         int read = 0;
         int bufSize = 64*1024;
         byte[][] buffers = new byte[trackNum][bufSize];
@@ -268,7 +267,7 @@ public class AudioMixer implements Callable<String> {
                 if(readSizes[t] ==-1) {
                     // Output length follows the longest track. When it runs out, samples other
                     // tracks read in this pass are not written.
-                    if(t == index) {
+                    if(t == longestTrack) {
                         end = true;
                         break;
                     }
@@ -288,22 +287,22 @@ public class AudioMixer implements Callable<String> {
 
             offset = 0;
             while (offset < read - 1) {
-                boolean writeInt  = false;
+                boolean hasSample  = false;
                 sample = 0;
                 for (int t = 0; t < buffers.length; t++) {
                     if (hasAudio[t] &&  offset < readSizes[t] && !fileEnds[t]) {
-                        writeInt = true;
-                        temp1 = buffers[t][offset] & 0xff;
-                        temp2 = buffers[t][offset + 1] & 0xff;
-                        temp3 = (short) (temp1 | (temp2 << 8));
+                        hasSample = true;
+                        low = buffers[t][offset] & 0xff;
+                        high = buffers[t][offset + 1] & 0xff;
+                        value = (short) (low | (high << 8));
                         // The compound assignment truncates to int after each weighted add, e.g.
                         // 1000 * 0.667 adds 667.
-                        sample += temp3 * volumes[t];
+                        sample += value * volumes[t];
                     }
                 }
 
                 // Positions where no track has data produce no output bytes.
-                if (writeInt) {
+                if (hasSample) {
                     if (sample > Short.MAX_VALUE) sample = Short.MAX_VALUE;
                     else if (sample < Short.MIN_VALUE) sample = Short.MIN_VALUE;
                     out.write(sample & 0xFF);
@@ -331,10 +330,10 @@ public class AudioMixer implements Callable<String> {
     public String call() {
         String path = null;
         try{
-            long t = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             initParams();
             path = mix();
-            Logger.log("AudioMixer","Audio Mix Processing Time:"+ (System.currentTimeMillis() - t));
+            Logger.log("AudioMixer","Audio Mix Processing Time:"+ (System.currentTimeMillis() - startTime));
         }catch (InterruptedException e){
             e.printStackTrace();
         } catch (Exception e) {

@@ -42,9 +42,9 @@ public class CodecUtils {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public static int getMaxBitrate(MediaCodec codec, String VIDEO_MIME_TYPE) {
+    public static int getMaxBitrate(MediaCodec codec, String mimeType) {
         try {
-            return codec.getCodecInfo().getCapabilitiesForType(VIDEO_MIME_TYPE).getVideoCapabilities()
+            return codec.getCodecInfo().getCapabilitiesForType(mimeType).getVideoCapabilities()
                     .getBitrateRange().getUpper();
         } catch (Exception e) {
             e.printStackTrace();
@@ -78,33 +78,33 @@ public class CodecUtils {
      * and no name found, null is returned.
      */
     public static MediaCodec createDecoder(MediaFormat format,
-                                           String VIDEO_MIME_TYPE, StringBuilder log2) throws IOException {
+                                           String mimeType, StringBuilder log) throws IOException {
         MediaCodec decoder = null;
         try {
             String codecName = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 codecName = codecList.findDecoderForFormat(format);
             } else {
-                codecName = getDecoderCodecName(VIDEO_MIME_TYPE);
+                codecName = getDecoderCodecName(mimeType);
             }
             if (codecName != null) {
                 decoder = MediaCodec.createByCodecName(codecName);
-                if (log2 != null) {
-                    log2.append(" decoderByName:").append(codecName);
+                if (log != null) {
+                    log.append(" decoderByName:").append(codecName);
                 }
                 Logger.debug("CodecUtils", "decoderByName:" + codecName);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (log2 != null) {
-                log2.append(e.getMessage());
+            if (log != null) {
+                log.append(e.getMessage());
             }
         }
         if (decoder == null) {
-            if (VIDEO_MIME_TYPE != null) {
-                decoder = MediaCodec.createDecoderByType(VIDEO_MIME_TYPE);
-                if (log2 != null) {
-                    log2.append(" decoderByType:").append(decoder.getName());
+            if (mimeType != null) {
+                decoder = MediaCodec.createDecoderByType(mimeType);
+                if (log != null) {
+                    log.append(" decoderByType:").append(decoder.getName());
                 }
                 Logger.debug("CodecUtils", "decoderByType:" + decoder.getName());
             }
@@ -116,16 +116,16 @@ public class CodecUtils {
      * Synchronized because the cache is a plain HashMap shared across threads. A null MIME type
      * yields null without scanning.
      */
-    private synchronized static String getDecoderCodecName(String VIDEO_MIME_TYPE) {
+    private synchronized static String getDecoderCodecName(String mimeType) {
         Logger.debug("CodecUtils", "getDecoderCodecName() mimeType:"
-                + VIDEO_MIME_TYPE);
+                + mimeType);
         String codecName = null;
-        if (VIDEO_MIME_TYPE != null) {
-            if (decoderCache.containsKey(VIDEO_MIME_TYPE)) {
-                codecName = decoderCache.get(VIDEO_MIME_TYPE);
+        if (mimeType != null) {
+            if (decoderCache.containsKey(mimeType)) {
+                codecName = decoderCache.get(mimeType);
                 Logger.debug("CodecUtils", "\t\t codecName:" + codecName);
             } else {
-                codecName = findDecoderCodecName(VIDEO_MIME_TYPE);
+                codecName = findDecoderCodecName(mimeType);
             }
         }
         return codecName;
@@ -135,8 +135,8 @@ public class CodecUtils {
      * Names not starting with "OMX.google" win over ones that do. Within each group the last match
      * in list order is kept.
      */
-    private static String findDecoderCodecName(String VIDEO_MIME_TYPE) {
-        String codecName2 = null;
+    private static String findDecoderCodecName(String mimeType) {
+        String googleCodecName = null;
         String codecName = null;
         int numCodecs = MediaCodecList.getCodecCount();
         for (int i = 0; i < numCodecs; i++) {
@@ -148,13 +148,13 @@ public class CodecUtils {
             }
 
             String[] codecCapabilities = codecInfo.getSupportedTypes();
-            for (String c : codecCapabilities) {
-                if (c.equalsIgnoreCase(VIDEO_MIME_TYPE)) {
+            for (String type : codecCapabilities) {
+                if (type.equalsIgnoreCase(mimeType)) {
                     Logger.debug("CodecUtils", "\t\t codecName:" + currentCodecName);
                     Logger.debug("CodecUtils", "\t\t supportedType:"
-                            + c);
+                            + type);
                     if (currentCodecName.startsWith("OMX.google")) {
-                        codecName2 = currentCodecName;
+                        googleCodecName = currentCodecName;
                     } else {
                         codecName = currentCodecName;
                     }
@@ -163,11 +163,11 @@ public class CodecUtils {
             }
         }
         if (codecName == null) {
-            codecName = codecName2;
+            codecName = googleCodecName;
         }
         if (null != codecName) {
             Logger.debug("CodecUtils", "codecName:" + codecName);
-            decoderCache.put(VIDEO_MIME_TYPE, codecName);
+            decoderCache.put(mimeType, codecName);
         }
         return codecName;
     }
@@ -208,28 +208,28 @@ public class CodecUtils {
     /**
      * 若编码器支持，则设置编码的level和profile
      *
-     * @param pf profileIdc
-     * @param le levelIdc
+     * @param profile profileIdc
+     * @param level levelIdc
      * @return 是否支持并已设置
      */
     public static boolean setProfileLevel(MediaCodec codec,
-                                          String VIDEO_MIME_TYPE, MediaFormat format, int pf, int le) {
+                                          String mimeType, MediaFormat format, int profile, int level) {
         // Needs API 23; below that the format is untouched and false is returned. Profile and
         // level are set only when the exact pair is listed. Exceptions count as unsupported.
-        boolean b = false;
+        boolean supported = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 MediaCodecInfo.CodecProfileLevel[] profileLevels = codec
-                        .getCodecInfo().getCapabilitiesForType(VIDEO_MIME_TYPE).profileLevels;
+                        .getCodecInfo().getCapabilitiesForType(mimeType).profileLevels;
                 if (profileLevels == null) {
                     return false;
                 }
                 for (MediaCodecInfo.CodecProfileLevel profileLevel : profileLevels) {
-                    if (profileLevel.profile == pf
-                            && profileLevel.level == le) {
-                        format.setInteger(MediaFormat.KEY_PROFILE, pf);
-                        format.setInteger(MediaFormat.KEY_LEVEL, le);
-                        b = true;
+                    if (profileLevel.profile == profile
+                            && profileLevel.level == level) {
+                        format.setInteger(MediaFormat.KEY_PROFILE, profile);
+                        format.setInteger(MediaFormat.KEY_LEVEL, level);
+                        supported = true;
                         break;
                     }
                 }
@@ -237,10 +237,10 @@ public class CodecUtils {
                 e.printStackTrace();
             }
         }
-        return b;
+        return supported;
     }
 
-    public static MediaCodec createEncoder(MediaFormat mOutputFormat, String VIDEO_MIME_TYPE, StringBuilder log2)
+    public static MediaCodec createEncoder(MediaFormat format, String mimeType, StringBuilder log)
             throws IOException {
         MediaCodec encoder = null;
         try {
@@ -249,42 +249,42 @@ public class CodecUtils {
             // cleared for the lookup and put back afterwards.
             if (Build.VERSION.SDK_INT == 21) {
                 // 查找编码器前清空帧率，查找后再恢复
-                if (mOutputFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                    frameRate = mOutputFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
+                    frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
                 }
-                mOutputFormat.setString(MediaFormat.KEY_FRAME_RATE, null);
+                format.setString(MediaFormat.KEY_FRAME_RATE, null);
             }
             String codecName = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                codecName = codecList.findEncoderForFormat(mOutputFormat);
+                codecName = codecList.findEncoderForFormat(format);
             } else {
-                codecName = getEncoderCodecName(VIDEO_MIME_TYPE);
+                codecName = getEncoderCodecName(mimeType);
             }
             // Restored only if one was present, so a format without a frame rate stays without it.
             if (Build.VERSION.SDK_INT == 21) {
                 if (frameRate != null) {
-                    mOutputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+                    format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
                 }
             }
             if (codecName != null) {
                 encoder = MediaCodec.createByCodecName(codecName);
-                if (log2 != null) {
-                    log2.append(" encoderByName:").append(codecName);
+                if (log != null) {
+                    log.append(" encoderByName:").append(codecName);
                 }
                 Logger.debug("CodecUtils", "encoderByName:" + codecName);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (log2 != null) {
-                log2.append(e.getMessage());
+            if (log != null) {
+                log.append(e.getMessage());
             }
         }
         // Fallback when the lookup found nothing or threw. createEncoderByType throws rather than
         // returning null, so this method never returns null.
         if (encoder == null) {
-            encoder = MediaCodec.createEncoderByType(VIDEO_MIME_TYPE);
-            if (log2 != null) {
-                log2.append(" encoderByType:").append(encoder.getName());
+            encoder = MediaCodec.createEncoderByType(mimeType);
+            if (log != null) {
+                log.append(" encoderByType:").append(encoder.getName());
             }
             Logger.debug("CodecUtils", "encoderByType:" + encoder.getName());
         }
@@ -294,16 +294,16 @@ public class CodecUtils {
     /**
      * Same caching rule as the decoder path: only successful lookups are stored.
      */
-    private synchronized static String getEncoderCodecName(String VIDEO_MIME_TYPE) {
+    private synchronized static String getEncoderCodecName(String mimeType) {
         Logger.debug("CodecUtils", "getEncoderCodecName() mimeType:"
-                + VIDEO_MIME_TYPE);
+                + mimeType);
         String codecName = null;
-        if (VIDEO_MIME_TYPE != null) {
-            if (encoderCache.containsKey(VIDEO_MIME_TYPE)) {
-                codecName = encoderCache.get(VIDEO_MIME_TYPE);
+        if (mimeType != null) {
+            if (encoderCache.containsKey(mimeType)) {
+                codecName = encoderCache.get(mimeType);
                 Logger.debug("CodecUtils", "\t\t codecName:" + codecName);
             } else {
-                codecName = findEncoderCodecName(VIDEO_MIME_TYPE);
+                codecName = findEncoderCodecName(mimeType);
             }
         }
         return codecName;
@@ -322,9 +322,9 @@ public class CodecUtils {
      * Same preference as the decoder scan: names not starting with "OMX.google" come first, and
      * the last match in each group wins.
      */
-    private static String findEncoderCodecName(String VIDEO_MIME_TYPE) {
+    private static String findEncoderCodecName(String mimeType) {
         String codecName = null;
-        String codecName2 = null;
+        String googleCodecName = null;
         int numCodecs = MediaCodecList.getCodecCount();
         for (int i = 0; i < numCodecs; i++) {
             MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
@@ -335,13 +335,13 @@ public class CodecUtils {
             }
 
             String[] codecCapabilities = codecInfo.getSupportedTypes();
-            for (String c : codecCapabilities) {
-                if (c.equalsIgnoreCase(VIDEO_MIME_TYPE)) {
+            for (String type : codecCapabilities) {
+                if (type.equalsIgnoreCase(mimeType)) {
                     Logger.debug("CodecUtils", "\t\t codecName:" + currentCodecName);
                     Logger.debug("CodecUtils", "\t\t supportedType:"
-                            + c);
+                            + type);
                     if (currentCodecName.startsWith("OMX.google")) {
-                        codecName2 = currentCodecName;
+                        googleCodecName = currentCodecName;
                     } else {
                         codecName = currentCodecName;
                     }
@@ -350,11 +350,11 @@ public class CodecUtils {
             }
         }
         if (codecName == null) {
-            codecName = codecName2;
+            codecName = googleCodecName;
         }
         if (null != codecName) {
             Logger.debug("CodecUtils", "codecName:" + codecName);
-            encoderCache.put(VIDEO_MIME_TYPE, codecName);
+            encoderCache.put(mimeType, codecName);
         }
         return codecName;
     }

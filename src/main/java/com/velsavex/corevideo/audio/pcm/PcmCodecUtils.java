@@ -230,13 +230,13 @@ public class PcmCodecUtils {
 
             // Returned unchanged if no sample is written, so the caller then gets pTimeOffset
             // back.
-            long pTimeUS = pTimeOffset;
+            long lastTimeUs = pTimeOffset;
 
             final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             while (!Thread.currentThread().isInterrupted()) {
                 long sampleTime = extractor.getSampleTime();
                 if (sampleTime == -1) {
-                    return pTimeUS;
+                    return lastTimeUs;
                 }
 
                 if (sampleTime < presentationTime) { // start from sync point
@@ -245,7 +245,7 @@ public class PcmCodecUtils {
                 }
 
                 if (sampleTime > finishTime) {
-                    return pTimeUS;
+                    return lastTimeUs;
                 }
 
                 sampleBuffer.clear();
@@ -259,7 +259,7 @@ public class PcmCodecUtils {
                 // A negative size or rebased time ends the copy and returns the time of the last
                 // sample written.
                 if (bufferInfo.presentationTimeUs < 0 || bufferInfo.size < 0) {
-                    return pTimeUS;
+                    return lastTimeUs;
                 }
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -270,7 +270,7 @@ public class PcmCodecUtils {
                 // Samples are copied as read, with no decoding or re-encoding, so the track's
                 // format must suit the recorder's audio track.
                 recorder.writeSampleData(audioIndex, sampleBuffer, bufferInfo);
-                pTimeUS = bufferInfo.presentationTimeUs;
+                lastTimeUs = bufferInfo.presentationTimeUs;
                 extractor.advance();
             }
             // Reached only when the loop condition sees an interrupt; the extractor is still
