@@ -21,7 +21,7 @@ import org.bytedeco.opencv.opencv_core.IplImage;
 
 /**
  * Collage-level service on top of the shared video service: it holds the overlays, the chosen
- * audio format and the recorder, and leaves the channel, video and audio steps to subclasses.
+ * audio format and the recorder, and leaves the recorder, video and audio steps to subclasses.
  */
 public abstract class BaseVideoService extends com.velsavex.corevideo.service.BaseVideoService {
     private List<OverlayImage> overlays;
@@ -145,7 +145,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
         if (this.audioPath != null) {
             // withAudio stays true only if the metadata reports audio and the format has positive
             // channels and sample rate.
-            withAudio = (boolean) AudioUtils.readMetadata(this, this.audioPath, logBuilder).first;
+            withAudio = AudioUtils.readMetadata(this, this.audioPath, logBuilder).first;
             if (withAudio) {
                 AudioInfo info = AudioUtils.readAudioInfo(this.audioPath, logBuilder);
 
@@ -165,7 +165,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
             audioRepeat = false;
         }
         // Video frames take progress 5 to 95 (fraction * 90 + 5), leaving 95 to 100 for audio.
-        reservedInt = 90;
+        progressScale = 90;
 
         Logger.debug("BaseService", "pAudioPath:" + this.audioPath + " paAudioStartUs:" + audioStartUs
                 + " isRepeatAudio:" + audioRepeat + " audioChannel:" + audioChannels + " audioSampleRate:" + audioSampleRate);
@@ -195,7 +195,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
         }
     }
 
-    protected abstract void ensureNotificationChannel() throws Exception;
+    protected abstract void initRecorder() throws Exception;
 
     protected abstract void processVideo() throws Exception;
 
@@ -216,7 +216,7 @@ public abstract class BaseVideoService extends com.velsavex.corevideo.service.Ba
         sendProcessStatus();
 
         // This step creates the recorder, so it must run before the recorder is used below.
-        ensureNotificationChannel();
+        initRecorder();
 
         recorder.start();
 

@@ -65,7 +65,7 @@ public class CollageVideoService extends BaseVideoService {
     private OpenCVFrameConverter.ToIplImage frameConverter;
     private boolean parallelErrorReported;
     private File tempBlurFile;
-    private List<Future> audioFutures;
+    private List<Future> partFutures;
     private double largestFrameRate;
     private VideoFrameSource mainPart;
     private boolean audioValid;
@@ -118,7 +118,7 @@ public class CollageVideoService extends BaseVideoService {
                 parallelErrorReported = true;
             }
         }
-        progress = (int) (fraction * reservedInt + 5);
+        progress = (int) (fraction * progressScale + 5);
         sendProcessStatus();
     }
 
@@ -137,13 +137,13 @@ public class CollageVideoService extends BaseVideoService {
         tempBlurFile.delete();
         Bitmap bitmap = origin ? FileNameUtil.getInstance().loadBitmap(path) : BitmapUtils.decodeScaled(path, videoWidth, videoHeight);
         if (bitmap != null) {
-            Bitmap bitmap1 = cropToSquare(bitmap);
+            Bitmap cropped = cropToSquare(bitmap);
             try {
                 // createBitmap may return the source itself, which must not be recycled then.
-                if (bitmap1 != bitmap) {
+                if (cropped != bitmap) {
                     bitmap.recycle();
                 }
-                bitmap = bitmap1;
+                bitmap = cropped;
                 if (!origin) {
                     BlurUtils.blur(bitmap, 50, true);
                 }
@@ -160,13 +160,13 @@ public class CollageVideoService extends BaseVideoService {
      * Cancels part tasks with interruption. Clearing the list makes a second call a no-op.
      */
     private void cancelPendingTasks() {
-        if (audioFutures != null && audioFutures.size() > 0) {
-            for (Future future : audioFutures) {
+        if (partFutures != null && partFutures.size() > 0) {
+            for (Future future : partFutures) {
                 if (!future.isDone()) {
                     future.cancel(true);
                 }
             }
-            audioFutures.clear();
+            partFutures.clear();
         }
     }
 
@@ -215,9 +215,9 @@ public class CollageVideoService extends BaseVideoService {
     }
 
     private void submitPartTasks() {
-        audioFutures = new ArrayList<Future>();
+        partFutures = new ArrayList<Future>();
         for (PartWorker part : parts) {
-            audioFutures.add(executor.submit(part));
+            partFutures.add(executor.submit(part));
         }
     }
 
@@ -397,7 +397,7 @@ public class CollageVideoService extends BaseVideoService {
     }
 
     @Override
-    protected void ensureNotificationChannel() {
+    protected void initRecorder() {
         int channels, sampleRate;
         if (withAudio) {
             channels = audioChannels;
@@ -431,7 +431,7 @@ public class CollageVideoService extends BaseVideoService {
         recorder.setVideoOption("preset", "veryfast");
 
         // The frame rate is truncated, so 29.97 becomes 29.0.
-        recorder.setFrameRate((double) (int) largestFrameRate);
+        recorder.setFrameRate((int) largestFrameRate);
     }
 
     @Override

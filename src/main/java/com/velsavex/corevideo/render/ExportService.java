@@ -62,7 +62,7 @@ public class ExportService extends OverlayService {
 
         // The timestamp is divided by 1000 using integer division before the ratio is taken. With
         // timestamp 5000000 and totalDuration 10000, this gives 5000 / 10000 * 100 = 50.
-        progress = (int) (timestamp / 1000L * 1f / totalDuration * reservedInt);
+        progress = (int) (timestamp / 1000L * 1f / totalDuration * progressScale);
         sendProcessStatus();
     }
 
@@ -93,7 +93,7 @@ public class ExportService extends OverlayService {
         logBuilder.append(" pAudioPath:" + audioPath);
 
         // A value of 100 makes the reported progress a percentage.
-        reservedInt = 100;
+        progressScale = 100;
 
         Logger.d("BaseService", "pVideoWidth:" + videoWidth +
                 " pVideoHeight:" + videoHeight

@@ -64,14 +64,14 @@ public abstract class OverlayService extends BaseVideoService implements RenderL
      * Both ends of the time range are inclusive. Depth testing is off, so text overlays are drawn
      * over stickers.
      */
-    protected void updateOverlays(float currentTimeS) {
+    protected void updateOverlays(float fraction) {
         for (TimedOverlayItem stickerOverlay : stickerOverlays) {
-            if (stickerOverlay.getStart() <= currentTimeS && currentTimeS <= stickerOverlay.getEnd()) {
+            if (stickerOverlay.getStart() <= fraction && fraction <= stickerOverlay.getEnd()) {
                 stickerOverlay.draw();
             }
         }
         for (TimedOverlayClip textOverlay : textOverlays) {
-            if (textOverlay.getStart() <= currentTimeS && currentTimeS <= textOverlay.getEnd()) {
+            if (textOverlay.getStart() <= fraction && fraction <= textOverlay.getEnd()) {
                 textOverlay.draw();
             }
         }

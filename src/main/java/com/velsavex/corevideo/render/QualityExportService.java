@@ -21,7 +21,7 @@ public class QualityExportService extends ExportService {
     private File tempFile;
     private int bitrate;
 
-    private void ensureNotificationChannel() {
+    private void deleteTempFile() {
         if (tempFile.exists())
             tempFile.delete();
     }
@@ -34,7 +34,7 @@ public class QualityExportService extends ExportService {
 
         // Any existing file at this path is deleted before processing.
         tempFile = FileNameUtil.getFile(".tempVideo1.mp4");
-        ensureNotificationChannel();
+        deleteTempFile();
     }
 
 

@@ -27,7 +27,7 @@ public class SegmentExportService extends ExportService {
     private File secondTempFile;
     private int keyFrameInterval;
 
-    private void ensureNotificationChannel() {
+    private void deleteTempFiles() {
         if (firstTempFile.exists())
             firstTempFile.delete();
 
@@ -44,7 +44,7 @@ public class SegmentExportService extends ExportService {
         firstTempFile = FileNameUtil.getFile(".tempVideo1.mp4");
         secondTempFile = FileNameUtil.getFile(".tempVideo2.mp4");
 
-        ensureNotificationChannel();
+        deleteTempFiles();
     }
 
 

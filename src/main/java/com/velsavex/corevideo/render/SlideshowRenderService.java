@@ -7,7 +7,6 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 
 import com.velsavex.corephoto.collage.layout.CollageLayout;
-import com.velsavex.corephoto.gl.overlay.base.GlOverlay;
 import com.velsavex.corephoto.support.BitmapUtils;
 import com.velsavex.corephoto.gl.util.GlHelper;
 import com.velsavex.corevideo.SlideshowMediaActivity;
@@ -31,7 +30,7 @@ public class SlideshowRenderService extends OverlayService {
     protected CollageLayout effect;
 
     private int currentIndex;   //当前显示的图像index
-    private GlOverlay mFilter;  //仅支持两张纹理
+    private TwoTextureBlendFilter mFilter;  //仅支持两张纹理
 
     private List<CollageLayout> transitions;
     private CollageLayout[] transitionArray;  //可以由多种组成
@@ -61,7 +60,7 @@ public class SlideshowRenderService extends OverlayService {
 
 
         // The transition-indexes extra must be present. An empty array leaves transitionArray
-        // null, so ensureNotificationChannel then picks a random transition for each photo.
+        // null, so applyTransition then picks a random transition for each photo.
         if(transitionIndex.length > 0) {
             transitionArray = new CollageLayout[transitionIndex.length];
             for (int i = 0; i < transitionArray.length; i++) {
@@ -110,7 +109,7 @@ public class SlideshowRenderService extends OverlayService {
         mFilter.init();
         // This is called while currentIndex is 0. (0 - 1) % n is negative for n > 1 in Java, so
         // the index is clamped to the first transition.
-        ensureNotificationChannel();
+        applyTransition();
 
         loadPhoto(photoPaths[currentIndex], currentIndex % 3);
         if (photoPaths.length > 1) {
@@ -123,23 +122,23 @@ public class SlideshowRenderService extends OverlayService {
             textures[1] = textures[0];
             textureCoords[1].set(textureCoords[0]);
         }
-        ((TwoTextureBlendFilter) mFilter).setTextureIds(textures[0], textures[1]);
-        ((TwoTextureBlendFilter) mFilter).setSampleRects(textureCoords[0], textureCoords[1]);
-        ((TwoTextureBlendFilter) mFilter).setBlendAlpha(0f);
+        mFilter.setTextureIds(textures[0], textures[1]);
+        mFilter.setSampleRects(textureCoords[0], textureCoords[1]);
+        mFilter.setBlendAlpha(0f);
 
         // This uses integer division. For example, 3 photos give a step of 33, so progress tops
         // out at 99.
         progressStep = 100 / photoPaths.length;
     }
 
-    private void ensureNotificationChannel(){
+    private void applyTransition(){
         if(transitionArray == null){
             // The random pick covers 0..77 and is shifted by one, so entries 1..78 are used and
             // entry 0 is never picked. transitions must hold at least 79 entries.
-            int logic = (int)(Math.random() * 78);
-            CollageLayout transitionEffect = transitions.get(logic + 1);
+            int randomIndex = (int)(Math.random() * 78);
+            CollageLayout transitionEffect = transitions.get(randomIndex + 1);
             CollageLayout[] layouts = new CollageLayout[]{transitionEffect, effect};
-            ((GlOverlay)mFilter).setOperations(layouts);
+            mFilter.setOperations(layouts);
         }else {
             int index = (currentIndex - 1) % transitionArray.length;
             if(index < 0){
@@ -149,31 +148,31 @@ public class SlideshowRenderService extends OverlayService {
             }
             CollageLayout transitionEffect = transitionArray[index];
             CollageLayout[] layouts = new CollageLayout[]{transitionEffect, effect};
-            ((GlOverlay)mFilter).setOperations(layouts);
+            mFilter.setOperations(layouts);
         }
     }
 
 
 
     @Override
-    public void onFrameAvailable(SurfaceTexture surfaceTexture, long presentationTimeUs) {
+    public void onFrameAvailable(SurfaceTexture surfaceTexture, long cyclePosition) {
 
         GLES20.glViewport(0, 0, videoWidth, videoHeight);
 
-        // For example, with an interval of 1, a presentationTimeUs of 15 gives a tri of 0.5. The
-        // exact == tests below fire only when tri lands on that value exactly.
-        float tri = presentationTimeUs * 1.0f / (interval * 30);
-        if (tri == 0.5) {
+        // For example, with an interval of 1, a cyclePosition of 15 gives a cycleProgress of 0.5.
+        // The exact == tests below fire only when it lands on that value exactly.
+        float cycleProgress = cyclePosition * 1.0f / (interval * 30);
+        if (cycleProgress == 0.5) {
             Logger.log("BaseService", "BEFORE: curIndex:" + currentIndex);
-            ensureNotificationChannel();
+            applyTransition();
 
             // At the midpoint the blend pair becomes (previous, current) with alpha reset to 0.
             // The index then advances and the next photo is decoded into the spare slot.
             if (currentIndex < photoPaths.length) {
                 if (currentIndex >= 1) {
-                    ((TwoTextureBlendFilter) mFilter).setTextureIds(textures[(currentIndex - 1) % 3], textures[currentIndex % 3]);
-                    ((TwoTextureBlendFilter) mFilter).setSampleRects(textureCoords[(currentIndex - 1) % 3], textureCoords[currentIndex % 3]);
-                    ((TwoTextureBlendFilter) mFilter).setBlendAlpha(0f);
+                    mFilter.setTextureIds(textures[(currentIndex - 1) % 3], textures[currentIndex % 3]);
+                    mFilter.setSampleRects(textureCoords[(currentIndex - 1) % 3], textureCoords[currentIndex % 3]);
+                    mFilter.setBlendAlpha(0f);
                 }
                 currentIndex++;   //指向下一张
                 if (currentIndex < photoPaths.length) {
@@ -182,31 +181,31 @@ public class SlideshowRenderService extends OverlayService {
             }
             Logger.log("BaseService", "AFTER: curIndex:" + currentIndex);
 
-        } else if (tri > 0.79) {
+        } else if (cycleProgress > 0.79) {
             if (loopCount != photoPaths.length) {
-                // For example, a tri of 0.8 gives 0 and a tri of 1.0 gives 0.5. This fade is
+                // For example, a cycleProgress of 0.8 gives 0 and one of 1.0 gives 0.5. This fade is
                 // skipped while the last photo is showing.
-                float alpha = (tri - 0.8f) / 0.4f;
-                ((TwoTextureBlendFilter) mFilter).setBlendAlpha(alpha);
+                float alpha = (cycleProgress - 0.8f) / 0.4f;
+                mFilter.setBlendAlpha(alpha);
             }
-        } else if (tri < 0.21) {
-            // loopCount counts photos shown and is bumped only on a tri of exactly 0.
-            if (tri == 0f) {
+        } else if (cycleProgress < 0.21) {
+            // loopCount counts photos shown and is bumped only on a cycleProgress of exactly 0.
+            if (cycleProgress == 0f) {
                 loopCount++;
             }
             if (loopCount != 1) {
-                // This continues the fade after tri wraps: a tri of 0 gives 0.5 and a tri of 0.2
+                // This continues the fade after cycleProgress wraps: 0 gives 0.5 and 0.2
                 // gives 1.0. It is skipped for the first photo.
-                float alpha = tri / 0.4f + 0.5f;
-                ((TwoTextureBlendFilter) mFilter).setBlendAlpha(alpha);
+                float alpha = cycleProgress / 0.4f + 0.5f;
+                mFilter.setBlendAlpha(alpha);
             }
         }
 
         mFilter.draw();
 
-        // For example, a loopCount of 2, a tri of 0.5 and a step of 33 give 49. The cast
+        // For example, a loopCount of 2, a cycleProgress of 0.5 and a step of 33 give 49. The cast
         // truncates.
-        progress = (int)((loopCount - 1 + tri) * progressStep);
+        progress = (int)((loopCount - 1 + cycleProgress) * progressStep);
         updateOverlays(progress * 1.0f / 100);
         sendProcessStatus();
     }

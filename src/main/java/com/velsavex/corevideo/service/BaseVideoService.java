@@ -54,7 +54,7 @@ public abstract class BaseVideoService extends Service {
     protected Thread workerThread;
     private volatile boolean cancelled;
     private boolean fromOtherApp;
-    protected int reservedInt;
+    protected int progressScale;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private long lastNotifyTime;
