@@ -56,14 +56,14 @@ public abstract class PartWorker implements Runnable {
     protected CvRect dstCvRect;
 
 
-    public PartWorker(int pIndex, CountDownLatch resizeBarrier,
-                      BorderShape borderShape, VideoPart videoPart, int pVideoWidth, int pVideoHeight, float pBorderRadius) {
-        this.logTag += pIndex;
-        this.readyLatch = resizeBarrier;
-        this.renderer = (MaskRenderer) borderShape;
-        this.borderRadius = pBorderRadius;
-        this.videoWidth = pVideoWidth;
-        this.videoHeight = pVideoHeight;
+    public PartWorker(int index, CountDownLatch readyLatch,
+                      BorderShape borderShape, VideoPart videoPart, int videoWidth, int videoHeight, float borderRadius) {
+        this.logTag += index;
+        this.readyLatch = readyLatch;
+        this.renderer = borderShape;
+        this.borderRadius = borderRadius;
+        this.videoWidth = videoWidth;
+        this.videoHeight = videoHeight;
 
         this.dstRect = videoPart.getDstRect();
         this.borderRect = videoPart.getBorderRect();
@@ -84,28 +84,28 @@ public abstract class PartWorker implements Runnable {
 
             // ALPHA_8 stores one byte per pixel, which matches the single-channel 8-bit mask, so
             // the pixels can be copied byte for byte.
-            Bitmap pBitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ALPHA_8);
-            pBitmap.setHasAlpha(true);
-            Canvas canvas = new Canvas(pBitmap);
+            Bitmap maskBitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ALPHA_8);
+            maskBitmap.setHasAlpha(true);
+            Canvas canvas = new Canvas(maskBitmap);
             if (renderer != null) {
-                float drawDegree = renderer.getPaddingRatio();
+                float paddingRatio = renderer.getPaddingRatio();
 
                 // Inset the mask by half the padding on each side, then shrink it to fit
-                canvas.translate(drawDegree
-                        * videoWidth * 0.5f, drawDegree * videoHeight * 0.5f);
+                canvas.translate(paddingRatio
+                        * videoWidth * 0.5f, paddingRatio * videoHeight * 0.5f);
                 // With a padding ratio of 0.1 on a 1080-wide video, the shape is shifted by 54 px
                 // and scaled to 0.9, so it spans 54 to 1026.
-                float scale = 1 - drawDegree;
+                float scale = 1 - paddingRatio;
                 canvas.scale(scale,scale);
                 renderer.setSize(videoWidth, videoHeight);
                 renderer.draw(canvas, videoIndex);
             }
 
-            maskImage = cvCreateImage(cvSize(videoWidth, videoHeight), 8,
+            maskImage = cvCreateImage(cvSize(videoWidth, videoHeight), IPL_DEPTH_8U,
                     1);
-            pBitmap.copyPixelsToBuffer(maskImage.getByteBuffer());
+            maskBitmap.copyPixelsToBuffer(maskImage.getByteBuffer());
 
-            pBitmap.recycle();
+            maskBitmap.recycle();
         }
     }
 
@@ -126,26 +126,26 @@ public abstract class PartWorker implements Runnable {
         srcCvRect = cvRect(sX, sY, sWidth, sHeight);
     }
 
-    protected void init(int pWidth, int pHeight) throws FrameGrabber.Exception {
+    protected void init(int width, int height) throws FrameGrabber.Exception {
         log.append(logTag + ":");
 
 
         // dstRect holds fractions of the frame size. Left 0.5 on a 1080-wide frame gives dX 540,
         // and the cast truncates.
-        int dX = (int) (dstRect.left * pWidth);
-        int dY = (int) (dstRect.top * pHeight);
-        int dWidth = (int) (dstRect.width() * pWidth);
-        int dHeight = (int) (dstRect.height() * pHeight);
+        int dX = (int) (dstRect.left * width);
+        int dY = (int) (dstRect.top * height);
+        int dWidth = (int) (dstRect.width() * width);
+        int dHeight = (int) (dstRect.height() * height);
 
         dstCvRect = cvRect(dX, dY, dWidth, dHeight);
         Logger.d(logTag, "dX:" + dX + " dY:" + dY + " dWidth:" + dWidth + " dHeight:" + dHeight);
 
 
         if (hasBorder) {
-            int bdX = (int) (borderRect.left * pWidth);
-            int bdY = (int) (borderRect.top * pHeight);
-            int bdWidth = (int) (borderRect.width() * pWidth);
-            int bdHeight = (int) (borderRect.height() * pHeight);
+            int bdX = (int) (borderRect.left * width);
+            int bdY = (int) (borderRect.top * height);
+            int bdWidth = (int) (borderRect.width() * width);
+            int bdHeight = (int) (borderRect.height() * height);
 
             borderCvRect = cvRect(bdX, bdY, bdWidth, bdHeight);
             Logger.d(logTag, "bdX:" + bdX + " bdY:" + bdY + " bdWidth:" + bdWidth + " bdHeight:" + bdHeight);
@@ -158,7 +158,7 @@ public abstract class PartWorker implements Runnable {
             maskSize = cvSize(borderCvRect.width(),
                     borderCvRect.height());
         }
-        outputImage = cvCreateImage(maskSize, 8, 3);
+        outputImage = cvCreateImage(maskSize, IPL_DEPTH_8U, 3);
 
         computeSourceRect();
 
@@ -168,7 +168,7 @@ public abstract class PartWorker implements Runnable {
         initialized = true;
     }
 
-    public abstract void processFrame(long pSurfaceTexture, IplImage pRawVideoImage) throws InterruptedException;
+    public abstract void processFrame(long timestamp, IplImage input) throws InterruptedException;
 
     /**
      * Applies only to plain parts with no border, no shape renderer and a positive radius. From
@@ -180,10 +180,10 @@ public abstract class PartWorker implements Runnable {
             // The radius is a fraction of the video width; 0.05 on 1080 gives 54 px.
             float radius = videoWidth * 1f * borderRadius;
             RectF partRectF = new RectF();
-            partRectF.left = (float) dstCvRect.x();
-            partRectF.top = (float) dstCvRect.y();
-            partRectF.right = (float) (dstCvRect.x() + dstCvRect.width());
-            partRectF.bottom = (float) (dstCvRect.y() + dstCvRect.height());
+            partRectF.left = dstCvRect.x();
+            partRectF.top = dstCvRect.y();
+            partRectF.right = dstCvRect.x() + dstCvRect.width();
+            partRectF.bottom = dstCvRect.y() + dstCvRect.height();
 
             Logger.d(logTag, "videoWidth:" + videoWidth + " videoHeight:" + videoHeight +
                     " radius:" + radius + " partRectF:" + partRectF.toShortString());
@@ -278,27 +278,27 @@ public abstract class PartWorker implements Runnable {
             }
             // Runs only after init has succeeded and the latch has been released.
             prepare();
-        } catch (InterruptedException pE) {
+        } catch (InterruptedException e) {
             // An interrupt is only printed; onFailure is not called.
-            pE.printStackTrace();
-        } catch (Throwable pE) {
+            e.printStackTrace();
+        } catch (Throwable e) {
             // Any other failure calls onFailure and sends the collected log and the exception to
             // Crashlytics.
-            pE.printStackTrace();
-            Logger.d(logTag, "[E]" + pE.getMessage());
+            e.printStackTrace();
+            Logger.d(logTag, "[E]" + e.getMessage());
             try {
                 onFailure();
-            } catch (InterruptedException pE1) {
-                pE1.printStackTrace();
+            } catch (InterruptedException ie) {
+                ie.printStackTrace();
             }
-            log.append(pE.getMessage());
+            log.append(e.getMessage());
             Crashlytics.log(log.toString());
-            Crashlytics.logException(pE);
+            Crashlytics.logException(e);
         } finally {
             try {
                 release();
-            } catch (Exception pE) {
-                pE.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

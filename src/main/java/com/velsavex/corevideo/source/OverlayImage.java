@@ -18,6 +18,7 @@ import java.io.IOException;
 import org.bytedeco.opencv.opencv_core.CvRect;
 import org.bytedeco.opencv.opencv_core.IplImage;
 
+import static org.bytedeco.opencv.global.opencv_core.IPL_DEPTH_8U;
 import static org.bytedeco.opencv.global.opencv_core.cvCopy;
 import static org.bytedeco.opencv.global.opencv_core.cvCreateImage;
 import static org.bytedeco.opencv.global.opencv_core.cvGetSize;
@@ -27,6 +28,7 @@ import static org.bytedeco.opencv.global.opencv_core.cvResetImageROI;
 import static org.bytedeco.opencv.global.opencv_core.cvSetImageROI;
 import static org.bytedeco.opencv.global.opencv_core.cvSize;
 import static org.bytedeco.opencv.global.opencv_core.cvSplit;
+import static org.bytedeco.opencv.global.opencv_imgproc.THRESH_BINARY;
 import static org.bytedeco.opencv.global.opencv_imgproc.cvThreshold;
 
 public class OverlayImage {
@@ -69,9 +71,9 @@ public class OverlayImage {
 
     public void prepare(int screenWidth, int screenHeight, Context context) {
         try {
-            String path2 = resolvePath(context);
+            String resolvedPath = resolvePath(context);
             float expectWidth = screenWidth * scale;
-            Bitmap bitmap = BitmapFactory.decodeFile(path2);
+            Bitmap bitmap = BitmapFactory.decodeFile(resolvedPath);
             if (bitmap == null) {
                 failed = true;
                 return;
@@ -113,12 +115,12 @@ public class OverlayImage {
             // mask.
             IplImage tmp = ImageLoader.loadWithFlags(tempFile, -1/*cv2.IMREAD_UNCHANGED*/);
             if (tmp.nChannels() == 4) {
-                IplImage alpha = cvCreateImage(cvGetSize(tmp), 8, 1);
+                IplImage alpha = cvCreateImage(cvGetSize(tmp), IPL_DEPTH_8U, 1);
                 cvSplit(tmp, null, null, null, alpha);
                 mask = cvCreateImage(cvSize(alpha.width(), alpha.height()), alpha.depth(), 1);
                 // Only fully opaque pixels (alpha 255) pass the 254 threshold, so partly
                 // transparent pixels are not drawn at all.
-                cvThreshold(alpha, mask, 254, 255, 0/*THRESH_BINARY*/);
+                cvThreshold(alpha, mask, 254, 255, THRESH_BINARY);
                 cvSetImageROI(mask, cvRect(sx, sy, width, height));
                 cvReleaseImage(alpha);
             }
@@ -130,12 +132,12 @@ public class OverlayImage {
         }
     }
 
-    public void drawOn(IplImage input, float timeStamp) {
+    public void drawOn(IplImage input, float progress) {
         if (failed) return;
         try {
             // The overlay is drawn only while the timestamp is within startTime..endTime, both
             // ends included.
-            if (!(timeStamp >= startTime && timeStamp <= endTime)) {
+            if (!(progress >= startTime && progress <= endTime)) {
                 return;
             }
             cvSetImageROI(input, region);

@@ -22,8 +22,8 @@ public class StillImageSource extends PartWorker {
 	private boolean drawn;
 	private IplImage sourceImage;
 
-	public StillImageSource(int id, CountDownLatch latch, BorderShape filterView, VideoPart videoPart, int sample, int partWidth, int partHeight, float scale) {
-		super(id, latch, filterView, videoPart, partWidth, partHeight, scale);
+	public StillImageSource(int id, CountDownLatch latch, BorderShape borderShape, VideoPart videoPart, int mode, int videoWidth, int videoHeight, float borderRadius) {
+		super(id, latch, borderShape, videoPart, videoWidth, videoHeight, borderRadius);
 	}
 
 	/* scales the cropped source image into the output image, then frees the source image */
@@ -36,12 +36,12 @@ public class StillImageSource extends PartWorker {
 	}
 
 	@Override
-	protected void init(int partWidth, int partHeight) throws FrameGrabber.Exception {
+	protected void init(int width, int height) throws FrameGrabber.Exception {
 		sourceImage = ImageLoader.load(partName);
 		scaleX = sourceImage.width();
 		scaleY = sourceImage.height();
 		this.drawn = false;
-		super.init(partWidth, partHeight);
+		super.init(width, height);
 	}
 
 	@Override

@@ -46,8 +46,8 @@ public class VideoFrameSource extends PartWorker {
     /* frame handed from the decoding thread to the rendering thread; a non-image value marks the end */
     private Object pending;
 
-    public VideoFrameSource(int id, CountDownLatch latch, BorderShape filterView, VideoPart videoPart, int mode, int partWidth, int partHeight, float scale) {
-        super(id, latch, filterView, videoPart, partWidth, partHeight, scale);
+    public VideoFrameSource(int id, CountDownLatch latch, BorderShape borderShape, VideoPart videoPart, int mode, int videoWidth, int videoHeight, float borderRadius) {
+        super(id, latch, borderShape, videoPart, videoWidth, videoHeight, borderRadius);
         this.mode = mode;
         this.loopable = videoPart.isLoopable();
         this.startTime = videoPart.getStartTime();
@@ -127,7 +127,7 @@ public class VideoFrameSource extends PartWorker {
     }
 
     @Override
-    protected void init(int partWidth, int partHeight) throws FrameGrabber.Exception {
+    protected void init(int width, int height) throws FrameGrabber.Exception {
         grabber = new FFmpegFrameGrabber(partName);
         grabber.start();
         long frames = grabber.getLengthInFrames();
@@ -171,7 +171,7 @@ public class VideoFrameSource extends PartWorker {
             scaleX = grabber.getImageHeight();
             scaleY = grabber.getImageWidth();
         }
-        super.init(partWidth, partHeight);
+        super.init(width, height);
         if (hasBorder) {
             pipRect = cvRect((borderCvRect.width() - dstCvRect.width()) / 2, (borderCvRect.height() - dstCvRect.height()) / 2, dstCvRect.width(), dstCvRect.height());
         }
