@@ -32,22 +32,22 @@ public class SquareMediaActivity extends BaseMediaActivity {
         ((FragmentSquareAdjust) adjustFragment).setListener(new FragmentSquareAdjust.AdjustListener() {
             @Override
             public void rotate(int index) {
-                mSurfaceView.onTextEdited(index);
+                mSurfaceView.rotateFrame(index);
             }
 
             @Override
             public void flipY(int index) {
-                mSurfaceView.onEffectChanged(index);
+                mSurfaceView.flipFrameVertical(index);
             }
 
             @Override
             public void flipX(int index) {
-                mSurfaceView.onLayerChanged(index);
+                mSurfaceView.flipFrameHorizontal(index);
             }
 
             @Override
             public void changeSize(int index) {
-                mSurfaceView.onStickerEdited(index);
+                mSurfaceView.changeFrameSize(index);
             }
         });
         // Replaces whatever filter fragment the base initFrags created.

@@ -927,7 +927,7 @@ public class BaseCollageActivity extends BaseAudioActivity {
                     }
                     bundle.putString("BUNDLE_VIDEO_PATH", item.getPath());
                     bundle.putInt("BUNDLE_VIDEO_INDEX", position);
-                    bundle.putInt("BUNDLE_VIDEO_LENGTH", item.getFrameCount());
+                    bundle.putInt("BUNDLE_VIDEO_LENGTH", item.getVideoLength());
                     bundle.putInt("BUNDLE_VIDEO_START_TIME", item.getTrimStart());
                     bundle.putInt("BUNDLE_VIDEO_END_TIME",
                             item.getTrimEnd());

@@ -105,22 +105,22 @@ public class CameraPreviewRenderer extends SurfaceViewBase implements SurfaceTex
         return baseOverlay;
     }
 
-    public void onTextEdited(int transactionId) {
+    public void rotateFrame(int slot) {
         ((PreviewCallback) callback).requestUpdate();
     }
 
     protected void renderContent() {
     }
 
-    public void onStickerEdited(int transactionId) {
+    public void changeFrameSize(int slot) {
         ((PreviewCallback) callback).requestUpdate();
     }
 
-    public void onEffectChanged(int id) {
+    public void flipFrameVertical(int slot) {
         ((PreviewCallback) callback).requestUpdate();
     }
 
-    public void onLayerChanged(int transactionId) {
+    public void flipFrameHorizontal(int slot) {
         ((PreviewCallback) callback).requestUpdate();
     }
 

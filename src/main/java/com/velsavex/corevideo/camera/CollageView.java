@@ -17,7 +17,7 @@ import java.util.List;
  */
 public interface CollageView {
 
-    void addOperation(CollageLayout coreFilterOperation, int rotation);
+    void addOperation(CollageLayout op, int color);
 
     void setAudioPaths(String... audios);
 
@@ -35,9 +35,9 @@ public interface CollageView {
 
     void addTextOverlay(String text);
 
-    void addTextOverlay(String text, boolean first);
+    void addTextOverlay(String text, boolean select);
 
-    void addStickers(String[] strings);
+    void addStickers(String[] paths);
 
     void addImages(List<ImageModel> images);
 

@@ -42,8 +42,8 @@ public class RecordedPathsView extends CameraRecordView {
      * file is deleted if it still exists.
      */
     public void deleteLastRecording() {
-        String list = videoPaths.remove(videoPaths.size() - 1);
-        File file = new File(list);
+        String path = videoPaths.remove(videoPaths.size() - 1);
+        File file = new File(path);
         if (file.exists())
             file.delete();
     }

@@ -74,7 +74,7 @@ public class MediaPreviewHelper extends CameraVideoHelper {
     private void showAudioPreview() {
         audioLayout.setVisibility(View.VISIBLE);
 
-        progressBar = (RangeProgressBar) audioLayout.findViewById(R.id.audio_play_pb);
+        progressBar = audioLayout.findViewById(R.id.audio_play_pb);
         activity.runOnUiThread(this::prepareMedia);
 
         // The listener removes itself so the preview is fitted only once, after the audio bar has
@@ -97,7 +97,7 @@ public class MediaPreviewHelper extends CameraVideoHelper {
 
         videoLayout.setVisibility(View.VISIBLE);
 
-        progressBar = (RangeProgressBar) videoLayout.findViewById(R.id.video_play_pb);
+        progressBar = videoLayout.findViewById(R.id.video_play_pb);
         videoView = videoLayout.findViewById(R.id.video_vv);
         activity.runOnUiThread(this::prepareMedia);
 

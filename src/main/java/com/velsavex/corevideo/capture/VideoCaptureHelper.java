@@ -123,14 +123,14 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
     }
 
     @Override
-    public void onButtonClick(int i) {
+    public void onButtonClick(int id) {
 
-        if (i == R.id.capture_save) {
+        if (id == R.id.capture_save) {
             saveRecording();
-        } else if (i == R.id.capture_cancel) {
+        } else if (id == R.id.capture_cancel) {
             deleteLastSegment();
         } else {
-            super.onButtonClick(i);
+            super.onButtonClick(id);
         }
     }
 
@@ -213,7 +213,7 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
     protected void initViews() {
         super.initViews();
 
-        progressLayout = (VideoProgressLayout) activity.findViewById(R.id.video_progress_layout);
+        progressLayout = activity.findViewById(R.id.video_progress_layout);
         activity.runOnUiThread(() -> {
             progressLayout.setMax(1000);
             progressLayout.setProgress(0f);
@@ -300,10 +300,10 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
     private void startLongPress() {
         Logger.debug("CameraBaseHelper", "triggerLongTouchStart() mIsRecording:" + recording);
 
-        float total_pro = (getTotalDuration()) / 30000f;
+        float totalProgress = (getTotalDuration()) / 30000f;
 
         // At 30000 ms or more the total is already at the cap, so no new segment starts.
-        if (total_pro >= 1) {
+        if (totalProgress >= 1) {
             Toast toast = Toast.makeText(activity, "You have recorded to max length.", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -351,10 +351,10 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
         long recordedTotal = getTotalDuration();
 
         // For example, 20000 ms recorded plus 5000 ms in this segment gives 25000 / 30000 ≈ 0.833.
-        float pro = (currentTimeMillis - segmentStartMillis) + recordedTotal;
-        pro /= 30000f;
+        float progress = (currentTimeMillis - segmentStartMillis) + recordedTotal;
+        progress /= 30000f;
 
-        Logger.debug("CameraBaseHelper", "progress:" + pro);
+        Logger.debug("CameraBaseHelper", "progress:" + progress);
 
         RecordedPathsView pathsView = (RecordedPathsView) cameraView;
 
@@ -365,11 +365,11 @@ public class VideoCaptureHelper extends CameraVideoHelper implements View.OnTouc
         } else {
             // Reaching the cap stops recording without a release. The segment is still added
             // through onRecordStop.
-            if (pro >= 1) {
+            if (progress >= 1) {
                 recording = false;
                 pathsView.stopRecord();
             } else {
-                updateProgress(pro);
+                updateProgress(progress);
                 handler.postDelayed(this.progressRunnable, 16);
             }
         }

@@ -1,7 +1,7 @@
 package com.velsavex.corevideo.overlay;
 
 /**
- * A timeline item. Trim points and frame count (the clip length) are in ms, and duration is
+ * A timeline item. Trim points and the video length are in ms, and duration is
  * trimEnd minus trimStart in both overlay classes.
  */
 public interface MediaItem {
@@ -16,7 +16,7 @@ public interface MediaItem {
     String getPath();
     boolean isVideo();
     int getTrimStart();
-    int getFrameCount();
+    int getVideoLength();
     boolean isEnabled();
     void setVolume(float volume);
     int getTrimEnd();

@@ -18,10 +18,10 @@ import java.io.IOException;
 
 /**
  * Picture overlay for one media item. For a video it shows a thumbnail and tracks the trim range,
- * frame count and audio.
+ * video length and audio.
  */
 public class VideoOverlay extends PictureOverlay implements MediaItem {
-    private int trimStart, trimEnd, frameCount;
+    private int trimStart, trimEnd, videoLength;
     private boolean enabled;
     private boolean video;
     private int index;
@@ -71,10 +71,10 @@ public class VideoOverlay extends PictureOverlay implements MediaItem {
                 thumbnailPath = createThumbnail(path, index);
                 VideoClip videoClip = MediaUtils.loadVideoClip(context,
                         path, previewMode);
-                frameCount = videoClip.durationMs;
+                videoLength = videoClip.durationMs;
                 // A new video resets the trim to the whole clip. For example, 10000 ms gives
                 // 0..10000 and a duration of 10000.
-                setTrimEnd(frameCount);
+                setTrimEnd(videoLength);
                 setTrimStart(0);
                 audioPresent = videoClip.hasAudio;
                 setImagePath(thumbnailPath);
@@ -173,8 +173,8 @@ public class VideoOverlay extends PictureOverlay implements MediaItem {
     }
 
     @Override
-    public int getFrameCount() {
-        return frameCount;
+    public int getVideoLength() {
+        return videoLength;
     }
 
     @Override

@@ -145,12 +145,12 @@ public class PhotoSlideshowView extends SurfaceViewBase {
     }
 
     @Override
-    public void addStickers(String[] stckers) {
-        if (stckers != null) {
-            for (int i = 0; i < stckers.length; i++) {
-                TimedOverlayItem item = new TimedOverlayItem(stckers[i], 0);
+    public void addStickers(String[] stickers) {
+        if (stickers != null) {
+            for (int i = 0; i < stickers.length; i++) {
+                TimedOverlayItem item = new TimedOverlayItem(stickers[i], 0);
                 // Only the last sticker of the batch passes true.
-                addOverlay(item, i == stckers.length - 1);
+                addOverlay(item, i == stickers.length - 1);
             }
         }
     }

@@ -71,8 +71,8 @@ public class VideoOverlayView extends CameraPreviewRenderer {
             float angle = overlay.getRotation();
             // The angle goes to Math.cos/sin as radians. The untransformed point is kept in the
             // raw focus fields.
-            overlay.setFocusX((float) ((double) x * Math.cos(angle) + (double) y * Math.sin(angle)));
-            overlay.setFocusY((float) (-(double) x * Math.sin(angle) + (double) y * Math.cos(angle)));
+            overlay.setFocusX((float) (x * Math.cos(angle) + y * Math.sin(angle)));
+            overlay.setFocusY((float) (-x * Math.sin(angle) + y * Math.cos(angle)));
             overlay.setRawFocusX(x);
             overlay.setRawFocusY(y);
             ((TextureLayer) overlay).refresh();
@@ -165,14 +165,14 @@ public class VideoOverlayView extends CameraPreviewRenderer {
         mainOverlay.setViewSize(viewWidth, viewHeight);
         layout.setSize(viewWidth, viewHeight);
 
-        setLayout((CollageLayout) layout);
+        setLayout(layout);
     }
 
     /**
      * A negative slot applies the change to every frame.
      */
     @Override
-    public void onTextEdited(int slot) {
+    public void rotateFrame(int slot) {
         if (slot < 0 || getLayoutCount() == 1) {
             mainOverlay.rotate();
         }
@@ -184,11 +184,11 @@ public class VideoOverlayView extends CameraPreviewRenderer {
         } else {
             videoOverlays.get(slot).rotate();
         }
-        super.onTextEdited(slot);
+        super.rotateFrame(slot);
     }
 
     @Override
-    public void onEffectChanged(int slot) {
+    public void flipFrameVertical(int slot) {
         if (slot < 0 || getLayoutCount() == 1) {
             mainOverlay.flipVertical();
         }
@@ -200,11 +200,11 @@ public class VideoOverlayView extends CameraPreviewRenderer {
         } else {
             videoOverlays.get(slot).flipVertical();
         }
-        super.onEffectChanged(slot);
+        super.flipFrameVertical(slot);
     }
 
     @Override
-    public void onLayerChanged(int slot) {
+    public void flipFrameHorizontal(int slot) {
         if (slot < 0 || getLayoutCount() == 1) {
             mainOverlay.flipHorizontal();
         }
@@ -216,11 +216,11 @@ public class VideoOverlayView extends CameraPreviewRenderer {
         } else {
             videoOverlays.get(slot).flipHorizontal();
         }
-        super.onLayerChanged(slot);
+        super.flipFrameHorizontal(slot);
     }
 
     @Override
-    public void onStickerEdited(int slot) {
+    public void changeFrameSize(int slot) {
         // Flips between modes and resizes the frames. setLayout later resets drawMode from the
         // frame count.
         drawMode = drawMode == 0 ? 1 : 0;
@@ -232,7 +232,7 @@ public class VideoOverlayView extends CameraPreviewRenderer {
         } else {
             updateOverlay(slot);
         }
-        super.onStickerEdited(slot);
+        super.changeFrameSize(slot);
     }
 
     public void setLayout(CollageLayout layout) {

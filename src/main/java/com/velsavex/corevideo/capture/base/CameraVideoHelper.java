@@ -55,7 +55,7 @@ public class CameraVideoHelper extends CameraBaseHelper implements EditorCallbac
         selectedBorder = activity.getResources().getDrawable(R.drawable.border_selected_video_op);
         primaryColor = activity.getResources().getColor(R.color.colorPrimary);
 
-        captureButton = (ImageButton) activity.findViewById(R.id.camera_capture_ib);
+        captureButton = activity.findViewById(R.id.camera_capture_ib);
 
         // Both lists must be non-empty, since get(0) throws on an empty list.
         currentLayout = layouts.get(0);
@@ -93,12 +93,12 @@ public class CameraVideoHelper extends CameraBaseHelper implements EditorCallbac
 
 
     @Override
-    public void onButtonClick(int i) {
+    public void onButtonClick(int id) {
 
-        if (i == R.id.camera_r1_btn || i == R.id.camera_resolution_btn) {
+        if (id == R.id.camera_r1_btn || id == R.id.camera_resolution_btn) {
             // not supported for video capture
         } else {
-            super.onButtonClick(i);
+            super.onButtonClick(id);
         }
     }
 
