@@ -40,12 +40,12 @@ public class MultiDecoder extends BaseDecoder {
     // index of the clip whose output format is reported next
     private int clipIndex = 0;
 
-    private volatile VideoEncoder contextHolder;
+    private volatile VideoEncoder encoder;
     private VideoClip[] clips;
 
-    public MultiDecoder(BaseMuxerRecorder config, CountDownLatch latch, VideoEncoder contextHolder, RenderListener listener, AtomicBoolean cancelled) {
+    public MultiDecoder(BaseMuxerRecorder config, CountDownLatch latch, VideoEncoder encoder, RenderListener listener, AtomicBoolean cancelled) {
         super(config, latch);
-        this.contextHolder = contextHolder;
+        this.encoder = encoder;
 
         clips = config.getClips();
 
@@ -341,14 +341,14 @@ public class MultiDecoder extends BaseDecoder {
 
     @Override
     protected void doWork() throws TimeoutException, InterruptedException, IOException {
-        CountDownLatch startLatch = contextHolder.getStartLatch();
-        CountDownLatch readyLatch = contextHolder.getReadyLatch();//eglcontext 准备好了，才能开始。
+        CountDownLatch startLatch = encoder.getStartLatch();
+        CountDownLatch readyLatch = encoder.getReadyLatch();//eglcontext 准备好了，才能开始。
 
         // Only the first clip's format is handed on, and it may be null. startLatch is counted
         // down either way, so the other side is not left waiting.
         MediaFormat videoInputFormat = getVideoFormat(clips[0]);
         log.append(" inputFormat==null?").append(videoInputFormat == null);
-        contextHolder.setInputFormat(videoInputFormat);
+        encoder.setInputFormat(videoInputFormat);
         startLatch.countDown();
 
 
@@ -357,7 +357,7 @@ public class MultiDecoder extends BaseDecoder {
             throw new TimeoutException("Wait eglContext timeout!");
         }
 
-        eglHelper = new FrameRenderer(contextHolder.getInputSurface());
+        eglHelper = new FrameRenderer(encoder.getInputSurface());
         boolean makeSuccess = eglHelper.makeCurrent();
         // The result of makeCurrent is only logged; the run continues even if it returned false.
         log.append(" makeCurrent:").append(makeSuccess);

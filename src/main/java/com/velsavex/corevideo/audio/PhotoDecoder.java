@@ -21,11 +21,11 @@ public class PhotoDecoder extends BaseDecoder {
     protected volatile RenderListener listener;
     private volatile AtomicBoolean cancelled;
     private FrameRenderer eglHelper;
-    private volatile VideoEncoder contextHolder;
+    private volatile VideoEncoder encoder;
 
-    public PhotoDecoder(BaseMuxerRecorder config, CountDownLatch latch, VideoEncoder contextHolder, RenderListener listener, AtomicBoolean cancelled) {
+    public PhotoDecoder(BaseMuxerRecorder config, CountDownLatch latch, VideoEncoder encoder, RenderListener listener, AtomicBoolean cancelled) {
         super(config, latch);
-        this.contextHolder = contextHolder;
+        this.encoder = encoder;
         this.listener = listener;
         this.cancelled = cancelled;
         log.append("PhotoDecoder");
@@ -38,8 +38,8 @@ public class PhotoDecoder extends BaseDecoder {
 
     @Override
     protected void doWork() throws Exception {
-        CountDownLatch startLatch = contextHolder.getStartLatch();
-        CountDownLatch readyLatch = contextHolder.getReadyLatch();//eglcontext 准备好了，才能开始。
+        CountDownLatch startLatch = encoder.getStartLatch();
+        CountDownLatch readyLatch = encoder.getReadyLatch();//eglcontext 准备好了，才能开始。
 
         // This counts down without setting an input format, unlike MultiDecoder.
         startLatch.countDown();
@@ -47,7 +47,7 @@ public class PhotoDecoder extends BaseDecoder {
         if (!readyLatch.await(5, TimeUnit.SECONDS)) {
             throw new TimeoutException("Wait eglContext timeout!");
         }
-        eglHelper = new FrameRenderer(contextHolder.getInputSurface());
+        eglHelper = new FrameRenderer(encoder.getInputSurface());
         boolean makeSuccess = eglHelper.makeCurrent();
 
         log.append(" makeCurrent:").append(makeSuccess);

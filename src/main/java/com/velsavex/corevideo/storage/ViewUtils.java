@@ -15,16 +15,16 @@ public class ViewUtils {
      * effectIndex packs type * 100 + position: 312 selects item 12 of type 3. The item must be a
      * BorderShape.
      */
-    public static BorderShape createBorderShape(int effectIndex, float mBorderWidthRatio,
-                                                float mBorderRadiusRatio) {
+    public static BorderShape createBorderShape(int effectIndex, float borderWidthRatio,
+                                                float borderRadiusRatio) {
         BorderShape effect = null;
         int type = effectIndex / 100;
         int index = effectIndex % 100;
 
         List<?> effects = EffectFactory.getEffects(type);
         effect = (BorderShape) effects.get(index);
-        effect.setBorderWidth(mBorderWidthRatio);
-        effect.setBorderRadius(mBorderRadiusRatio);
+        effect.setBorderWidth(borderWidthRatio);
+        effect.setBorderRadius(borderRadiusRatio);
 
         return effect;
     }
