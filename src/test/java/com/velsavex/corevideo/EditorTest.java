@@ -562,7 +562,7 @@ public class EditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         SurfaceViewBase view = surface(editor);
         TimedOverlayItem sticker = editor.getStickers().get(0);
-        assertTrue(sticker.getBaseWidth() > 0);
+        TestSupport.waitFor(() -> sticker.getBaseWidth() > 0); // the GL thread reads its image
         View rotate = editor.findViewById(R.id.overlay_handle_rotate);
         View remove = editor.findViewById(R.id.overlay_handle_remove);
         float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
