@@ -105,9 +105,10 @@ public class BaseMuxerRecorder {
     /**
      * Each side registers once. A repeat call for the same side returns -1 without touching the
      * muxer. A null format marks the side ready without adding a track and returns -1. Calls after
-     * the muxer has started return -1 and are only logged.
+     * the muxer has started return -1 and are only logged. Synchronized, as the muxer takes one
+     * track at a time; the first side's wait in startMuxer gives the lock up to the second.
      */
-    public int addTrack(boolean video, MediaFormat mediaFormat) {
+    public synchronized int addTrack(boolean video, MediaFormat mediaFormat) {
         Logger.debug("Recorder", "startMuxer() isVideo:" + video + " mediaFormat:" + mediaFormat);
         int trackIndex = -1;
         if (!muxerStarted) {
